@@ -1146,7 +1146,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             alertDialog.setPositiveButton("Download", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new DownloadFile(context, exceptionListener).execute(new String[]{Link});
                                     if (Link.endsWith(".apk")) {
                                         new DownloadFile(MainActivity.this, MainActivity.this).execute(new String[]{Link});
                                     } else {
@@ -1222,7 +1221,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 alertDialog.setPositiveButton("Download", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new DownloadFile(context, exceptionListener).execute(new String[]{Link});
                         if (Link.endsWith(".apk")) {
                             new DownloadFile(MainActivity.this, MainActivity.this).execute(new String[]{Link});
                         } else {
@@ -1775,9 +1773,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String DriverNumber = intent.getStringExtra("msg");
-            String VehicleNumber = intent.getStringExtra("msg");
-            String DriverPIN = intent.getStringExtra("msg");
+            String DriverNumber = intent.getStringExtra("DriverNumber");
+            String VehicleNumber = intent.getStringExtra("VehicleNumber");
+            String DriverPIN = intent.getStringExtra("PIN");
             performForceLogin(DriverNumber, VehicleNumber, DriverPIN);
 
         }

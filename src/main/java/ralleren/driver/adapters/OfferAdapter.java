@@ -202,8 +202,8 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                         data.put("ServiceID", serviceId);
                         data.put("TripStatus", tripStatus);
                         // With no stored fix, latitude and longitude are sent as 0.0.
-                        Double lat = AppSharedPreferences.getDouble(mContext, "GPSLAT", 0);
-                        Double lon = AppSharedPreferences.getDouble(mContext, "GPSLONG", 0);
+                        Double lat = AppSharedPreferences.getDouble(mContext, "GPSLAT", 0.0);
+                        Double lon = AppSharedPreferences.getDouble(mContext, "GPSLONG", 0.0);
                         data.put("Latitude", lat.toString());
                         data.put("Longitude", lon.toString());
                         data.put("DeviceLocation", AppSharedPreferences.getString(mContext, "GPSADDRESS", "Unknown Address"));

@@ -263,14 +263,14 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                         tripItem.setActualPickupLatitude(data.get("PU_LAT"));
                         tripItem.setActualPickupLongitude(data.get("PU_LONG"));
                         tripItem.setPUOdometer(data.get("PU_ODO_METER"));
-                        tripItem.setDOOdometer(0);
+                        tripItem.setDOOdometer(0.0);
                     } else {
                         tripItem.setReqPickupLatitude(lat);
                         tripItem.setReqPickupLongitude(lon);
                         tripItem.setActualPickupLatitude(lat);
                         tripItem.setActualPickupLongitude(lon);
                         tripItem.setPUOdometer(odometer);
-                        tripItem.setDOOdometer(0);
+                        tripItem.setDOOdometer(0.0);
                         StaticDeclarations.dbHandler.addPUData(tripItem.getServiceID(), odometer, lat, lon, StaticDeclarations.softMeterFare);
                     }
 
@@ -1204,7 +1204,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
         btnCallOut.setText(getResources().getString(R.string.trip_detail_button_d2c));
         btnTripActions.setText(getString(R.string.button_trip_pick_up));
         btnStandRecipt.setVisibility(View.GONE);
-        tripItem.setDOOdometer(0);
+        tripItem.setDOOdometer(0.0);
         ((MainActivity) getActivity()).postTripStatus(tripItem, false);
     }
 
@@ -1259,7 +1259,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
         tripItem.setTripRequestStatus(StaticClasses.TripStatus.NOSHOWREQ.toString());
         btnTripActions.setText(getString(R.string.button_trip_pick_up));
         btnStandRecipt.setVisibility(View.GONE);
-        tripItem.setDOOdometer(0);
+        tripItem.setDOOdometer(0.0);
         ((MainActivity) getActivity()).postTripStatus(tripItem, false);
 
 
@@ -1278,7 +1278,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                         tripItem.setTripRequestStatus(StaticClasses.TripStatus.CALLOUT.toString());
                         tripDetail_Status.setImageResource(R.drawable.status_call_out);
                         btnCallOut.setText(getResources().getString(R.string.trip_detail_button_d2c));
-                        tripItem.setDOOdometer(0);
+                        tripItem.setDOOdometer(0.0);
                         btnNoShow.setEnabled(true);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1300,7 +1300,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
         tripItem.setTripRequestStatus(StaticClasses.TripStatus.IRTPU.toString());
 
         btnTripActions.setText(getString(R.string.button_trip_at_location));
-        tripItem.setDOOdometer(0);
+        tripItem.setDOOdometer(0.0);
         ((MainActivity) getActivity()).postTripStatus(tripItem, false);
     }
 
@@ -1377,7 +1377,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
         if (!data.containsKey("PU_LAT")) {
             StaticDeclarations.dbHandler.addPUData(tripItem.getServiceID(), odometer, lat, lon, StaticDeclarations.softMeterFare);
             tripItem.setPUOdometer(odometer);
-            tripItem.setDOOdometer(0);
+            tripItem.setDOOdometer(0.0);
 
             tripItem.setActualPickupLatitude(lat);
             tripItem.setActualPickupLongitude(lon);
@@ -1385,7 +1385,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
             tripItem.setActualPickupLatitude(data.get("PU_LAT"));
             tripItem.setActualPickupLongitude(data.get("PU_LONG"));
             tripItem.setPUOdometer(data.get("PU_ODO_METER"));
-            tripItem.setDOOdometer(0);
+            tripItem.setDOOdometer(0.0);
         }
 
         tripItem.setTripRequestStatus(StaticClasses.TripStatus.PICKEDUP.toString());
@@ -1526,7 +1526,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
         btnStandRecipt.setVisibility(View.GONE);
         tripdetail_noshow_ll.setVisibility(View.VISIBLE);
         btnCallOut.setText(getResources().getString(R.string.trip_detail_button_callout));
-        tripItem.setDOOdometer(0);
+        tripItem.setDOOdometer(0.0);
         ((MainActivity) getActivity()).postTripStatus(tripItem, false);
     }
 

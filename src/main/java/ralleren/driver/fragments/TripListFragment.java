@@ -36,7 +36,7 @@ import ralleren.driver.common.LocalExceptions;
 import ralleren.driver.common.StaticClasses;
 import ralleren.driver.common.StaticDeclarations;
 import ralleren.driver.common.StaticFunctions;
-import ralleren.driver.comparators.ComparatorChain;
+import org.apache.commons.collections4.comparators.ComparatorChain;
 import ralleren.driver.dialogs.TripReceiptAfterPaymentDialogFragment;
 import ralleren.driver.interfaces.CallbackResponseListener;
 import ralleren.driver.interfaces.ExceptionListener;
