@@ -247,7 +247,7 @@ public class MiniAVLService extends Service implements CallbackResponseListener,
                 httpRequests.postHttp(StaticClasses.APIs.POST_PERFORM_PAYMENT, data, false, 0);
                 break;
             case SdhsProtocol.MANIFEST_ANSWER:
-                route("AcceptManifest", StaticClasses.APIs.POST_MANIFEST_OFFER_STATUS, SdhsProtocol.MANIFEST_ANSWER, -1, data);
+                route("AcceptManifest", StaticClasses.APIs.POST_MANIFEST_OFFER_STATUS, SdhsProtocol.MANIFEST_ANSWER, StaticClasses.APIs.POST_MANIFEST_OFFER_STATUS, data);
                 break;
             case 106: // a manifest taken from the manifest wall
                 Map<String, String> manifest = deviceData();
@@ -255,7 +255,7 @@ public class MiniAVLService extends Service implements CallbackResponseListener,
                 manifest.put("TripStatus", StaticClasses.TripStatus.ACCEPTED.toString());
                 manifest.put("Latitude", String.valueOf(AppSharedPreferences.getDouble(this, "GPSLAT", 0.0)));
                 manifest.put("Longitude", String.valueOf(AppSharedPreferences.getDouble(this, "GPSLONG", 0.0)));
-                route("AcceptManifest", StaticClasses.APIs.POST_MANIFEST_OFFER_STATUS, SdhsProtocol.MANIFEST_ANSWER, -1, manifest);
+                route("AcceptManifest", StaticClasses.APIs.POST_MANIFEST_OFFER_STATUS, SdhsProtocol.MANIFEST_ANSWER, StaticClasses.APIs.POST_MANIFEST_OFFER_STATUS, manifest);
                 break;
             case SdhsProtocol.FARE_ESTIMATE:
                 route("getFareEst", -1, SdhsProtocol.FARE_ESTIMATE, StaticClasses.APIs.EST_TRIP_RESP, data);
@@ -509,9 +509,11 @@ public class MiniAVLService extends Service implements CallbackResponseListener,
                 json = new JSONObject().put("fareResp", frame.body).put("ResponseCode", 1).put("responseMessage", "");
                 deliver(StaticClasses.APIs.EST_TRIP_RESP, json, 1);
                 break;
-            default: // TRIP_STATUS and TEXT_MESSAGE: "flag^message", flag 0 refused
+            default: // TRIP_STATUS, MANIFEST_ANSWER and TEXT_MESSAGE: "flag^message", flag 0 refused
                 String[] columns = frame.body.split("\\^", 2);
                 boolean accepted = !columns[0].equals("0");
+                if (accepted && frame.code == SdhsProtocol.MANIFEST_ANSWER && "ACCEPTED".equals(request.request.get("TripStatus")))
+                    sendBroadcast(new Intent("TripDetailRequest").putExtra("ManifestNo", request.request.get("ManifestNo")));
                 json = new JSONObject().put("ResponseCode", accepted ? 1 : -1)
                         .put("responseMessage", columns.length > 1 ? columns[1] : "");
                 if (request.request.containsKey("TripStatus"))
@@ -633,6 +635,10 @@ public class MiniAVLService extends Service implements CallbackResponseListener,
                     if (isSuccess > 0)
                         CCMappings.fromJson(json, this);
                     break;
+                case StaticClasses.APIs.GET_ADDRESS_BY_LAT_LONG:
+                    if (isSuccess > 0)
+                        AppSharedPreferences.setString(this, "GPSADDRESS", json.getString("Address"));
+                    break;
                 case StaticClasses.APIs.POST_PERFORM_PAYMENT:
                     // the payment screen completed the trip already; only a failure is news
                     if (isSuccess <= 0)
@@ -737,6 +743,7 @@ public class MiniAVLService extends Service implements CallbackResponseListener,
             avl.put("AppState", String.valueOf(StaticDeclarations.APP_STATE));
             avl.put("OnBreak", String.valueOf(StaticDeclarations.breakState));
             send(SdhsProtocol.AVL, avl, -1);
+            httpRequests.postHttp(StaticClasses.APIs.GET_ADDRESS_BY_LAT_LONG, avl, false, 0);
         }
         if (now - lastPingTime >= handshake.getGPSATLEASTFORPING()) {
             lastPingTime = now;

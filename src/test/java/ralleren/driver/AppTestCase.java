@@ -1,0 +1,204 @@
+package ralleren.driver;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.design.widget.CoordinatorLayout;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import ralleren.driver.fragments.SliderFragment;
+import standin.DispatchServer;
+
+/**
+ * A phone with the app installed, pointed through its settings at a stand-in dispatch server on
+ * 127.0.0.1, and the steps a driver takes on it.
+ */
+@RunWith(FreshAppRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestCase {
+    protected static final String DEVICE = "356938035643809";
+    protected DispatchServer server;
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void phoneWithServer() throws Exception {
+        server = new DispatchServer(0, 0);
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("PRIMARYSDHSIP", "127.0.0.1")
+                .putString("PRIMARYSDHSPORT", String.valueOf(server.udpPort()))
+                .putString("PRIMARYSERVERIP", "127.0.0.1:" + server.httpPort() + "/api")
+                .commit();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void closeAppAndServer() {
+        if (controller != null) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // the app may have finished itself
+            }
+        }
+        server.stop();
+    }
+
+    /** Starts the app from the launcher. */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Starts the app and waits until the handshake with the dispatch host is done. */
+    protected MainActivity launchAndHandshake() {
+        launch();
+        waitFor("the Login button", () -> "Login".equals(button(R.id.LOGIN_VIEW_BTN_LOGIN).getText().toString()));
+        return activity;
+    }
+
+    /** Logs in as the driver: terms accepted on the first login, then available for trips. */
+    protected void login(String driver, String vehicle, String pin) {
+        launchAndHandshake();
+        text(R.id.LOGIN_VIEW_EDT_DRIVER_ID).setText(driver);
+        text(R.id.LOGIN_VIEW_EDT_CAR_ID).setText(vehicle);
+        text(R.id.LOGIN_VIEW_EDT_PIN).setText(pin);
+        click(R.id.LOGIN_VIEW_BTN_LOGIN);
+        Dialog terms = ShadowDialog.getLatestDialog();
+        if (terms != null && terms.findViewById(R.id.btnReject) != null)
+            terms.findViewById(R.id.btnAccept).performClick();
+        waitFor("the main tabs", () -> activity.getSupportFragmentManager().findFragmentByTag(SliderFragment.TAG) != null);
+    }
+
+    protected void loginAsDriver() {
+        login("101", "501", "1234");
+        waitFor("the break question", () -> dialogWith(R.id.btnAvailable) != null);
+        dialogWith(R.id.btnAvailable).findViewById(R.id.btnAvailable).performClick();
+        idle();
+    }
+
+    /** The latest shown dialog that holds a view with this id, or null. */
+    protected Dialog dialogWith(int id) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null)
+                return dialogs.get(i);
+        return null;
+    }
+
+    /** The phone gets a GPS fix here. */
+    protected void moveTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app run until the condition holds; fails after 15 seconds. */
+    protected void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            try {
+                if (Boolean.TRUE.equals(condition.call()))
+                    return;
+            } catch (Exception ignored) {
+                // not there yet
+            }
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Waits until the stand-in server has received a line that starts with this text, and returns it. */
+    protected String serverGot(String start) {
+        String[] found = new String[1];
+        waitFor("the server to receive " + start, () -> {
+            for (String line : server.log())
+                if (line.startsWith(start))
+                    found[0] = line;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected Button button(int id) {
+        return (Button) activity.findViewById(id);
+    }
+
+    protected EditText text(int id) {
+        return (EditText) activity.findViewById(id);
+    }
+
+    protected String textOf(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the snackbars on the main screen. */
+    protected String snackbars() {
+        StringBuilder texts = new StringBuilder();
+        collect((CoordinatorLayout) activity.findViewById(R.id.MAIN_VIEW_COORDINATOR_LAYOUT), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getId() == android.support.design.R.id.snackbar_text)
+            texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
