@@ -125,6 +125,8 @@ class BackOffice {
                 JSONObject settings = new JSONObject(data.getJSONObject("settings").toString());
                 settings.put("InLoadAPI_URL", url(settings.getString("InLoadAPI_URL")));
                 settings.put("SDMiscInfoPage_URL", url(settings.getString("SDMiscInfoPage_URL")));
+                if (!settings.getString("SecondarySDHS").isEmpty()) // the second company is served here too
+                    settings.put("SecondaryPort", String.valueOf(server.udpPort())).put("SecondaryWebSDHS", "127.0.0.1:" + port() + "/api");
                 return ok(api, "").put("SDGeneralSettings", settings);
             }
             case "SDRegisterPushNotification":
@@ -150,7 +152,8 @@ class BackOffice {
                 if (vehicle == null)
                     return refused(api, -2, "No vehicle is logged in on this device");
                 double mileage = Double.parseDouble(request.getString("EndMilage"));
-                if (mileage < vehicle.getDouble("Mileage"))
+                // a reading below the one on file, or more than 1000 above it, is a typing error
+                if (mileage < vehicle.getDouble("Mileage") || mileage > vehicle.getDouble("Mileage") + 1000)
                     return refused(api, -1, "The mileage on file for vehicle " + device.vehicle + " is " + vehicle.getInt("Mileage"))
                             .put("FileMileage", String.valueOf(vehicle.getInt("Mileage")));
                 vehicle.put("Mileage", mileage);

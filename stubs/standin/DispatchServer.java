@@ -183,6 +183,8 @@ public class DispatchServer {
     private synchronized void handle(SdhsProtocol.Frame frame, SocketAddress from) throws JSONException, IOException {
         record("udp " + frame.code + " " + frame.body);
         Device device = devices.get(frame.deviceNum);
+        if (device != null)
+            device.address = from;
         Map<String, String> request = SdhsProtocol.REQUEST_COLUMNS.containsKey(frame.code)
                 ? SdhsProtocol.values(frame.code, frame.body) : new LinkedHashMap<String, String>();
         String reply;
@@ -192,10 +194,8 @@ public class DispatchServer {
             reply = register(frame.deviceNum, request);
         else if (device == null || !device.activated)
             reply = "0^Device not registered";
-        else {
-            device.address = from;
+        else
             reply = request(device, frame.code, request);
-        }
         send(from, frame.code, frame.deviceNum, frame.msgTag, AckType.SACK, reply);
     }
 
@@ -475,8 +475,14 @@ public class DispatchServer {
                     for (Device device : loggedIn())
                         leaveQueues(device);
                     return pushAll(SdhsProtocol.AUTO_LOG_OFF, "");
-                case "forcelogin":
-                    return pushAll(SdhsProtocol.FORCE_LOGIN, args[0] + "^" + args[1] + "^" + args[2]);
+                case "forcelogin": // to the devices that shook hands and have no driver logged in
+                    int count = 0;
+                    for (Device device : devices.values())
+                        if (device.driver == null && device.address != null && device.activated) {
+                            push(device, SdhsProtocol.FORCE_LOGIN, args[0] + "^" + args[1] + "^" + args[2]);
+                            count++;
+                        }
+                    return "sent message " + SdhsProtocol.FORCE_LOGIN + " to " + count + " device(s)";
                 case "activate":
                     devices.get(args[0]).activated = true;
                     return "device " + args[0] + " activated";

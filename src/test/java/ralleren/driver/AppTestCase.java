@@ -92,9 +92,8 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    /** Logs in as the driver: terms accepted on the first login, then available for trips. */
-    protected void login(String driver, String vehicle, String pin) {
-        launchAndHandshake();
+    /** Types the login on the login screen and accepts the terms shown on the first login. */
+    protected void enterLogin(String driver, String vehicle, String pin) {
         text(R.id.LOGIN_VIEW_EDT_DRIVER_ID).setText(driver);
         text(R.id.LOGIN_VIEW_EDT_CAR_ID).setText(vehicle);
         text(R.id.LOGIN_VIEW_EDT_PIN).setText(pin);
@@ -102,11 +101,13 @@ public abstract class AppTestCase {
         Dialog terms = ShadowDialog.getLatestDialog();
         if (terms != null && terms.findViewById(R.id.btnReject) != null)
             terms.findViewById(R.id.btnAccept).performClick();
-        waitFor("the main tabs", () -> activity.getSupportFragmentManager().findFragmentByTag(SliderFragment.TAG) != null);
     }
 
+    /** Logs in as driver 101 in vehicle 501 and answers that the driver is available for trips. */
     protected void loginAsDriver() {
-        login("101", "501", "1234");
+        launchAndHandshake();
+        enterLogin("101", "501", "1234");
+        waitFor("the main tabs", () -> activity.getSupportFragmentManager().findFragmentByTag(SliderFragment.TAG) != null);
         waitFor("the break question", () -> dialogWith(R.id.btnAvailable) != null);
         dialogWith(R.id.btnAvailable).findViewById(R.id.btnAvailable).performClick();
         idle();

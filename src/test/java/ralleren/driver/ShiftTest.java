@@ -1,0 +1,74 @@
+package ralleren.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import ralleren.driver.common.AppSharedPreferences;
+import ralleren.driver.common.StaticDeclarations;
+
+/** The shift: mileage, breaks, position reports, end of shift and quitting. */
+public class ShiftTest extends AppTestCase {
+
+    @Test
+    public void mileageIsCheckedByTheBackOffice() {
+        loginAsDriver();
+        waitFor("the mileage prompt", () -> dialogWith(R.id.ed_new_mileage) != null);
+        Dialog prompt = dialogWith(R.id.ed_new_mileage);
+        assertEquals("12000", ((TextView) prompt.findViewById(R.id.ed_previous_mileage)).getText().toString());
+        ((TextView) prompt.findViewById(R.id.ed_new_mileage)).setText("19000");
+        prompt.findViewById(R.id.btn_mileage_ok).performClick();
+        waitFor("the refusal", () -> dialogWith(R.id.tv_vehicle_mileage_failure_message) != null);
+        ((TextView) prompt.findViewById(R.id.ed_new_mileage)).setText("12040");
+        prompt.findViewById(R.id.btn_mileage_ok).performClick();
+        waitFor("the prompt to close", () -> !prompt.isShowing());
+        assertEquals("12040", AppSharedPreferences.getString(app, "mVehicleMilage", ""));
+    }
+
+    @Test
+    public void endShiftReturnsToLogin() {
+        loginAsDriver();
+        click(R.id.navigation_drawer_items_list_linearLayout_endshift);
+        waitFor("the login screen", () -> StaticDeclarations.driver == null
+                && activity.getSupportFragmentManager().findFragmentByTag("LOGINFRAGMENT") != null);
+        assertTrue(snackbars().contains("Shift ended, goodbye Sam Carter"));
+    }
+
+    @Test
+    public void quitLogsOffAndCloses() {
+        loginAsDriver();
+        click(R.id.navigation_drawer_items_list_linearLayout_quit);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        serverGot("udp 26 ");
+    }
+
+    @Test
+    public void breakIsTakenAndEnded() {
+        loginAsDriver();
+        click(R.id.navigation_drawer_items_list_linearLayout_break);
+        assertEquals("Resume Work", textOf(R.id.navigation_drawer_items_textView_break));
+        assertEquals(1, StaticDeclarations.breakState);
+        serverGot("udp 105 1");
+        click(R.id.navigation_drawer_items_list_linearLayout_break);
+        assertEquals("Take a Break", textOf(R.id.navigation_drawer_items_textView_break));
+        assertFalse(AppSharedPreferences.getBoolean(app, "IS_BREAK_THEME", true));
+    }
+
+    @Test
+    public void positionIsStoredAndReported() {
+        loginAsDriver();
+        moveTo(40.7549, -73.9840);
+        assertEquals(40.7549, AppSharedPreferences.getDouble(app, "GPSLAT", 0.0), 1e-9);
+        serverGot("udp 2 40.7549^-73.984^");
+        waitFor("the address of the position", () -> AppSharedPreferences.getString(app, "GPSADDRESS", "").contains("Midtown"));
+    }
+}
