@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +121,31 @@ public abstract class AppTestCase {
             if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null)
                 return dialogs.get(i);
         return null;
+    }
+
+    /** Taps the row of a list that shows this text, once the list has it. */
+    protected void tapRow(int listId, String text) {
+        waitFor("a row with " + text, () -> rowWith((RecyclerView) activity.findViewById(listId), text) != null);
+        rowWith((RecyclerView) activity.findViewById(listId), text).performClick();
+        idle();
+    }
+
+    private static View rowWith(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (shows(list.getChildAt(i), text))
+                return list.getChildAt(i);
+        return null;
+    }
+
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (shows(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        return false;
     }
 
     /** The phone gets a GPS fix here. */

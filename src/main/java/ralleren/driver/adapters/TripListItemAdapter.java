@@ -157,7 +157,7 @@ public class TripListItemAdapter extends RecyclerView.Adapter<TripListItemAdapte
             // Locale.US keeps the decimal point as "." whatever the device locale is. For example,
             // 12.5 is shown as "$12.50".
             holder.tripFare.setText("$" + String.format(Locale.US, "%.2f", mValues.get(position).getEstimatedCost()));
-            holder.tripDistance.setText(String.format(Locale.US, "%.2f", mValues.get(position).getEstimatedDistance()) + "mi");
+            holder.tripDistance.setText(String.format(Locale.US, "%.2f", Double.parseDouble(mValues.get(position).getEstimatedDistance())) + "mi");
 
             // valueOf throws for any status string that is not a TripStatus constant. The catch
             // then reports it, and the click listener, counts and dates for this row are not set.
@@ -284,7 +284,7 @@ public class TripListItemAdapter extends RecyclerView.Adapter<TripListItemAdapte
             // Manifest rows take the distance unit from the handshake settings, while plain trip
             // rows always append "mi".
             String unitofDistance = StaticDeclarations.handShakeResponse.getSDGeneralSettings().getSDUnitOfDistance();
-            holder.tripDistance.setText(String.format(Locale.US, "%.2f", mValues.get(position).getEstimatedDistance()) + unitofDistance);
+            holder.tripDistance.setText(String.format(Locale.US, "%.2f", Double.parseDouble(mValues.get(position).getEstimatedDistance())) + unitofDistance);
 
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override

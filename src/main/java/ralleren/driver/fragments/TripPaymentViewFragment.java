@@ -1283,11 +1283,11 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                 if (tripItem.getPaymentMethod().equalsIgnoreCase("App"))
                     payWithCustomerApp();
                 else if (tripItem.getPaymentMethod().equalsIgnoreCase("Credit Card")) {
-                    // Square takes whole cents. For example, a total of 12.34 becomes 1234. The
-                    // cast to int truncates, and float rounding can land one cent low.
+                    // Square takes whole cents. For example, a total of 12.34 becomes 1234; the
+                    // product is rounded, as float arithmetic can fall just below a whole cent.
                     float totalFare = Float.valueOf(String.valueOf(total_fare)) * 100;
                     if (AppSharedPreferences.getSetting(CabDispatch.getContext(), "SETTINGS_SQUARE_CHECKBOX", false) && StaticDeclarations.squareSdk.isSquareEnabled == true)
-                        StaticDeclarations.squareSdk.transactionReq(getActivity(), tripItem.getConfirmationNo(), (int) totalFare);
+                        StaticDeclarations.squareSdk.transactionReq(getActivity(), tripItem.getConfirmationNo(), Math.round(totalFare));
                     else
                         payWithCreditCard();
                 } else if (tripItem.getPaymentMethod().equalsIgnoreCase("Voucher"))
@@ -1387,7 +1387,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                 public void onClick(DialogInterface dialog, int id) {
                                     tripItem.setInProcess(true);
                                     amountToHold = StaticFunctions.parseCurrency(totalVal.getText().toString());
-                                    ActualPaymentAmount = String.format(Locale.US, "%.2f", StaticFunctions.parseCurrency(totalVal.getText().toString())).toString();
+                                    ActualPaymentAmount = String.format(Locale.US, "%.2f", Double.parseDouble(StaticFunctions.parseCurrency(totalVal.getText().toString()))).toString();
                                     if (MiniAVLService.cnn.getActiveNetworkInfo() != null && MiniAVLService.cnn.getActiveNetworkInfo().isConnected()) {
                                         try {
                                             if (Float.parseFloat(amountToHold) > 0) {
