@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -114,6 +115,36 @@ public abstract class AppTestCase {
         idle();
     }
 
+    /**
+     * From the trip list to the payment screen, as a driver does it: en route, at the pickup,
+     * picked up, and at the drop-off the trip is completed.
+     */
+    protected void driveTripToPayment(String customer, double[] pickup, double[] dropOff) {
+        tapRow(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, customer);
+        click(R.id.TRIP_DETAILS_TRIP_ACTION_BUTTON);
+        moveTo(pickup[0], pickup[1]);
+        click(R.id.TRIP_DETAILS_TRIP_ACTION_BUTTON);
+        click(R.id.TRIP_DETAILS_TRIP_ACTION_BUTTON);
+        moveTo(dropOff[0], dropOff[1]);
+        click(R.id.TRIP_DETAILS_TRIP_ACTION_BUTTON);
+        waitFor("the payment screen", () -> activity.findViewById(R.id.TRIP_PAYMENT_NEXT_BUTTON) != null);
+    }
+
+    /** Presses a button of the alert dialog shown last (an Android or an AppCompat one). */
+    protected void answerLatestAlert(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog)
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    /** The message of the alert dialog shown last. */
+    protected String latestAlertMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** The latest shown dialog that holds a view with this id, or null. */
     protected Dialog dialogWith(int id) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -150,6 +181,7 @@ public abstract class AppTestCase {
 
     /** The phone gets a GPS fix here. */
     protected void moveTo(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // GPS fixes come a second apart
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
