@@ -286,6 +286,8 @@ public class DispatchServer {
     private String bookIn(Device device, Map<String, String> request) throws JSONException {
         String name = request.get("Name");
         if ("Stand".equals(request.get("Type"))) {
+            if (zoneQueues.containsKey(name)) // a zone's stand: the one nearest the vehicle
+                name = nearestStand(name, device);
             if (!standQueues.containsKey(name))
                 return "1^" + zoneState(device, "Stand " + name + " does not exist", true);
             for (List<String> queue : standQueues.values())
@@ -302,6 +304,21 @@ public class DispatchServer {
         zoneQueues.get(name).add(device.deviceNum);
         device.bookedZone = name;
         return "1^" + zoneState(device, "Booked into " + name + ", rank " + zoneQueues.get(name).size(), true);
+    }
+
+    private String nearestStand(String zoneName, Device device) throws JSONException {
+        JSONArray stands = find("zones", "Zone", zoneName).getJSONArray("Stands");
+        String nearest = "";
+        double best = Double.MAX_VALUE;
+        for (int i = 0; i < stands.length(); i++) {
+            JSONObject stand = stands.getJSONObject(i);
+            double distance = meters(device.latitude, device.longitude, stand.getDouble("Latitude"), stand.getDouble("Longitude"));
+            if (distance < best) {
+                best = distance;
+                nearest = stand.getString("Stand");
+            }
+        }
+        return nearest;
     }
 
     private void leaveQueues(Device device) {

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,13 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import ralleren.driver.fragments.SliderFragment;
+import ralleren.driver.services.ServiceFloating;
 import standin.DispatchServer;
 
 /**
@@ -66,6 +71,7 @@ public abstract class AppTestCase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowSettings.setCanDrawOverlays(true);
     }
 
     @After
@@ -84,7 +90,39 @@ public abstract class AppTestCase {
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // as Android does, start the services the app asked to start (the dispatch service is bound)
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            if (started.getComponent().getClassName().equals(ServiceFloating.class.getName()))
+                Robolectric.buildService(ServiceFloating.class, started).create().startCommand(0, 1);
         return activity;
+    }
+
+    /** The views the app shows over other apps (the trip offer window, the floating meter). */
+    protected List<View> overlays() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return windows.getViews();
+    }
+
+    /** The overlay view that shows this text, or null. */
+    protected View overlayWith(String text) {
+        for (View view : overlays())
+            if (shows(view, text))
+                return view;
+        return null;
+    }
+
+    /** Clicks the view of this id in the overlay that shows the text. */
+    protected void clickInOverlay(String text, int id) {
+        waitFor("an overlay with " + text, () -> overlayWith(text) != null);
+        View overlay = overlayWith(text);
+        layout(overlay);
+        overlay.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 480, view.getMeasuredHeight());
     }
 
     /** Starts the app and waits until the handshake with the dispatch host is done. */
@@ -161,9 +199,17 @@ public abstract class AppTestCase {
         idle();
     }
 
+    /** The row of a list that shows this text, or null. */
+    protected View rowShowing(int listId, String text) {
+        return rowWith((RecyclerView) activity.findViewById(listId), text);
+    }
+
+    protected static EditText text(Dialog dialog, int id) {
+        return (EditText) dialog.findViewById(id);
+    }
+
     private static View rowWith(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        layout(list);
         for (int i = 0; i < list.getChildCount(); i++)
             if (shows(list.getChildAt(i), text))
                 return list.getChildAt(i);
@@ -217,12 +263,17 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Waits until the stand-in server has received a line that starts with this text, and returns it. */
+    /** Waits until the stand-in server has received a line that starts with this text, and returns the latest. */
     protected String serverGot(String start) {
+        return serverGotMatching(java.util.regex.Pattern.quote(start) + ".*");
+    }
+
+    /** Waits until the stand-in server has received a line that matches, and returns the latest. */
+    protected String serverGotMatching(String regex) {
         String[] found = new String[1];
-        waitFor("the server to receive " + start, () -> {
+        waitFor("the server to receive " + regex, () -> {
             for (String line : server.log())
-                if (line.startsWith(start))
+                if (line.matches(regex))
                     found[0] = line;
             return found[0] != null;
         });
