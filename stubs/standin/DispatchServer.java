@@ -7,7 +7,8 @@
  * of service, trips, promotions, card processors and canned messages). The messages a dispatcher
  * sends on their own are given as command lines, on standard input or through command():
  *
- *   offer ID [seconds] | bid ZONE [seconds] | dispatch ID | update ID | cancel ID | unassign ID
+ *   offer ID [seconds] | bid ZONE [seconds] | dispatch ID | update ID [FIELD=VALUE_WITH_UNDERSCORES ...]
+ *   cancel ID | unassign ID
  *   manifest MANIFEST [seconds] | inactivity [seconds] | newapp | popup TEXT | toast TEXT
  *   broadcast TEXT | advanced TITLE|TEXT|BUTTON1|BUTTON2|BUTTON3 | text TEXT | noshow ID yes|no
  *   fare ID | apppay ID | logoff | forcelogin DRIVER VEHICLE PIN | activate DEVICE | help
@@ -439,8 +440,12 @@ public class DispatchServer {
                 case "bid":
                     return pushAll(SdhsProtocol.BID_OFFER, (7000 + pushTag) + "^" + args[0] + "^" + seconds(args, 1, 30) + "^1");
                 case "dispatch":
-                case "update": {
+                case "update": { // update ID [FIELD=VALUE ...]: the dispatcher changed the trip
                     JSONObject trip = trip(args[0]);
+                    for (int i = 1; i < args.length && words[0].equals("update"); i++) {
+                        String[] field = args[i].split("=", 2);
+                        trip.put(field[0], field[1].replace('_', ' '));
+                    }
                     String out = "";
                     for (Device device : loggedIn()) {
                         if (words[0].equals("dispatch"))

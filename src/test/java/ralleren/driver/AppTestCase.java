@@ -178,6 +178,13 @@ public abstract class AppTestCase {
         idle();
     }
 
+    /** Picks an item of the list in the alert dialog shown last. */
+    protected void answerLatestItem(int position) {
+        android.widget.ListView items = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(position), position, position);
+        idle();
+    }
+
     /** The message of the alert dialog shown last. */
     protected String latestAlertMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();

@@ -1,0 +1,64 @@
+package ralleren.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+
+/** The trip list: the driver's trips, a manifest's stops, updates from dispatch, and trip details. */
+public class TripListTest extends AppTestCase {
+
+    @Test
+    public void listShowsTheDriversTripsInOrder() {
+        loginAsDriver();
+        serverGot("http SDGetAssignedAndPendingTrips");
+        assertTrue("fare", shows(rowShowingAfter("Alice Brown"), "$18.50"));
+        assertTrue("distance", shows(rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Alice Brown"), "4.10mi"));
+        assertTrue("zone", shows(rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Bob Green"), "Airport"));
+        assertNull(rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Carol White")); // not the driver's trip
+    }
+
+    @Test
+    public void manifestExpandsToItsStops() {
+        loginAsDriver();
+        tapRow(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "M500");
+        assertTrue(shows(rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Senior Center, 20 Pine St"), "Pick"));
+        assertTrue(shows(rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Library, 476 5th Ave"), "Drop"));
+        tapRow(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "M500");
+        assertNull(rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Library, 476 5th Ave"));
+    }
+
+    @Test
+    public void detailsShowTheTripAndFollowDispatchUpdates() {
+        loginAsDriver();
+        tapRow(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Alice Brown");
+        assertEquals("Trip Details", textOf(R.id.TOOLBAR_TITLE));
+        assertEquals("C1001", textOf(R.id.TripDetails_ConfirmationNoValue));
+        assertEquals("555-201-0001", textOf(R.id.TripDetails_CustomerPhone));
+        assertEquals("350 5th Ave", textOf(R.id.TripDetails_PickUpAddress));
+        assertEquals("1 Battery Pl", textOf(R.id.TripDetails_DropOffAddress));
+        assertEquals("$18.50", textOf(R.id.tripdetail_fare));
+        assertEquals("Lobby door", textOf(R.id.pu_remarks));
+        server.command("update 1001 PURemarks=Ring_the_bell_twice");
+        waitFor("the update", () -> "Ring the bell twice".equals(textOf(R.id.pu_remarks)));
+    }
+
+    @Test
+    public void navigationToThePickup() {
+        loginAsDriver();
+        tapRow(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Alice Brown");
+        click(R.id.TripDetails_PickUpNavigate_Button);
+        Intent maps = shadowOf(activity).getNextStartedActivity();
+        assertEquals("google.navigation:q=40.7484,-73.9857", maps.getDataString());
+        assertEquals("com.google.android.apps.maps", maps.getPackage());
+    }
+
+    private android.view.View rowShowingAfter(String text) {
+        waitFor("a row with " + text, () -> rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, text) != null);
+        return rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, text);
+    }
+}
