@@ -65,6 +65,7 @@ class BackOffice {
         String type = "application/json";
         try {
             if (path.equals("/maps/api/directions/json")) {
+                server.record("http directions " + exchange.getRequestURI().getRawQuery());
                 reply = directions(query(exchange.getRequestURI().getRawQuery())).toString().getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/downloads/")) {
                 reply = ("stand-in package " + path).getBytes(StandardCharsets.UTF_8);

@@ -1,0 +1,89 @@
+package ralleren.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import org.junit.Test;
+
+import java.util.Locale;
+
+/** Paying for a trip: the fare at drop-off, tips and promotions, cash, the customer's app, the receipt. */
+public class PaymentTest extends AppTestCase {
+    private static final double[] EMPIRE_STATE = {40.7484, -73.9857}, BATTERY_PARK = {40.7050, -74.0170};
+
+    private void toPayment() {
+        loginAsDriver();
+        driveTripToPayment("Alice Brown", EMPIRE_STATE, BATTERY_PARK);
+        waitFor("the fare estimate", () -> serverGot("udp 43 ") != null && !"18.5".equals(textOf(R.id.et_fare_first)));
+    }
+
+    private double amount(int id) {
+        return Double.parseDouble(textOf(id).replace("$", "").replace(",", ""));
+    }
+
+    private void processPayment() {
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        dialogWith(R.id.btnConfirm).findViewById(R.id.btnConfirm).performClick();
+        idle();
+    }
+
+    @Test
+    public void fareAtDropOffComesFromTheRouteAndTheServersEstimate() {
+        toPayment();
+        String route = serverGot("http directions ");
+        assertTrue(route, route.startsWith("http directions origin=40.7484,-73.9857&destination=40.705,-74.017&mode=driving&alternatives=true"));
+        assertTrue(serverGot("udp 43 ").startsWith("udp 43 1001^1^"));
+        double fare = Double.parseDouble(textOf(R.id.et_fare_first));
+        assertTrue(fare > 3.5); // more than the pick-up fee of the class of service
+        assertNotEquals(18.5, fare, 0.001);
+    }
+
+    @Test
+    public void quickTipAndPromotionChangeTheTotal() {
+        toPayment();
+        double fare = Double.parseDouble(textOf(R.id.et_fare_first));
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        click(R.id.tv_tip2);
+        assertEquals(String.format(Locale.US, "%.2f", fare * .20), textOf(R.id.et_tip));
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        text(R.id.promoValPayment).setText("SAVE5");
+        assertTrue(serverGot("http CheckPromotionValidity").contains("\"PromoCode\":\"SAVE5\""));
+        waitFor("the discount", () -> amount(R.id.discountValPayment) == 5.0);
+        assertEquals(fare + Double.parseDouble(String.format(Locale.US, "%.2f", fare * .20)) - 5.0, amount(R.id.totalValPayment), 0.011);
+    }
+
+    @Test
+    public void cashPaymentCompletesTheTripAndShowsItsReceipt() {
+        toPayment();
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        double total = amount(R.id.totalValPayment);
+        processPayment();
+        assertTrue(serverGot("http SDPerformPayment").contains("\"PayType\":\"Cash\""));
+        waitFor("the confirmation", () -> latestAlertMessage().startsWith("Payment of " + String.format(Locale.US, "%.2f", total) + " by Cash recorded"));
+        answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Print Receipt", textOf(R.id.TRIP_DETAILS_TRIP_ACTION_BUTTON));
+        serverGot("udp 11 1001^DROPPED^");
+
+        click(R.id.TRIP_DETAILS_TRIP_ACTION_BUTTON);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.payment_dialog_layout).getVisibility());
+        assertEquals(total, amount(R.id.tvCustomerTotal), 0.001);
+    }
+
+    @Test
+    public void customerPaysInTheApp() {
+        toPayment();
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        activity.findViewById(R.id.buttonApp).performClick();
+        processPayment();
+        assertTrue(serverGot("http SDUpdatePaymentRequired").contains("\"ServiceID\":\"1001\""));
+        waitFor("the request to the customer", () -> snackbars().contains("The customer was asked to pay"));
+        server.command("apppay 1001");
+        waitFor("the payment", () -> latestAlertMessage().equals("Paid in the customer app"));
+    }
+}
