@@ -11,7 +11,7 @@
  *   cancel ID | unassign ID
  *   manifest MANIFEST [seconds] | inactivity [seconds] | newapp | popup TEXT | toast TEXT
  *   broadcast TEXT | advanced TITLE|TEXT|BUTTON1|BUTTON2|BUTTON3 | text TEXT | noshow ID yes|no
- *   fare ID | apppay ID | logoff | forcelogin DRIVER VEHICLE PIN | activate DEVICE | help
+ *   fare ID | apppay ID | logoff | forcelogin DRIVER VEHICLE PIN | activate DEVICE | setting NAME=VALUE | help
  *
  * Each goes to every device with a logged-in driver. Run: java standin.DispatchServer UDPPORT HTTPPORT
  */
@@ -508,9 +508,16 @@ public class DispatchServer {
                 case "activate":
                     devices.get(args[0]).activated = true;
                     return "device " + args[0] + " activated";
+                case "setting": { // setting NAME=true|false|TEXT: the back office changed a company setting
+                    String[] setting = arg.split("=", 2);
+                    JSONObject settings = data.getJSONObject("settings");
+                    Object old = settings.get(setting[0]);
+                    settings.put(setting[0], old instanceof Boolean ? (Object) Boolean.valueOf(setting[1]) : setting[1]);
+                    return "setting " + setting[0] + " is " + settings.get(setting[0]) + " from the next handshake";
+                }
                 default:
                     return "commands: offer, bid, dispatch, update, cancel, unassign, manifest, inactivity, newapp, popup, "
-                            + "toast, broadcast, advanced, text, noshow, fare, apppay, logoff, forcelogin, activate";
+                            + "toast, broadcast, advanced, text, noshow, fare, apppay, logoff, forcelogin, activate, setting";
             }
         } catch (Exception e) {
             return "error: " + e;

@@ -234,7 +234,13 @@ public abstract class AppTestCase {
 
     /** The phone gets a GPS fix here. */
     protected void moveTo(double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // GPS fixes come a second apart
+        // GPS fixes come a second apart, for the app's clock and for its once-a-second meters
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
