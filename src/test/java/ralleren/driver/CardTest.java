@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 
 import ralleren.driver.common.AppSharedPreferences;
 import ralleren.driver.common.StaticDeclarations;
@@ -76,6 +77,25 @@ public class CardTest extends AppTestCase {
         answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
         waitFor("the approval", () -> latestAlertMessage().contains("Response: Success"));
         assertTrue(serverGot("http SDPerformPayment").contains("\"PayType\":\"Credit Card\""));
+    }
+
+    @Test
+    public void tipAboveTheTripsCapIsRefused() {
+        toCardPayment("SETTINGS_VANTIV_AJR_CHECKBOX");
+        swipe();
+        answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
+        double fare = Double.parseDouble(textOf(R.id.fareValPayment).replace("$", ""));
+        text(R.id.tipValPayment).setText(String.format(Locale.US, "$%.2f", fare * .6)); // the cap is half the fare
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        dialogWith(R.id.btnConfirm).findViewById(R.id.btnConfirm).performClick();
+        idle();
+        assertEquals("Tip amount is greater than the maximum allowed", ShadowToast.getTextOfLatestToast());
+
+        text(R.id.tipValPayment).setText(String.format(Locale.US, "$%.2f", fare * .4));
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        dialogWith(R.id.btnConfirm).findViewById(R.id.btnConfirm).performClick();
+        idle();
+        assertTrue(latestAlertMessage().startsWith("Charge the credit card?"));
     }
 
     @Test

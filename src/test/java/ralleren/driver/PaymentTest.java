@@ -57,6 +57,21 @@ public class PaymentTest extends AppTestCase {
     }
 
     @Test
+    public void discountsAreCappedAtTheFare() {
+        toPayment();
+        double fare = Double.parseDouble(textOf(R.id.et_fare_first));
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        double total = amount(R.id.totalValPayment);
+        text(R.id.discountValPayment).setText("$999.00");
+        assertEquals(fare, amount(R.id.discountValPayment), 0.001);
+        assertEquals("You can not put promoDiscount greater than fare", text(R.id.discountValPayment).getError().toString());
+        text(R.id.appDiscountValPayment).setText("$5.00"); // promotion and app discount together
+        assertEquals(0.0, amount(R.id.appDiscountValPayment), 0.001);
+        assertEquals(total - fare, amount(R.id.totalValPayment), 0.001);
+    }
+
+    @Test
     public void cashPaymentCompletesTheTripAndShowsItsReceipt() {
         toPayment();
         click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
