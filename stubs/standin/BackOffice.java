@@ -16,6 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ralleren.driver.common.StaticFunctions;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -313,7 +315,7 @@ class BackOffice {
     /** Driving distance and time between the query's origin and destination, one or two routes. */
     private JSONObject directions(Map<String, String> query) throws JSONException {
         String[] from = query.get("origin").split(","), to = query.get("destination").split(",");
-        double meters = DispatchServer.meters(Double.parseDouble(from[0]), Double.parseDouble(from[1]),
+        double meters = StaticFunctions.getDistanceMeters(Double.parseDouble(from[0]), Double.parseDouble(from[1]),
                 Double.parseDouble(to[0]), Double.parseDouble(to[1])) * 1.25; // streets are longer than the straight line
         JSONArray routes = new JSONArray();
         int count = "true".equals(query.get("alternatives")) ? 2 : 1;

@@ -22,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ralleren.driver.common.AppConstants;
+import ralleren.driver.common.StaticFunctions;
 import ralleren.driver.common.msgs.AckType;
 import ralleren.driver.common.msgs.MsgPriority;
 import ralleren.driver.common.msgs.MsgValidity;
@@ -257,7 +258,7 @@ public class DispatchServer {
                         Double.parseDouble(request.get("LastEstTime"))));
             case SdhsProtocol.TEXT_MESSAGE:
                 messages.add(new JSONObject().put("Driver", device.driver).put("Type", "Driver").put("Name", device.driver)
-                        .put("Message", request.get("Message")).put("DateTime", now()));
+                        .put("Message", request.get("Message")).put("DateTime", StaticFunctions.getDateTime()));
                 return "1^Message sent";
             default: // heartbeat, device status, answers to offers, bids and messages
                 return "1^OK";
@@ -313,7 +314,7 @@ public class DispatchServer {
         double best = Double.MAX_VALUE;
         for (int i = 0; i < stands.length(); i++) {
             JSONObject stand = stands.getJSONObject(i);
-            double distance = meters(device.latitude, device.longitude, stand.getDouble("Latitude"), stand.getDouble("Longitude"));
+            double distance = StaticFunctions.getDistanceMeters(device.latitude, device.longitude, stand.getDouble("Latitude"), stand.getDouble("Longitude"));
             if (distance < best) {
                 best = distance;
                 nearest = stand.getString("Stand");
@@ -350,7 +351,7 @@ public class DispatchServer {
             JSONArray zones = data.getJSONArray("zones");
             for (int i = 0; i < zones.length(); i++) {
                 JSONObject zone = zones.getJSONObject(i);
-                if (meters(latitude, longitude, zone.getDouble("Latitude"), zone.getDouble("Longitude")) <= zone.getDouble("Radius"))
+                if (StaticFunctions.getDistanceMeters(latitude, longitude, zone.getDouble("Latitude"), zone.getDouble("Longitude")) <= zone.getDouble("Radius"))
                     return zone.getString("Zone");
             }
         } catch (JSONException e) {
@@ -367,7 +368,7 @@ public class DispatchServer {
             trip = new JSONObject().put("ServiceID", 9999).put("ConfNo", "F9999").put("PUPerson", "Street hail")
                     .put("PUAddr", "").put("DOAddr", "00000").put("PZONE", zoneAt(device.latitude, device.longitude)).put("DZONE", "")
                     .put("PULat", device.latitude).put("PULong", device.longitude).put("DOLat", 0).put("DOLong", 0)
-                    .put("SchPUTime", now()).put("EstDist", "0").put("EstCost", 0).put("FS", "Private").put("PayMethod", "Cash");
+                    .put("SchPUTime", StaticFunctions.getDateTime()).put("EstDist", "0").put("EstCost", 0).put("FS", "Private").put("PayMethod", "Cash");
             trips.put(serviceId, trip);
         }
         if (trip == null)
@@ -478,7 +479,7 @@ public class DispatchServer {
                 case "text":
                     for (Device device : loggedIn())
                         messages.add(new JSONObject().put("Driver", device.driver).put("Type", "Dispatcher").put("Name", "Dispatch")
-                                .put("Message", arg).put("DateTime", now()));
+                                .put("Message", arg).put("DateTime", StaticFunctions.getDateTime()));
                     return pushAll(SdhsProtocol.DISPATCHER_TEXT, "Dispatch Says: " + arg);
                 case "noshow": {
                     JSONObject trip = trip(args[0]);
@@ -636,22 +637,11 @@ public class DispatchServer {
         return String.join("^", columns);
     }
 
-    static String now() {
-        return new SimpleDateFormat("HHmmss MMddyyyy", Locale.US).format(new Date());
-    }
-
     static Date date(String dispatchDateTime) {
         try {
             return new SimpleDateFormat("HHmmss MMddyyyy", Locale.US).parse(dispatchDateTime);
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    static double meters(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 2 * 6371000 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PortSIP VoIP SDK for Android, which no registry serves. It keeps the state the
- * app reads (initialised, user set, registered, audio codecs, calls) and answers as the SDK does
+ * app reads (initialised, user set, audio codecs) and answers as the SDK does
  * when the configured SIP server does not speak SIP: a registration is sent and then fails with a
  * timeout, so the extension never comes online and calls are refused. Only the members the app
  * calls are here.
@@ -23,7 +23,7 @@ public class PortSipSdk {
     public static final int ECoreNotRegistered = -60098;
 
     private OnPortSIPEvent listener;
-    private boolean callManager, initialized, userSet, registered;
+    private boolean callManager, initialized, userSet;
     private String sipServer;
     private int sipServerPort;
     private final List<Integer> audioCodecs = new ArrayList<>();
@@ -38,7 +38,7 @@ public class PortSipSdk {
 
     public void DeleteCallManager() {
         callManager = false;
-        initialized = userSet = registered = false;
+        initialized = userSet = false;
         audioCodecs.clear();
     }
 
@@ -80,7 +80,6 @@ public class PortSipSdk {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                registered = false;
                 if (listener != null)
                     listener.onRegisterFailure("Request Timeout: no SIP answer from " + server, 408);
             }
@@ -89,12 +88,12 @@ public class PortSipSdk {
     }
 
     public int unRegisterServer() {
-        registered = false;
         return 0;
     }
 
+    /** Never registered, so no call can be placed. */
     public long call(String callee, boolean sendSdp, boolean videoCall) {
-        return registered ? 1 : ECoreNotRegistered;
+        return ECoreNotRegistered;
     }
 
     public int hangUp(long sessionId) {

@@ -66,22 +66,10 @@ public class StartApp {
         server.start();
         System.out.println("Stand-in dispatch server: udp 127.0.0.1:" + server.udpPort() + ", back office http://127.0.0.1:" + server.httpPort() + "/api");
 
-        // the phone: its identity, the permissions the driver grants, GPS on, the Settings dialog's server keys
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECORD_AUDIO);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("PRIMARYSDHSIP", "127.0.0.1")
-                .putString("PRIMARYSDHSPORT", String.valueOf(server.udpPort()))
-                .putString("PRIMARYSERVERIP", "127.0.0.1:" + server.httpPort() + "/api")
-                .commit();
-
+        phonePointedAt(app, server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-            if (started.getComponent().getClassName().equals(ServiceFloating.class.getName()))
-                Robolectric.buildService(ServiceFloating.class, started).create().startCommand(0, 1);
+        startRequestedServices(app);
 
         long end = System.currentTimeMillis() + 30000;
         Button login = activity.findViewById(R.id.LOGIN_VIEW_BTN_LOGIN);
@@ -106,6 +94,26 @@ public class StartApp {
         System.out.println("Screenshot: " + png);
         System.out.println("The stand-in received: " + String.join(" | ", server.log()));
         server.stop();
+    }
+
+    /** The phone: its identity, the permissions the driver grants, GPS on, the Settings dialog's server keys. */
+    public static void phonePointedAt(Application app, DispatchServer server) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("PRIMARYSDHSIP", "127.0.0.1")
+                .putString("PRIMARYSDHSPORT", String.valueOf(server.udpPort()))
+                .putString("PRIMARYSERVERIP", "127.0.0.1:" + server.httpPort() + "/api")
+                .commit();
+    }
+
+    /** As Android does, starts the services the app asked to start (the dispatch service is bound). */
+    public static void startRequestedServices(Application app) {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            if (started.getComponent().getClassName().equals(ServiceFloating.class.getName()))
+                Robolectric.buildService(ServiceFloating.class, started).create().startCommand(0, 1);
     }
 
     /** The phone's clock and the app's main thread go on for this long. */

@@ -35,7 +35,6 @@ public class SwiperController {
     }
 
     private final SwiperStateChangedListener listener;
-    private SwiperControllerState state = SwiperControllerState.STATE_IDLE;
     private boolean deleted;
 
     private SwiperController(SwiperStateChangedListener listener) {
@@ -48,7 +47,7 @@ public class SwiperController {
 
     public SwiperControllerState getSwiperState() {
         if (deleted) throw new IllegalStateException("swiper deleted");
-        return state;
+        return SwiperControllerState.STATE_IDLE; // with no reader it never leaves idle
     }
 
     /** No reader is attached to this machine's audio jack. */
@@ -62,7 +61,6 @@ public class SwiperController {
     }
 
     public void stopSwiper() {
-        state = SwiperControllerState.STATE_IDLE;
     }
 
     public void deleteSwiper() {
@@ -92,7 +90,6 @@ public class SwiperController {
     /** A test's stand-in for a card swiped through a reader: the data reaches the listener. */
     public void feedDecodeData(HashMap<String, String> decodeData) {
         listener.onCardSwipeDetected();
-        state = SwiperControllerState.STATE_IDLE;
         listener.onDecodeCompleted(decodeData);
     }
 }

@@ -3,19 +3,15 @@ package ralleren.driver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import ralleren.driver.fragments.SliderFragment;
-import ralleren.driver.services.ServiceFloating;
+import ralleren.driver.host.StartApp;
 import standin.DispatchServer;
 
 /**
@@ -49,7 +45,6 @@ import standin.DispatchServer;
 @RunWith(FreshAppRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestCase {
-    protected static final String DEVICE = "356938035643809";
     protected DispatchServer server;
     protected Application app;
     protected ActivityController<MainActivity> controller;
@@ -60,17 +55,9 @@ public abstract class AppTestCase {
         server = new DispatchServer(0, 0);
         server.start();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECORD_AUDIO);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("PRIMARYSDHSIP", "127.0.0.1")
-                .putString("PRIMARYSDHSPORT", String.valueOf(server.udpPort()))
-                .putString("PRIMARYSERVERIP", "127.0.0.1:" + server.httpPort() + "/api")
-                .commit();
+        StartApp.phonePointedAt(app, server);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowSettings.setCanDrawOverlays(true);
     }
 
@@ -90,10 +77,7 @@ public abstract class AppTestCase {
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        // as Android does, start the services the app asked to start (the dispatch service is bound)
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-            if (started.getComponent().getClassName().equals(ServiceFloating.class.getName()))
-                Robolectric.buildService(ServiceFloating.class, started).create().startCommand(0, 1);
+        StartApp.startRequestedServices(app);
         return activity;
     }
 
