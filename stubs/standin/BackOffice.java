@@ -4,7 +4,7 @@
  * state, with the ResponseType the app routes replies by. It also answers the directions request
  * of the payment screen when the JVM's HTTP proxy (http.proxyHost/http.proxyPort) points here, so
  * the app's fixed directions URL stays as it is, and it serves the app download and the driver
- * schedule page its settings name.
+ * schedule page its settings name, and takes the payment screen's state for the back-seat display.
  */
 package standin;
 
@@ -72,6 +72,13 @@ class BackOffice {
             } else if (path.startsWith("/downloads/")) {
                 reply = ("stand-in package " + path).getBytes(StandardCharsets.UTF_8);
                 type = "application/vnd.android.package-archive";
+            } else if (path.equals("/backseat")) { // the back-seat display gets the payment screen's state
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                server.record("http backseat " + body);
+                synchronized (server) {
+                    server.backSeatScreen = new JSONObject(body);
+                }
+                reply = "{}".getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/schedule")) {
                 reply = ("<html><body><h1>Schedule</h1><p>" + exchange.getRequestURI().getQuery() + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
                 type = "text/html";

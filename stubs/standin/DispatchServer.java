@@ -4,14 +4,17 @@
  * the app's dispatch service sends (ralleren.driver.services.SdhsProtocol) and the back office's
  * HTTP JSON API (BackOffice), and answers each from the request and its data file
  * (dispatch-data.json: company settings, devices, drivers and vehicles, zones and stands, classes
- * of service, trips, promotions, card processors and canned messages). The messages a dispatcher
- * sends on their own are given as command lines, on standard input or through command():
+ * of service, trips, promotions, card processors and canned messages). Its SIP server
+ * (SipRegistrar) listens on a loopback address of its own. The messages a dispatcher, or the
+ * passenger at the back-seat display, sends on their own are given as command lines, on standard
+ * input or through command():
  *
  *   offer ID [seconds] | bid ZONE [seconds] | dispatch ID | update ID [FIELD=VALUE_WITH_UNDERSCORES ...]
  *   cancel ID | unassign ID
  *   manifest MANIFEST [seconds] | inactivity [seconds] | newapp | popup TEXT | toast TEXT
  *   broadcast TEXT | advanced TITLE|TEXT|BUTTON1|BUTTON2|BUTTON3 | text TEXT | noshow ID yes|no
- *   fare ID | apppay ID | logoff | forcelogin DRIVER VEHICLE PIN | activate DEVICE | setting NAME=VALUE | help
+ *   fare ID | apppay ID | logoff | forcelogin DRIVER VEHICLE PIN | activate DEVICE | setting NAME=VALUE
+ *   backseat [tip=AMOUNT] [promo=CODE] [type=Card|App|Voucher|Cash] [next] | help
  *
  * Each goes to every device with a logged-in driver. Run: java standin.DispatchServer UDPPORT HTTPPORT
  */
@@ -41,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -91,8 +95,11 @@ public class DispatchServer {
     final Map<String, List<String>> standQueues = new LinkedHashMap<>();
     final List<JSONObject> messages = new ArrayList<>();
     final List<String> log = new ArrayList<>();
+    /** The payment screen as the app last posted it to the back-seat display. */
+    JSONObject backSeatScreen = new JSONObject();
     private final DatagramSocket socket;
     private final BackOffice backOffice;
+    private final SipRegistrar sip;
     private int pushTag = 0;
 
     /** Port 0 takes a free port; the ports taken are udpPort() and httpPort(). */
@@ -118,6 +125,8 @@ public class DispatchServer {
             messages.add(list.getJSONObject(i));
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), udpPort));
         backOffice = new BackOffice(this, httpPort);
+        sip = new SipRegistrar(this);
+        data.getJSONObject("settings").put("SDAsteriskServer", sip.address());
     }
 
     public int udpPort() {
@@ -138,11 +147,13 @@ public class DispatchServer {
         receiver.setDaemon(true);
         receiver.start();
         backOffice.start();
+        sip.start();
     }
 
     public void stop() {
         socket.close();
         backOffice.stop();
+        sip.stop();
     }
 
     /** What the server received, one line per datagram ("udp CODE BODY") or call ("http NAME JSON"). */
@@ -212,7 +223,8 @@ public class DispatchServer {
         JSONObject handshake = data.getJSONObject("handshake");
         StringBuilder reply = new StringBuilder();
         for (String column : HANDSHAKE_COLUMNS)
-            reply.append(reply.length() > 0 ? "^" : "").append(handshake.get(column));
+            reply.append(reply.length() > 0 ? "^" : "").append(column.equals("ITC_WEB_SERVICE") // the back-seat display's endpoint
+                    ? backOffice.url(handshake.getString(column)) : handshake.get(column));
         return reply.toString();
     }
 
@@ -516,9 +528,26 @@ public class DispatchServer {
                     settings.put(setting[0], old instanceof Boolean ? (Object) Boolean.valueOf(setting[1]) : setting[1]);
                     return "setting " + setting[0] + " is " + settings.get(setting[0]) + " from the next handshake";
                 }
+                case "backseat": { // the passenger's choice on the back-seat display; what is not given stays as the screen shows it
+                    Map<String, String> choice = new HashMap<>();
+                    for (String word : args)
+                        choice.put(word.split("=", 2)[0], word.contains("=") ? word.split("=", 2)[1] : "");
+                    String type = choice.get("type");
+                    double tip = choice.containsKey("tip") ? Double.parseDouble(choice.get("tip")) : backSeatScreen.optDouble("tip", 0);
+                    JSONObject answer = new JSONObject()
+                            .put("tip", backSeatScreen.optString("currency", "$") + String.format(Locale.US, "%.2f", tip))
+                            .put("PromoCode", choice.containsKey("promo") ? choice.get("promo") : backSeatScreen.optString("PromoCode"))
+                            .put("isCreditCardSelected", type == null ? backSeatScreen.optBoolean("isCreditCardSelected") : type.equalsIgnoreCase("Card"))
+                            .put("isAppSelected", type == null ? backSeatScreen.optBoolean("appSelected") : type.equalsIgnoreCase("App"))
+                            .put("isVoucherSelected", type == null ? backSeatScreen.optBoolean("voucherSelected") : type.equalsIgnoreCase("Voucher"))
+                            .put("isCashSelected", type == null ? backSeatScreen.optBoolean("cashSelected") : type.equalsIgnoreCase("Cash"))
+                            .put("processPayment", choice.containsKey("next"));
+                    return pushAll(SdhsProtocol.BACKSEAT_DATA, answer.toString());
+                }
                 default:
                     return "commands: offer, bid, dispatch, update, cancel, unassign, manifest, inactivity, newapp, popup, "
-                            + "toast, broadcast, advanced, text, noshow, fare, apppay, logoff, forcelogin, activate, setting";
+                            + "toast, broadcast, advanced, text, noshow, fare, apppay, logoff, forcelogin, activate, setting, "
+                            + "backseat [tip=AMOUNT] [promo=CODE] [type=Card|App|Voucher|Cash] [next]";
             }
         } catch (Exception e) {
             return "error: " + e;
@@ -566,7 +595,8 @@ public class DispatchServer {
         double fare = trip.getDouble("EstCost");
         trip.put("TripStatus", "DROPPED").put("PayStatus", 2).put("ActualFare", fare).put("ActualTotal", fare).put("ActualPayment", fare);
         return "1^Paid in the customer app^" + fare + "^0.00^0.00^0.00^App^^" + trip.getString("FS") + "^" + fare + "^" + fare + "^" + fare
-                + "^************4242^Visa^SlimCD^G" + trip.getInt("ServiceID") + "^T" + trip.getInt("ServiceID") + "^A12345^" + trip.getInt("ServiceID");
+                + "^************4242^Visa^SlimCD^G" + trip.getInt("ServiceID") + "^T" + trip.getInt("ServiceID") + "^A12345^" + trip.getInt("ServiceID")
+                + "^" + tripJson(trip).getString("PURemarks") + "^" + tripJson(trip).getString("DORemarks");
     }
 
     private List<Device> loggedIn() {

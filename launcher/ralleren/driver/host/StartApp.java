@@ -35,6 +35,7 @@ import java.time.Duration;
 import ralleren.driver.MainActivity;
 import ralleren.driver.R;
 import ralleren.driver.services.ServiceFloating;
+import ralleren.driver.voip.StartAVActivityService;
 import standin.DispatchServer;
 
 /**
@@ -109,11 +110,13 @@ public class StartApp {
                 .commit();
     }
 
-    /** As Android does, starts the services the app asked to start (the dispatch service is bound). */
+    /** As Android does, starts the services the app asked to start (the dispatch service is bound), such as the call screen. */
     public static void startRequestedServices(Application app) {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
             if (started.getComponent().getClassName().equals(ServiceFloating.class.getName()))
                 Robolectric.buildService(ServiceFloating.class, started).create().startCommand(0, 1);
+            else if (started.getComponent().getClassName().equals(StartAVActivityService.class.getName()))
+                Robolectric.buildService(StartAVActivityService.class, started).create().startCommand(0, 1);
     }
 
     /** The phone's clock and the app's main thread go on for this long. */

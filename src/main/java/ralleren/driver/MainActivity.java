@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         }
         if (totalBreaksTaken >= 0) {
             if (break_status == 0) {
-                if (totalBreaksTaken <= settings.getSDMaxAllowedBreaksInOneDay()) {
+                if (totalBreaksTaken < settings.getSDMaxAllowedBreaksInOneDay()) {
                     break_status = 1;
                     StaticDeclarations.breakState = 1;
                     totalBreaksTaken++;

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.RadioButton;
 
 import com.slimcd.library.transact.processtransaction.ProcessTransaction;
@@ -113,5 +116,20 @@ public class CardTest extends AppTestCase {
         answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=com.squareup", store.getDataString());
+
+        ComponentName pointOfSale = new ComponentName("com.squareup", "com.squareup.pos.ChargeActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(pointOfSale);
+        IntentFilter charges = new IntentFilter("com.squareup.pos.action.CHARGE");
+        charges.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(pointOfSale, charges);
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        dialogWith(R.id.btnConfirm).findViewById(R.id.btnConfirm).performClick();
+        idle();
+        Intent charge = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(charge, Activity.RESULT_OK,
+                new Intent().putExtra("com.squareup.pos.CLIENT_TRANSACTION_ID", "sq-txn-0000098765"));
+        idle();
+        String payment = serverGot("http SDPerformPayment");
+        assertTrue(payment, payment.contains("\"PayType\":\"Credit Card\"") && payment.contains("\"TransID\":\"98765\""));
     }
 }

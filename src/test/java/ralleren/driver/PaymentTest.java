@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.RadioButton;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Locale;
@@ -14,6 +16,7 @@ import java.util.Locale;
 /** Paying for a trip: the fare at drop-off, tips and promotions, cash, the customer's app, the receipt. */
 public class PaymentTest extends AppTestCase {
     private static final double[] EMPIRE_STATE = {40.7484, -73.9857}, BATTERY_PARK = {40.7050, -74.0170};
+    private static final double[] WALL_ST = {40.7069, -74.0113}, JFK = {40.6441, -73.7823};
 
     private void toPayment() {
         loginAsDriver();
@@ -78,7 +81,9 @@ public class PaymentTest extends AppTestCase {
         click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
         double total = amount(R.id.totalValPayment);
         processPayment();
-        assertTrue(serverGot("http SDPerformPayment").contains("\"PayType\":\"Cash\""));
+        String payment = serverGot("http SDPerformPayment");
+        assertTrue(payment.contains("\"PayType\":\"Cash\""));
+        assertTrue(payment, payment.contains("\"LONGITUDE\":\"-74.017\"")); // where the car is
         waitFor("the confirmation", () -> latestAlertMessage().startsWith("Payment of " + String.format(Locale.US, "%.2f", total) + " by Cash recorded"));
         answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Print Receipt", textOf(R.id.TRIP_DETAILS_TRIP_ACTION_BUTTON));
@@ -87,6 +92,22 @@ public class PaymentTest extends AppTestCase {
         click(R.id.TRIP_DETAILS_TRIP_ACTION_BUTTON);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.payment_dialog_layout).getVisibility());
         assertEquals(total, amount(R.id.tvCustomerTotal), 0.001);
+    }
+
+    @Test
+    public void backSeatDisplayMirrorsThePaymentScreenAndAnswers() throws Exception {
+        loginAsDriver();
+        driveTripToPayment("Bob Green", WALL_ST, JFK);
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        text(R.id.tipValPayment).setText("$3.00");
+        JSONObject screen = new JSONObject(serverGotMatching("http backseat .*\"tip\":3[,.].*").substring("http backseat ".length()));
+        assertEquals(amount(R.id.totalValPayment), screen.getDouble("total"), 0.001);
+
+        server.command("backseat tip=5.00 type=Cash next");
+        waitFor("the payment confirmation", () -> dialogWith(R.id.btnConfirm) != null);
+        assertEquals("$5.00", textOf(R.id.tipValPayment));
+        assertTrue(((RadioButton) activity.findViewById(R.id.buttonCash)).isChecked());
     }
 
     @Test

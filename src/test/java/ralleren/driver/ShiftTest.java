@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ralleren.driver.common.AppSharedPreferences;
 import ralleren.driver.common.StaticDeclarations;
@@ -54,6 +56,7 @@ public class ShiftTest extends AppTestCase {
     @Test
     public void breakIsTakenAndEnded() {
         loginAsDriver();
+        waitFor("the breaks taken today", () -> ReflectionHelpers.getField(activity, "breakCount").equals(1));
         click(R.id.navigation_drawer_items_list_linearLayout_break);
         assertEquals("Resume Work", textOf(R.id.navigation_drawer_items_textView_break));
         assertEquals(1, StaticDeclarations.breakState);
@@ -61,6 +64,12 @@ public class ShiftTest extends AppTestCase {
         click(R.id.navigation_drawer_items_list_linearLayout_break);
         assertEquals("Take a Break", textOf(R.id.navigation_drawer_items_textView_break));
         assertFalse(AppSharedPreferences.getBoolean(app, "IS_BREAK_THEME", true));
+
+        click(R.id.navigation_drawer_items_list_linearLayout_break); // the third of the day, the limit
+        click(R.id.navigation_drawer_items_list_linearLayout_break);
+        click(R.id.navigation_drawer_items_list_linearLayout_break);
+        assertEquals("You exceeded one day Break limit", ShadowToast.getTextOfLatestToast());
+        assertEquals("Take a Break", textOf(R.id.navigation_drawer_items_textView_break));
     }
 
     @Test

@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.portsip.PortSipSdk;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import ralleren.driver.common.StaticDeclarations;
+import ralleren.driver.host.StartApp;
 
 /** The SIP extension and calls, and the push token. */
 public class SipAndPushTest extends AppTestCase {
@@ -25,22 +25,34 @@ public class SipAndPushTest extends AppTestCase {
         SharedPreferences sip = app.getSharedPreferences("SIPPREF", Context.MODE_PRIVATE);
         assertEquals("00700101", sip.getString("SIP_USERNAME", ""));
         assertEquals("ab00700c", sip.getString("SIP_PASSWORD", ""));
-        assertTrue(ShadowToast.showedToast("Sip Registration Failed\nRequest Timeout: no SIP answer from 127.0.0.1:5060"));
-        PortSipSdk sdk = ((CabDispatch) app).portSipSdk;
+        waitFor("the registration", () -> ShadowToast.showedToast("PortSip Registered: OK"));
+        serverGot("sip REGISTER 00700101 Expires 90 -> 200 OK");
 
         click(R.id.navigation_drawer_items_list_linearLayout_endshift);
-        waitFor("the end of the shift", () -> StaticDeclarations.driver == null);
-        assertEquals(PortSipSdk.ECoreUserNotSet, sdk.registerServer(90, 0));
+        serverGot("sip REGISTER 00700101 Expires 0 -> 200 OK");
+    }
+
+    @Test
+    public void sipRegistrationFailsWhenNoServerAnswers() {
+        server.command("setting SDAsteriskServer=127.0.0.99"); // nothing listens there
+        loginAsDriver();
+        waitFor("the failed registration", () -> ShadowToast.showedToast("Sip Registration Failed\nRequest Timeout: no SIP answer from 127.0.0.99:5060"));
     }
 
     @Test
     public void callToTheCustomerFromTripDetails() {
         loginAsDriver();
+        waitFor("the registration", () -> ShadowToast.showedToast("PortSip Registered: OK"));
         tapRow(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Alice Brown");
         assertEquals("Call Customer", textOf(R.id.TripDetails_CallOut_Button));
         click(R.id.TripDetails_CallOut_Button);
-        assertEquals("Sip not registered", ShadowToast.getTextOfLatestToast());
+        serverGot("sip INVITE 00700101 to 5552010001 -> 200 OK");
+        StartApp.startRequestedServices(app);
+        assertEquals("Calling Alice Brown", ShadowToast.getTextOfLatestToast());
         assertTrue(serverGot("http SDAddD2CHistoryInOutLoad").contains("\"ConfirmationNo\":\"C1001\""));
+
+        click(R.id.TripDetails_CallOut_Button);
+        serverGot("sip BYE 00700101 -> 200 OK");
     }
 
     @Test

@@ -20,6 +20,13 @@ public class TripListTest extends AppTestCase {
         assertTrue("distance", shows(rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Alice Brown"), "4.10mi"));
         assertTrue("zone", shows(rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Bob Green"), "Airport"));
         assertNull(rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Carol White")); // not the driver's trip
+
+        server.command("apppay 1002"); // the customer paid in the app while the list shows
+        serverGot("udp 11 1002^DROPPED^");
+        waitFor("the receipt", () -> activity.findViewById(R.id.payment_dialog_layout) != null);
+        assertEquals("$52.00", textOf(R.id.tvFare));
+        assertEquals("$0.00", textOf(R.id.tvExtras));
+        assertEquals("$52.00", textOf(R.id.tvCustomerTotal));
     }
 
     @Test

@@ -558,9 +558,9 @@ public class TripListFragment extends Fragment
                     trip.setDropRemarks(jsonObject.getString("DORemarks"));
                     trip.setPickRemarks(jsonObject.getString("PURemarks"));
                     trip.setActualTotal(Double.parseDouble(jsonObject.getString("ActualTotalAmount")));
-                    trip.setActualExtras(Double.parseDouble(jsonObject.getString("Fare")));
+                    trip.setActualExtras(Double.parseDouble(jsonObject.getString("Extra")));
                     trip.setActualTip(Double.parseDouble(jsonObject.getString("Tip")));
-                    trip.setActualFare(Double.parseDouble(jsonObject.getString("Extra")));
+                    trip.setActualFare(Double.parseDouble(jsonObject.getString("Fare")));
                     trip.setPromotionAmount(Double.parseDouble(jsonObject.getString("Disc")));
                     trip.setActualPayment(Double.parseDouble(jsonObject.getString("ActualPaidAmount")));
                     trip.setActualDistance(Double.parseDouble(trip.getEstimatedDistance()));

@@ -125,7 +125,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
     private CreditCard CreditCard_ITC = null;
     private boolean isPaymentSuccessfull = false, isProcessDialogCancel = false, isAppPaymentNotProcessed = false,
             calculatingForAbsolute = false;
-    String tempExtras, tempFare;
+    String tempExtras = "0", tempFare = "0";
     private JSONArray routesArr=new JSONArray();
     boolean isFareValTxtChange = true, isExtraValTxtChange = true, isCreditCardSelected = false;
     private boolean isTipValTxtChange = true, alreadySkipedScreens = false,
@@ -2523,7 +2523,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
             data.put("ServiceID", tripItem.getServiceID().toString());
             data.put("ConfirmationNo", tripItem.getConfirmationNo());
             data.put("LATITUDE", AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0).toString());
-            data.put("LONGITUDE", AppSharedPreferences.getDouble(getActivity(), "ODOMETERVALUE", 0.0).toString());
+            data.put("LONGITUDE", AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0).toString());
             data.put("PayType", tripItem.getPaymentMethod());
             data.put("Fare", Double.toString(fare));
             data.put("ExtraCharges", Double.toString(extra));
@@ -2576,8 +2576,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
             data.put("ServiceID", tripItem.getServiceID().toString());
             data.put("ConfirmationNo", tripItem.getConfirmationNo());
             data.put("PayType", tripItem.getPaymentMethod());
-            // tempFare and tempExtras are added to fare, extras and total. They must hold
-            // parseable numbers, and the response handler sets them to "0" when there is no copay.
+            // tempFare and tempExtras are added to fare, extras and total; they are "0" unless a
+            // copay path set them.
             data.put("Fare", String.valueOf(fare + Float.parseFloat(tempFare)));
             data.put("ExtraCharges", String.valueOf(extra + Float.parseFloat(tempExtras)));
             data.put("Tip", String.valueOf(tip));

@@ -560,8 +560,11 @@ public class MiniAVLService extends Service implements CallbackResponseListener,
                 json = udpToJson.translateTripFareResponse(body);
                 deliver(StaticClasses.APIs.TRIP_FARE, json, json.optInt("ResponseCode", 0) == 1 ? 1 : 0);
                 break;
-            case SdhsProtocol.APP_PAYMENT:
+            case SdhsProtocol.APP_PAYMENT: // the trip's pick-up and drop-off remarks follow the columns UdpToJson reads
                 json = udpToJson.translatePaymentResponse(body);
+                String[] payment = body.split("\\^", -1);
+                if (payment.length > 20)
+                    json.put("PURemarks", payment[19]).put("DORemarks", payment[20]);
                 deliver(StaticClasses.APIs.POST_UPDATE_PAYMENT_REQUIRED, json, json.optInt("ResponseCode", 0) == 1 ? 2 : 0);
                 break;
             case SdhsProtocol.POP_UP:
