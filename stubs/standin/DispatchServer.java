@@ -156,7 +156,7 @@ public class DispatchServer {
         sip.stop();
     }
 
-    /** What the server received, one line per datagram ("udp CODE BODY") or call ("http NAME JSON"). */
+    /** What the server received, one line per datagram ("udp CODE BODY"), call ("http NAME JSON") or SIP request ("sip METHOD ..."). */
     public synchronized List<String> log() {
         return new ArrayList<>(log);
     }
@@ -169,7 +169,7 @@ public class DispatchServer {
         DispatchServer server = new DispatchServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
         server.start();
         System.out.println("dispatch host on 127.0.0.1:" + server.udpPort() + " (UDP), back office on http://127.0.0.1:"
-                + server.httpPort() + "/api; type help for the dispatcher's commands");
+                + server.httpPort() + "/api, SIP server on " + server.sip.address() + ":5060; type help for the dispatcher's commands");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; )
             System.out.println(server.command(line));
