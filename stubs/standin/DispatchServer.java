@@ -530,8 +530,10 @@ public class DispatchServer {
                 }
                 case "backseat": { // the passenger's choice on the back-seat display; what is not given stays as the screen shows it
                     Map<String, String> choice = new HashMap<>();
-                    for (String word : args)
-                        choice.put(word.split("=", 2)[0], word.contains("=") ? word.split("=", 2)[1] : "");
+                    for (String word : args) {
+                        String[] pair = word.split("=", 2);
+                        choice.put(pair[0], pair.length > 1 ? pair[1] : "");
+                    }
                     String type = choice.get("type");
                     double tip = choice.containsKey("tip") ? Double.parseDouble(choice.get("tip")) : backSeatScreen.optDouble("tip", 0);
                     JSONObject answer = new JSONObject()
@@ -593,10 +595,11 @@ public class DispatchServer {
 
     private String appPayment(JSONObject trip) throws JSONException {
         double fare = trip.getDouble("EstCost");
+        JSONObject remarks = tripJson(trip); // with the data file's defaults
         trip.put("TripStatus", "DROPPED").put("PayStatus", 2).put("ActualFare", fare).put("ActualTotal", fare).put("ActualPayment", fare);
         return "1^Paid in the customer app^" + fare + "^0.00^0.00^0.00^App^^" + trip.getString("FS") + "^" + fare + "^" + fare + "^" + fare
                 + "^************4242^Visa^SlimCD^G" + trip.getInt("ServiceID") + "^T" + trip.getInt("ServiceID") + "^A12345^" + trip.getInt("ServiceID")
-                + "^" + tripJson(trip).getString("PURemarks") + "^" + tripJson(trip).getString("DORemarks");
+                + "^" + remarks.getString("PURemarks") + "^" + remarks.getString("DORemarks");
     }
 
     private List<Device> loggedIn() {
