@@ -14,7 +14,7 @@
  *   manifest MANIFEST [seconds] | inactivity [seconds] | newapp | popup TEXT | toast TEXT
  *   broadcast TEXT | advanced TITLE|TEXT|BUTTON1|BUTTON2|BUTTON3 | text TEXT | noshow ID yes|no
  *   fare ID | apppay ID | logoff | forcelogin DRIVER VEHICLE PIN | activate DEVICE | setting NAME=VALUE
- *   backseat [tip=AMOUNT] [promo=CODE] [type=Card|App|Voucher|Cash] [next] | help
+ *   backseat [tip=AMOUNT] [promo=CODE] [type=Card|App|Voucher|Cash] [next] | siprestart | help
  *
  * Each goes to every device with a logged-in driver. Run: java standin.DispatchServer UDPPORT HTTPPORT
  */
@@ -546,10 +546,13 @@ public class DispatchServer {
                             .put("processPayment", choice.containsKey("next"));
                     return pushAll(SdhsProtocol.BACKSEAT_DATA, answer.toString());
                 }
+                case "siprestart": // the SIP server restarted and has forgotten every registration
+                    sip.forgetRegistrations();
+                    return "SIP server restarted, no extension registered";
                 default:
                     return "commands: offer, bid, dispatch, update, cancel, unassign, manifest, inactivity, newapp, popup, "
                             + "toast, broadcast, advanced, text, noshow, fare, apppay, logoff, forcelogin, activate, setting, "
-                            + "backseat [tip=AMOUNT] [promo=CODE] [type=Card|App|Voucher|Cash] [next]";
+                            + "backseat [tip=AMOUNT] [promo=CODE] [type=Card|App|Voucher|Cash] [next], siprestart";
             }
         } catch (Exception e) {
             return "error: " + e;

@@ -83,6 +83,11 @@ class SipRegistrar {
         socket.close();
     }
 
+    /** As a restarted server: an INVITE is refused until its extension registers again. */
+    void forgetRegistrations() {
+        registered.clear();
+    }
+
     private void handle(String request, SocketAddress from) throws JSONException, IOException, java.security.NoSuchAlgorithmException {
         String[] line = request.substring(0, request.indexOf("\r\n")).split(" ");
         if (line[0].equals("SIP/2.0") || line[0].equals("ACK")) // answers and acknowledgements are not answered

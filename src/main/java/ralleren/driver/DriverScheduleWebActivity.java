@@ -67,9 +67,9 @@ public class DriverScheduleWebActivity extends FragmentActivity{
 			
 			// setMixedContentMode exists only from API 21, so the guard keeps older devices from
 			// calling a missing method; there, the WebView keeps its default mixed-content
-			// handling.
+			// handling. A secure page loads nothing over plain HTTP.
 			if (Build.VERSION.SDK_INT > 20) {
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
 			
 			// Driver and vehicle numbers are only appended when the URL already carries a query part

@@ -220,10 +220,11 @@ public class FloatingImage extends RelativeLayout implements View.OnTouchListene
         meterOnBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // While in Time Off, a check change is routed back through the click handler.
-                // Otherwise a checked button is locked while the state is Hired or Time Off.
+                // While in Time Off, the tap goes on to the click handler, which turns the meter
+                // off; clicking here too would run it twice and turn the meter on again. Otherwise
+                // a checked button is locked while the state is Hired or Time Off.
                 if (Trip.softmeter.isSoftMeterMON && Trip.softmeter.isSoftMeterTimedOFF && meterStatus.getText().toString().contains(getResources().getString(R.string.TimeOFF))) {
-                    meterOnBtn.performClick();
+                    return;
                 } else {
                     if (isChecked) {
                         if (meterStatus.getText().toString().contains(getResources().getString(R.string.TimeOFF)) || meterStatus.getText().toString().contains("Hired")) {

@@ -393,6 +393,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         exceptions = new LocalExceptions();
         StaticDeclarations.mNotificationManager = NotificationManagerCompat.from(context);
         breakNotificationDialog = new Dialog(context);
+        breakNotificationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setLocaleOnAppLevel(getBaseContext().getResources().getConfiguration());
         exceptionListener = this;
@@ -526,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     StaticDeclarations.swiperController.deleteSwiper();
                     StaticDeclarations.swiperController = null;
                 }
-                stopService(new Intent(INTENT_ACTION_CALL_STATE));
+                stopService(new Intent(INTENT_ACTION_CALL_STATE).setPackage(getPackageName()));
 
                 if (StaticDeclarations.incomingCallServiceReceiver != null) {
                     unregisterReceiver(StaticDeclarations.incomingCallServiceReceiver);
@@ -1626,6 +1627,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private double timeCost;
     private boolean timeOffPressed = false;
     public static Double totalDistanceOdometer;
+    private static ScheduledExecutorService odoAndFareScheduler;
 
     private void startOdoAndFareCalculation() {
 
@@ -1683,9 +1685,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         new Handler(getMainLooper());
 
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        // A later login replaces the scheduler that an earlier one started
+        if (odoAndFareScheduler != null)
+            odoAndFareScheduler.shutdownNow();
+        odoAndFareScheduler = Executors.newSingleThreadScheduledExecutor();
         // This schedules the runnable task every second
-        scheduler.scheduleWithFixedDelay(new Runnable() {
+        odoAndFareScheduler.scheduleWithFixedDelay(new Runnable() {
             public void run() {
                 runnable.run();
             }
@@ -1929,7 +1934,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     public void breakNotificationDialog() {
 
-        breakNotificationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         breakNotificationDialog.setContentView(R.layout.dialog_break_button);
         breakNotificationDialog.setCancelable(false);
         LinearLayout breakDialogLayoutBackground = (LinearLayout) breakNotificationDialog.findViewById(R.id.break_dialog_layout);

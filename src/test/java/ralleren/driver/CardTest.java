@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import ralleren.driver.common.AppSharedPreferences;
 import ralleren.driver.common.StaticDeclarations;
+import ralleren.driver.services.MiniAVLService;
 
 /** Card payments: the swiper, SlimCD and Square. */
 public class CardTest extends AppTestCase {
@@ -57,6 +58,13 @@ public class CardTest extends AppTestCase {
         assertEquals("1228", textOf(R.id.tripPayment_creditExpiry));
         assertEquals("************1111", textOf(R.id.tripPayment_creditCard));
         assertTrue(latestAlertMessage().contains("maskedPAN: 4111111111111111"));
+
+        controller.pause().stop().destroy(); // the app closes and stops its dispatch service
+        controller = null;
+        boolean dispatchStopped = false;
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; )
+            dispatchStopped |= new ComponentName(app, MiniAVLService.class).equals(stopped.getComponent());
+        assertTrue(dispatchStopped);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -107,8 +108,9 @@ public class DrawerTest extends AppTestCase {
         Intent started = shadowOf(activity).getNextStartedActivity();
         DriverScheduleWebActivity schedule = Robolectric.buildActivity(DriverScheduleWebActivity.class, started).setup().get();
         assertEquals("Vehicle# 501", ((TextView) schedule.findViewById(R.id.DRIVER_SCHEDULE_TOOLBAR_TITLE)).getText().toString());
-        String url = shadowOf((WebView) schedule.findViewById(R.id.webView1)).getLastLoadedUrl();
-        assertEquals("http://127.0.0.1:" + server.httpPort() + "/schedule?company=HarborCity&driverno=101&vehicleno=501", url);
+        WebView page = (WebView) schedule.findViewById(R.id.webView1);
+        assertEquals("http://127.0.0.1:" + server.httpPort() + "/schedule?company=HarborCity&driverno=101&vehicleno=501", shadowOf(page).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
     }
 
     private static EditText findEditText(Dialog dialog) {

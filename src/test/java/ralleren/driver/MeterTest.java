@@ -52,6 +52,9 @@ public class MeterTest extends AppTestCase {
         waitFor("the payment screen", () -> activity.findViewById(R.id.TRIP_PAYMENT_NEXT_BUTTON) != null);
         assertEquals("Time Off", ((TextView) meter.findViewById(R.id.meterState_Floating)).getText().toString());
         assertTrue(Double.parseDouble(textOf(R.id.et_fare_first)) >= metered);
+
+        meter.findViewById(R.id.hiredButton_Floating).performClick(); // the meter off again
+        assertEquals("For Hire", ((TextView) meter.findViewById(R.id.meterState_Floating)).getText().toString());
     }
 
     @Test

@@ -3,8 +3,10 @@ package ralleren.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import ralleren.driver.common.AppSharedPreferences;
 import ralleren.driver.common.StaticDeclarations;
@@ -35,12 +39,18 @@ public class ShiftTest extends AppTestCase {
     }
 
     @Test
-    public void endShiftReturnsToLogin() {
+    public void endShiftReturnsToLoginAndTheNextShiftMetersOnce() throws InterruptedException {
         loginAsDriver();
         click(R.id.navigation_drawer_items_list_linearLayout_endshift);
         waitFor("the login screen", () -> StaticDeclarations.driver == null
                 && activity.getSupportFragmentManager().findFragmentByTag("LOGINFRAGMENT") != null);
         assertTrue(snackbars().contains("Shift ended, goodbye Sam Carter"));
+
+        enterLogin("101", "501", "1234");
+        waitFor("the second shift", () -> StaticDeclarations.driver != null);
+        double minutes = StaticDeclarations.tripTotalTime;
+        Thread.sleep(3000); // the odometer and fare clock ticks once a second
+        assertEquals(3 / 60.0, StaticDeclarations.tripTotalTime - minutes, 1.4 / 60);
     }
 
     @Test
@@ -70,6 +80,19 @@ public class ShiftTest extends AppTestCase {
         click(R.id.navigation_drawer_items_list_linearLayout_break);
         assertEquals("You exceeded one day Break limit", ShadowToast.getTextOfLatestToast());
         assertEquals("Take a Break", textOf(R.id.navigation_drawer_items_textView_break));
+    }
+
+    @Test
+    public void breakReminderComesBackWhileTheDriverStaysOnBreak() {
+        loginAsDriver();
+        click(R.id.navigation_drawer_items_list_linearLayout_break);
+        for (int reminder = 1; reminder <= 2; reminder++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+            Dialog dialog = dialogWith(R.id.btnUnAvailable);
+            dialog.findViewById(R.id.btnUnAvailable).performClick();
+            assertFalse(dialog.isShowing());
+        }
+        assertEquals("Resume Work", textOf(R.id.navigation_drawer_items_textView_break));
     }
 
     @Test

@@ -53,6 +53,13 @@ public class SipAndPushTest extends AppTestCase {
 
         click(R.id.TripDetails_CallOut_Button);
         serverGot("sip BYE 00700101 -> 200 OK");
+
+        server.command("siprestart"); // each press tries the call again while the server refuses it
+        for (int press = 1; press <= 2; press++) {
+            click(R.id.TripDetails_CallOut_Button);
+            assertEquals("Call failure", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(2, server.log().stream().filter(line -> line.endsWith("to 5552010001 -> 403 Forbidden")).count());
     }
 
     @Test

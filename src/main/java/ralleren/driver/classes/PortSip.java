@@ -156,6 +156,7 @@ public class PortSip {
             }
         } catch (Exception ex) {
             String exceptionAsString = "[Exception in PortSip:registerAbToSipExtension] " + "\n[" + ex.getLocalizedMessage() + "]";
+            exceptionListener.callBackExceptionListener(exceptionAsString, false);
             ex.printStackTrace();
         }
     }
@@ -380,11 +381,12 @@ public class PortSip {
                             }
 
                             long sessionId = cabDispatch.portSipSdk.call(custPhone, false, false);
-                            // isCaling is set before the session id is checked, so after a failed
-                            // call the next press takes the hang-up branch.
+                            // isCaling is set before the session id is checked and cleared again
+                            // after a failed call, so the next press dials again.
                             isCaling = true;
 
                             if (sessionId <= 0) {
+                                isCaling = false;
                                 showToast("Call failure");
                                 return;
                             }
@@ -446,6 +448,7 @@ public class PortSip {
                             isCaling = true;
 
                             if (sessionId <= 0) {
+                                isCaling = false;
                                 showToast("Call failure");
                                 return;
                             }

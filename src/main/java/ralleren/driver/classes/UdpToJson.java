@@ -107,9 +107,8 @@ public class UdpToJson {
             }
         } catch (JSONException | IndexOutOfBoundsException e) {
 
-            // Frame 0 is taken from the current thread's trace to build the log label. The label
-            // therefore names whatever frame sits at index 0, not necessarily this method.
-            StackTraceElement x = Thread.currentThread().getStackTrace()[0];
+            // Frame 0 of a Throwable made here is this method, which names the log label.
+            StackTraceElement x = new Throwable().getStackTrace()[0];
             String exception = "[Exception in " + x.getFileName() + ":" + x.getMethodName() + "]"
                     + "\n[" + e.getLocalizedMessage() + "]";
             LocalExceptions exceptions = new LocalExceptions();
@@ -184,7 +183,7 @@ public class UdpToJson {
             }
         } catch (JSONException | IndexOutOfBoundsException e) {
 
-            StackTraceElement x = Thread.currentThread().getStackTrace()[0];
+            StackTraceElement x = new Throwable().getStackTrace()[0];
             String exception = "[Exception in " + x.getFileName() + ":" + x.getMethodName() + "]"
                     + "\n[" + e.getLocalizedMessage() + "]";
             LocalExceptions exceptions = new LocalExceptions();
@@ -215,7 +214,7 @@ public class UdpToJson {
             }
         } catch (JSONException | IndexOutOfBoundsException e) {
 
-            StackTraceElement x = Thread.currentThread().getStackTrace()[0];
+            StackTraceElement x = new Throwable().getStackTrace()[0];
             String exception = "[Exception in " + x.getFileName() + ":" + x.getMethodName() + "]"
                     + "\n[" + e.getLocalizedMessage() + "]";
             LocalExceptions exceptions = new LocalExceptions();
@@ -251,7 +250,7 @@ public class UdpToJson {
 
         } catch (JSONException | IndexOutOfBoundsException e) {
 
-            StackTraceElement x = Thread.currentThread().getStackTrace()[0];
+            StackTraceElement x = new Throwable().getStackTrace()[0];
             String exception = "[Exception in " + x.getFileName() + ":" + x.getMethodName() + "]"
                     + "\n[" + e.getLocalizedMessage() + "]";
             LocalExceptions exceptions = new LocalExceptions();
@@ -286,7 +285,7 @@ public class UdpToJson {
 
 
         } catch (JSONException | IndexOutOfBoundsException e) {
-            StackTraceElement x = Thread.currentThread().getStackTrace()[0];
+            StackTraceElement x = new Throwable().getStackTrace()[0];
             String exception = "[Exception in " + x.getFileName() + ":" + x.getMethodName() + "]"
                     + "\n[" + e.getLocalizedMessage() + "]";
             LocalExceptions exceptions = new LocalExceptions();
@@ -320,7 +319,7 @@ public class UdpToJson {
             }
         } catch (JSONException | IndexOutOfBoundsException e) {
 
-            StackTraceElement x = Thread.currentThread().getStackTrace()[0];
+            StackTraceElement x = new Throwable().getStackTrace()[0];
             String exception = "[Exception in " + x.getFileName() + ":" + x.getMethodName() + "]"
                     + "\n[" + e.getLocalizedMessage() + "]";
             LocalExceptions exceptions = new LocalExceptions();

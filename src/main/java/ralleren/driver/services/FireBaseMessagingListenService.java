@@ -137,14 +137,14 @@ public class FireBaseMessagingListenService extends FirebaseMessagingService {
 
             // Accept and Reject share request code 0 but differ by action, so they resolve to
             // distinct PendingIntents.
-            PendingIntent piAccept = PendingIntent.getService( this, 0, AcceptIntent, 0);
+            PendingIntent piAccept = PendingIntent.getActivity( this, 0, AcceptIntent, 0);
 
             Intent RejectIntent = new Intent(this, MainActivity.class);
             RejectIntent.setAction("Reject");
             RejectIntent.putExtra("ServiceID", TripID);
-            AcceptIntent.putExtra("TripOffer", "");
+            RejectIntent.putExtra("TripOffer", "");
 
-            PendingIntent piReject = PendingIntent.getService( this, 0, RejectIntent, 0);
+            PendingIntent piReject = PendingIntent.getActivity( this, 0, RejectIntent, 0);
 
             String finalContentTitle = contentTitle;
 
