@@ -170,6 +170,8 @@ class BackOffice {
                 return ok(api, "Mileage saved");
             }
             case "SendAppInvitationToCustomer":
+                if (!request.getString("customerno").matches("\\d{10}"))
+                    return refused(api, -1, request.getString("customerno") + " is not a ten-digit phone number");
                 return new JSONObject().put("InvitationSent", true).put("ResponseMessage", "Invitation sent to " + request.getString("customerno"));
             case "SDReverseGeoCodeByLatLong": {
                 String zone = server.zoneAt(request.getDouble("LATITUDE"), request.getDouble("LONGITUDE"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,16 +64,24 @@ public class MeterTest extends AppTestCase {
         meter.findViewById(R.id.custom_extras_ll).performClick();
         idle();
         ListView extras = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        View airport = null;
+        View airport = null, toll = null;
         for (int i = 0; i < extras.getAdapter().getCount(); i++) {
             View row = extras.getAdapter().getView(i, null, extras);
             if (shows(row, "Airport Fee"))
                 airport = row;
+            if (shows(row, "Toll"))
+                toll = row;
         }
         ((CheckBox) airport.findViewById(R.id.checkBox)).performClick();
+        EditText tollPrice = (EditText) toll.findViewById(R.id.tv_price);
+        tollPrice.setText("."); // the driver types the toll's price
+        tollPrice.append("75");
+        ((CheckBox) toll.findViewById(R.id.checkBox)).performClick();
         answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("5.00", ((TextView) meter.findViewById(R.id.extrasValue)).getText().toString());
-        assertTrue(serverGot("http SDUpdateFareBreakdown").contains("\"AirportFee\":\"5.00\""));
+        assertEquals("5.75", ((TextView) meter.findViewById(R.id.extrasValue)).getText().toString());
+        String breakdown = serverGot("http SDUpdateFareBreakdown");
+        assertTrue(breakdown.contains("\"AirportFee\":\"5.00\""));
+        assertTrue(breakdown.contains("\"TollFee\":\"0.75\""));
     }
 
     @Test

@@ -50,6 +50,21 @@ public class OfferTest extends AppTestCase {
     }
 
     @Test
+    public void eachOfferExpiresOnceBesideAnother() {
+        loginAsDriver();
+        server.command("offer 2001 5");
+        waitFor("the first offer", () -> overlayWith("PU Zone: Downtown") != null);
+        server.command("offer 3001 30");
+        waitFor("the second offer", () -> overlayWith("PU Zone: Midtown") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        serverGot("udp 112 2001^REJECTED^");
+        clickInOverlay("PU Zone: Midtown", R.id.acceptBtn);
+        serverGot("udp 112 3001^ACCEPTED^");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(1, server.log().stream().filter(line -> line.startsWith("udp 112 ")).filter(line -> line.contains("^REJECTED^")).count());
+    }
+
+    @Test
     public void bidAndNoBid() {
         loginAsDriver();
         server.command("bid Airport 30");

@@ -29,6 +29,9 @@ public class ShiftTest extends AppTestCase {
         waitFor("the mileage prompt", () -> dialogWith(R.id.ed_new_mileage) != null);
         Dialog prompt = dialogWith(R.id.ed_new_mileage);
         assertEquals("12000", ((TextView) prompt.findViewById(R.id.ed_previous_mileage)).getText().toString());
+        ((TextView) prompt.findViewById(R.id.ed_new_mileage)).setText(".");
+        prompt.findViewById(R.id.btn_mileage_ok).performClick();
+        waitFor("the request for a number", () -> snackbars().contains("Please Enter Some Numeric Value"));
         ((TextView) prompt.findViewById(R.id.ed_new_mileage)).setText("19000");
         prompt.findViewById(R.id.btn_mileage_ok).performClick();
         waitFor("the refusal", () -> dialogWith(R.id.tv_vehicle_mileage_failure_message) != null);

@@ -3,10 +3,12 @@ package ralleren.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ralleren.driver.fragments.ZoneFragment;
@@ -39,6 +41,14 @@ public class ZoneTest extends AppTestCase {
     @Test
     public void standBookIn() {
         openZones();
+        moveTo(40.7484, -73.9857); // a kilometre from the stand, which asks the driver first
+        waitFor("the zone the vehicle is in", () -> "Midtown".equals(ZoneFragment.AvlZone));
+        zoneRow("Midtown").findViewById(R.id.btn_stand).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Yes", confirm.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("No", confirm.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        answerLatestAlert(AlertDialog.BUTTON_NEGATIVE);
+
         moveTo(40.7527, -73.9772);
         serverGot("udp 2 40.7527^");
         waitFor("the zone the vehicle is in", () -> "Midtown".equals(ZoneFragment.AvlZone));
@@ -63,9 +73,16 @@ public class ZoneTest extends AppTestCase {
         loginAsDriver();
         click(R.id.navigation_drawer_items_list_linearLayout_share_app);
         android.app.Dialog share = dialogWith(R.id.et_PhoneNumber);
+        text(share, R.id.et_PhoneNumber).setText("555-0099");
+        share.findViewById(R.id.btnShare).performClick();
+        waitFor("the refusal", () -> "5550099 is not a ten-digit phone number".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!share.isShowing());
+
+        click(R.id.navigation_drawer_items_list_linearLayout_share_app);
+        share = dialogWith(R.id.et_PhoneNumber);
         text(share, R.id.et_PhoneNumber).setText("555-201-0099");
         share.findViewById(R.id.btnShare).performClick();
-        assertTrue(serverGot("http SendAppInvitationToCustomer").contains("\"customerno\":\"5552010099\""));
+        serverGotMatching("http SendAppInvitationToCustomer .*\"customerno\":\"5552010099\".*");
         waitFor("the confirmation", () -> "Invitation sent to 5552010099".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!share.isShowing());
     }

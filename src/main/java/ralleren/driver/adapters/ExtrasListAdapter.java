@@ -94,13 +94,17 @@ public class ExtrasListAdapter extends ArrayAdapter<ExtrasItem> {
 				if (!editable.toString().startsWith(StaticDeclarations.handShakeResponse.getSDGeneralSettings().getSDUnitOfCurrency())) {
 					editable.insert(0, StaticDeclarations.handShakeResponse.getSDGeneralSettings().getSDUnitOfCurrency());
 				} else {
-					// Text of length 1 or less is treated as "0.00". The remainder must parse as a
-					// float, or parseFloat throws.
+					// Text of length 1 or less is treated as "0.00", and so is a remainder that is
+					// no number, such as a lone decimal point.
 					String string = editable.length() > 1 ? editable.toString().substring(StaticDeclarations.handShakeResponse
 									.getSDGeneralSettings().getSDUnitOfCurrency().length(), editable
 									.toString().length())
 							: "0.00";
-					extrasItem._price = Float.parseFloat(string);
+					try {
+						extrasItem._price = Float.parseFloat(string);
+					} catch (NumberFormatException e) {
+						extrasItem._price = 0;
+					}
 				}
 			}
 		};

@@ -42,6 +42,10 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     private int rowLayout;
     private Context mContext;
     HttpVolleyRequests mhttpRequest;
+    /** Each offer's expiry timer, made at its first bind, whichever adapter binds it later. */
+    private static final Map<TripOffer, CountDownTimer> timers = new HashMap<>();
+    /** The adapter of the offer window shown last, which a removal refreshes. */
+    private static OfferAdapter shown;
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public TextView puZOne;
@@ -69,6 +73,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
         this.tripOffers = tripOffers;
         this.rowLayout = rowLayout;
         this.mContext = context;
+        shown = this;
         // Registers this adapter as both response and exception listener for network callbacks.
         mhttpRequest = new HttpVolleyRequests(StaticDeclarations.GLOBAL_CONTEXT, OfferAdapter.this, OfferAdapter.this);
     }
@@ -81,10 +86,11 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, final int position) {
-        // Binding also reads the offer message aloud, so each rebind, such as after
-        // notifyDataSetChanged, speaks it again.
+        // The offer message is read aloud at the first bind only, not again at each rebind, such
+        // as after notifyDataSetChanged.
         final TripOffer tripOffer = tripOffers.get(position);
-        StaticFunctions.appTextToSpeech(tripOffer.getMessage());
+        if (!timers.containsKey(tripOffer))
+            StaticFunctions.appTextToSpeech(tripOffer.getMessage());
         Resources res = mContext.getResources();
         viewHolder.puZOne.setText(String.format(res.getString(R.string.puZone), tripOffer.getPickUpZone()));
         viewHolder.doZone.setText(tripOffer.getDropOffZone());
@@ -112,17 +118,16 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
         // Shows the raw expiry value once; onTick is empty, so this text never counts down.
         viewHolder.tv_countdown.setText(tripOffer.getExpireTime().toString());
 
-        // Expiry is taken as milliseconds, ticking every 1000 ms. A new timer starts on every
-        // bind, and timers from earlier binds are never cancelled.
-        final CountDownTimer timer = new CountDownTimer(tripOffer.getExpireTime(), 1000) {
+        // Expiry is taken as milliseconds, ticking every 1000 ms. The timer starts at the first
+        // bind; a rebind, here or in the adapter that replaces this one, takes the same timer.
+        final CountDownTimer timer = timers.containsKey(tripOffer) ? timers.get(tripOffer) : new CountDownTimer(tripOffer.getExpireTime(), 1000) {
 
             public void onTick(long millisUntilFinished) {
             }
 
             public void onFinish() {
-                // Removes by the position captured at bind time; if earlier rows were removed
-                // since, this may hit another offer or throw IndexOutOfBoundsException.
-                removeItemFromFloatingWindow(position);
+                // Removes the offer itself, wherever earlier removals have moved it.
+                removeItemFromFloatingWindow(tripOffer);
                 if (tripOffer.isBidOffer()){
                     //no response is sent to the server for an expired bid offer
                 }else {
@@ -135,7 +140,8 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                 //Post Offer as "Rejected if the offer times out"
             }
         };
-        timer.start();
+        if (timers.put(tripOffer, timer) == null)
+            timer.start();
 
 
         viewHolder.acceptBtn.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +156,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                 }
                 // The answer is sent before removal and the timer is cancelled after, so onFinish
                 // cannot send a second, implicit reply.
-                removeItemFromFloatingWindow(position);
+                removeItemFromFloatingWindow(tripOffer);
                 timer.cancel();
             }
         });
@@ -164,7 +170,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                     postTripOfferStatus(tripOffer.getServiceID(), StaticClasses.TripStatus.REJECTED.toString(), tripOffer.getPickUpLocation(),
                             tripOffer.getExpireTime(), tripOffer.getTripOfferValidityMessage(), "EXPLICIT");
                 }
-                removeItemFromFloatingWindow(position);
+                removeItemFromFloatingWindow(tripOffer);
                 timer.cancel();
             }
         });
@@ -174,12 +180,14 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
      * Removes from the shared global offer list, not from tripOffers, so this only shows the
      * change if both refer to the same list.
      */
-    private void removeItemFromFloatingWindow(int position) {
+    private void removeItemFromFloatingWindow(TripOffer tripOffer) {
         if (!StaticDeclarations.tripOfferArrayList.isEmpty()) {
-            StaticDeclarations.tripOfferArrayList.remove(position);
+            StaticDeclarations.tripOfferArrayList.remove(tripOffer);
         }
-        // A full refresh is used because removal shifts every later position.
-        notifyDataSetChanged();
+        timers.remove(tripOffer);
+        // A full refresh is used because removal shifts every later position. An expiry timer
+        // may have been started by an earlier adapter, so the one shown is refreshed.
+        shown.notifyDataSetChanged();
         // Once no offers remain, the floating service is refreshed.
         if (StaticDeclarations.tripOfferArrayList.isEmpty()){
             StaticFunctions.refreshFloatingService(mContext);
@@ -223,6 +231,8 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                         msg.obj = data;
                         MainActivity.serviceObj.getmAVLMessenger().send(msg);
                     } catch (Exception e) {
+                        String exception = "[" + "Exception in " + "OfferAdapter:" + "postTripOfferStatus" + "] \n[" + e.getLocalizedMessage() + "]";
+                        callBackExceptionListener(exception, false);
                         e.printStackTrace();
                     }
                 }

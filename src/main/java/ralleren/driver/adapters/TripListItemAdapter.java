@@ -311,12 +311,12 @@ public class TripListItemAdapter extends RecyclerView.Adapter<TripListItemAdapte
                 }
             });
 
-            // This is an else-if, so the wheelchair count is shown only when the ambulatory seat
-            // count is zero.
+            // Ambulatory and wheelchair seats are each shown when nonzero.
             if (holder.mItem.getMaxAmbulatorySeats() != 0) {
                 holder.AMB.setImageResource(R.drawable.ambulatory_2);
                 holder.AMBCount.setText(String.format("%d", holder.mItem.getMaxAmbulatorySeats()));
-            } else if (holder.mItem.getMaxWheelChairSeats() != 0) {
+            }
+            if (holder.mItem.getMaxWheelChairSeats() != 0) {
                 holder.paratransit.setImageResource(R.drawable.paratransit_2);
                 holder.paratransitCount.setText(String.format("%d", holder.mItem.getMaxWheelChairSeats()));
             }

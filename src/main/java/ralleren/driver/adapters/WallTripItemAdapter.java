@@ -58,6 +58,9 @@ public class WallTripItemAdapter extends RecyclerView.Adapter<WallTripItemAdapte
             holder.paratransit.setImageResource(R.drawable.paratransit_1);
             holder.paratransitCount.setText("0");
             holder.airport.setImageResource(R.drawable.airport_1);
+            // The click handler reads holder.mItem when the tap happens rather than capturing the
+            // position, so a recycled row always opens the trip it currently shows.
+            holder.mItem = mValues.get(position);
             // A null pickup date makes the formatter throw. That skips the rest of this bind, and
             // the failure goes to exceptionListener.
             Date DateTime = mValues.get(position).getPUDateTime();
@@ -65,9 +68,6 @@ public class WallTripItemAdapter extends RecyclerView.Adapter<WallTripItemAdapte
             String puTime = StaticDeclarations.timeFormat.format(DateTime);
             holder.puTime.setText(puTime);
             holder.puDate.setText(puDate);
-            // The click handler reads holder.mItem when the tap happens rather than capturing the
-            // position, so a recycled row always opens the trip it currently shows.
-            holder.mItem = mValues.get(position);
             holder.PUPerson.setText(mValues.get(position).getCustomerName());
             holder.phone.setText(mValues.get(position).getPhoneNumber());
             //Trip Pickup and Dropoff

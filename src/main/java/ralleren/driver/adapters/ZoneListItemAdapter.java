@@ -217,9 +217,8 @@ public class ZoneListItemAdapter extends RecyclerView.Adapter<ZoneListItemAdapte
 
 
                 } else {
-                    // Blocking is off or GPS is disabled. The popup asks the driver to confirm.
-                    // The positive button carries the "no" label yet still books in, while the
-                    // negative button does nothing.
+                    // Blocking is off or GPS is disabled. The popup asks the driver to confirm:
+                    // "Yes" books in, while "No" does nothing.
                     if(StaticDeclarations.handShakeResponse.getSDGeneralSettings().getMessageTypeIfActionNotAllowed().charAt(4) == '1')
                     {
                         // Show popup confirmation alert box
@@ -233,7 +232,7 @@ public class ZoneListItemAdapter extends RecyclerView.Adapter<ZoneListItemAdapte
                                                             String.format(context.getResources().getString(R.string.KmAwayFromStand),
                                                                     String.format(Locale.US, "%.2f", distance / 1000.0))
                                             ).
-                                            setPositiveButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener()
+                                            setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

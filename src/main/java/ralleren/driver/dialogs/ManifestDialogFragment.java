@@ -47,6 +47,7 @@ public class ManifestDialogFragment extends DialogFragment implements View.OnCli
     TextView tv_manifestMsg, tv_pickUPZone, tv_dropOFFZone, tv_pickUPTime, tv_pickUPDate, tv_dropOFFTime, tv_dropOFFDate, tv_tripCount, tv_distance, tv_paratransit, tv_amb;
     CoordinatorLayout coordinatorLayout;
     private HttpVolleyRequests mhttpRequest;
+    private Timer ingenicoPAymentTimer;
 
     ManifestOffer offer;
 
@@ -84,7 +85,7 @@ public class ManifestDialogFragment extends DialogFragment implements View.OnCli
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Touching outside dismisses the dialog without posting a status; the timer scheduled
-        // below still fires afterwards.
+        // below is cancelled with the view.
         getDialog().setCanceledOnTouchOutside(true);
         initializeUXVariables(rootView);
         setOnClickListeners();
@@ -94,7 +95,7 @@ public class ManifestDialogFragment extends DialogFragment implements View.OnCli
         setValues();
 
         /****   Reject the offer automatically once its response time has run out  ***/
-        Timer ingenicoPAymentTimer = new Timer();
+        ingenicoPAymentTimer = new Timer();
         // Fires on the Timer's background thread, so UI work is posted to the activity. It returns
         // silently once the fragment is detached.
         TimerTask timerTaskPaymentForIngenico = new TimerTask() {
@@ -116,8 +117,8 @@ public class ManifestDialogFragment extends DialogFragment implements View.OnCli
 
             }
         };
-        // getTCRThreadTimer is in seconds, e.g. 30 gives a 30000 ms delay. The timer is never
-        // cancelled, so it can still fire after the driver has answered.
+        // getTCRThreadTimer is in seconds, e.g. 30 gives a 30000 ms delay. The timer is cancelled
+        // when the dialog's view goes, so it cannot fire after the driver has answered.
         ingenicoPAymentTimer.schedule(timerTaskPaymentForIngenico, offer.getTCRThreadTimer().longValue() * 1000L);
 
 
@@ -178,6 +179,12 @@ public class ManifestDialogFragment extends DialogFragment implements View.OnCli
         btn_reject = (Button) rootView.findViewById(R.id.MANIFEST_REJECT_BTN);
 
         coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.MAIN_VIEW_COORDINATOR_LAYOUT);
+    }
+
+    @Override
+    public void onDestroyView() {
+        ingenicoPAymentTimer.cancel();
+        super.onDestroyView();
     }
 
     @Override

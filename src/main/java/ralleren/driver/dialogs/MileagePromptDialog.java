@@ -94,7 +94,7 @@ public class MileagePromptDialog extends DialogFragment implements View.OnClickL
                     Message msg = Message.obtain();
                     // Message 200002 passes this fragment as msg.obj so the service can call back
                     // into it. messenger stays null if the service object is absent, and the OK
-                    // handler then throws on send.
+                    // handler then sends nothing.
                     msg.what = 200002;
                     msg.obj = this;
                     messenger.send(msg);
@@ -148,17 +148,25 @@ public class MileagePromptDialog extends DialogFragment implements View.OnClickL
                     imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 }
 
-                // Only an empty field is caught here. Non-numeric text makes Double.valueOf throw
-                // NumberFormatException out of the click handler.
+                // An empty field is caught here, and non-numeric text, such as a lone decimal
+                // point, below.
                 if (ed_new_mileage.getText().toString().equalsIgnoreCase("")) {
                     StaticFunctions.createSnackBar(coordinatorLayout, "Please Enter Some Numeric Value", "DISMISS", Snackbar.LENGTH_LONG, true);
                 } else {
+                    double newMileage, previousMileage;
+                    try {
+                        newMileage = Double.valueOf(ed_new_mileage.getText().toString());
+                        previousMileage = Double.valueOf(ed_previous_mileage.getText().toString());
+                    } catch (NumberFormatException e) {
+                        StaticFunctions.createSnackBar(coordinatorLayout, "Please Enter Some Numeric Value", "DISMISS", Snackbar.LENGTH_LONG, true);
+                        return;
+                    }
                     // Equal or lower readings are ignored with no message, e.g. 1500 over 1500
                     // sends nothing.
-                    if (Double.valueOf(ed_new_mileage.getText().toString()) > Double.valueOf(ed_previous_mileage.getText().toString())) {
+                    if (newMileage > previousMileage) {
                         // Disables OK for 2 seconds to block duplicate submissions. The executor
-                        // is never shut down, and getActivity() can be null if the dialog has
-                        // closed by then.
+                        // shuts down once that has run; getActivity() can be null if the dialog
+                        // has closed by then.
                         btn_mileage_ok.setEnabled(false);
                         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                         scheduler.schedule(new Runnable() {
@@ -173,6 +181,7 @@ public class MileagePromptDialog extends DialogFragment implements View.OnClickL
 
                             }
                         }, 2, TimeUnit.SECONDS);
+                        scheduler.shutdown();
                         Map<String, String> data = new HashMap<>();
                         data.put("MsgTag", StaticFunctions.getDateTime());
                         data.put("DeviceNum", StaticFunctions.getDeviceID(getContext()));
@@ -183,7 +192,8 @@ public class MileagePromptDialog extends DialogFragment implements View.OnClickL
                             // server; the reply comes back as apiCalled 22.
                             msg.what = 200007;
                             msg.obj = data;
-                            messenger.send(msg);
+                            if (messenger != null)
+                                messenger.send(msg);
                         } catch (RemoteException e) {
                             String exception = "[Exception in MileagePromptDialog:onClick(Remote Exception)] \n[" + e.getLocalizedMessage() + "]";
                             callBackExceptionListener(exception, false);

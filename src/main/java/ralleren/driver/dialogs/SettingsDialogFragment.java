@@ -348,7 +348,7 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
 
             }
 
-            if (!AppConstants.SDHS_IP.equals(tv_SDHSserverIP.getText().toString()) || !AppConstants.SDHS_PORT.toString().equals(tv_SDHSportAddress.getText().toString())) {
+            if (!AppConstants.SDHS_IP.equals(tv_SDHSserverIP.getText().toString()) || !String.valueOf(AppConstants.SDHS_PORT).equals(tv_SDHSportAddress.getText().toString())) {
                 if (StaticDeclarations.driver != null)
                     dismissListener.postLogOffRequest();
 

@@ -189,7 +189,6 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     private void doneButtonClicked() {
         String custPhone = et_PhoneNumber.getText().toString().replace("-","");
         if (!custPhone.equalsIgnoreCase("") && !custPhone.equalsIgnoreCase("000000000")) {
-            btn_Share.setEnabled(false);
             Map<String, String> data = new HashMap<>();
             data.put("promotornumber", StaticDeclarations.driver.getDriverNumber());
             data.put("customerno", custPhone);
@@ -203,11 +202,13 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                     Message msg2 = Message.obtain();
                     msg2.what = 200008;
                     msg2.obj = data;
+                    btn_Share.setEnabled(false);
                     messenger.send(msg2);
 
                 }
 
             } catch (RemoteException e) {
+                btn_Share.setEnabled(true);
                 String exception = "[Exception in ShareDialogFragment:doneButtonClicked] \n[" + e.getLocalizedMessage() + "]";
                 callBackExceptionListener(exception, false);
                 e.printStackTrace();
@@ -237,9 +238,9 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
 
         try {
 
+            // An error reply has no InvitationSent and carries its text as responseMessage
             String Message;
-            jsonResponse.getBoolean("InvitationSent");
-            Message = jsonResponse.getString("ResponseMessage");
+            Message = jsonResponse.has("ResponseMessage") ? jsonResponse.getString("ResponseMessage") : jsonResponse.getString("responseMessage");
 
 
             if (isSuccess > 0) {
