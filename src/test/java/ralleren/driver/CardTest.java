@@ -91,6 +91,21 @@ public class CardTest extends AppTestCase {
     }
 
     @Test
+    public void copayTripIsChargedByCard() {
+        server.command("update 1002 bCopayAllowed=true Copay=5");
+        ProcessTransaction.setApproving(true);
+        toCardPayment("SETTINGS_VANTIV_AJR_CHECKBOX");
+        swipe();
+        answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
+        click(R.id.TRIP_PAYMENT_NEXT_BUTTON);
+        dialogWith(R.id.btnConfirm).findViewById(R.id.btnConfirm).performClick();
+        idle();
+        answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the approval", () -> latestAlertMessage().contains("Response: Success"));
+        assertTrue(serverGot("http SDPerformPayment").contains("\"PayType\":\"Credit Card\""));
+    }
+
+    @Test
     public void tipAboveTheTripsCapIsRefused() {
         toCardPayment("SETTINGS_VANTIV_AJR_CHECKBOX");
         swipe();

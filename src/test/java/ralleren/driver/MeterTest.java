@@ -13,6 +13,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 import ralleren.driver.common.AppSharedPreferences;
 
 /** The soft taximeter over the trip details, its extras, and the odometer. */
@@ -48,6 +50,11 @@ public class MeterTest extends AppTestCase {
         assertEquals("0.50", ((TextView) meter.findViewById(R.id.extrasValue)).getText().toString());
         assertTrue(serverGot("http SDUpdateFareBreakdown").contains("\"Extras\":\"0.50\""));
 
+        click(R.id.TRIP_DETAILS_TRIP_ACTION_BUTTON); // Complete, two kilometres from the drop-off
+        assertTrue(latestAlertMessage().endsWith(app.getString(R.string.trip_detail_ask_trip_action)));
+        answerLatestAlert(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Hired", ((TextView) meter.findViewById(R.id.meterState_Floating)).getText().toString());
+
         double metered = fare(meter);
         meter.findViewById(R.id.timeOffButton_Floating).performClick();
         waitFor("the payment screen", () -> activity.findViewById(R.id.TRIP_PAYMENT_NEXT_BUTTON) != null);
@@ -77,7 +84,13 @@ public class MeterTest extends AppTestCase {
         tollPrice.setText("."); // the driver types the toll's price
         tollPrice.append("75");
         ((CheckBox) toll.findViewById(R.id.checkBox)).performClick();
-        answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a phone whose numbers have a decimal comma
+        try {
+            answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            Locale.setDefault(phone);
+        }
         assertEquals("5.75", ((TextView) meter.findViewById(R.id.extrasValue)).getText().toString());
         String breakdown = serverGot("http SDUpdateFareBreakdown");
         assertTrue(breakdown.contains("\"AirportFee\":\"5.00\""));

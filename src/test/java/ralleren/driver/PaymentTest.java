@@ -36,6 +36,7 @@ public class PaymentTest extends AppTestCase {
 
     @Test
     public void fareAtDropOffComesFromTheRouteAndTheServersEstimate() {
+        server.command("update 1001 PaymentAmt="); // no pre-authorised amount
         toPayment();
         String route = serverGot("http directions ");
         assertTrue(route, route.startsWith("http directions origin=40.7484,-73.9857&destination=40.705,-74.017&mode=driving&alternatives=true"));

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import ralleren.driver.fragments.TripListFragment;
 
 /** The trip list: the driver's trips, a manifest's stops, updates from dispatch, and trip details. */
 public class TripListTest extends AppTestCase {
@@ -27,6 +31,10 @@ public class TripListTest extends AppTestCase {
         assertEquals("$52.00", textOf(R.id.tvFare));
         assertEquals("$0.00", textOf(R.id.tvExtras));
         assertEquals("$52.00", textOf(R.id.tvCustomerTotal));
+
+        server.command("apppay 5001"); // a manifest's trip: the list holds its pick-up and its drop-off
+        waitFor("both paid", () -> TripListFragment.tripArrayListOriginal.stream().filter(trip -> trip.getServiceID() == 5001)
+                .filter(trip -> "DROPPED".equals(trip.getTripRequestStatus())).count() == 2);
     }
 
     @Test
@@ -37,6 +45,20 @@ public class TripListTest extends AppTestCase {
         assertTrue(shows(rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Library, 476 5th Ave"), "Drop"));
         tapRow(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "M500");
         assertNull(rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "Library, 476 5th Ave"));
+
+        server.command("unassign 5001"); // dispatch takes the manifest's trips back, one by one
+        server.command("unassign 5002");
+        waitFor("the manifest to go", () -> rowShowing(R.id.FRAGMENT_TRIP_LIST_LIST_VIEW, "M500") == null);
+    }
+
+    @Test
+    public void refreshTellsWhenTheBackOfficeCannotBeReached() {
+        loginAsDriver();
+        serverGot("http SDGetAssignedAndPendingTrips");
+        server.stop();
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.FRAGMENT_TRIP_LIST_SWIPE_REFERESH_LAYOUT);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh(); // the driver pulls the list down
+        waitFor("the message", () -> snackbars().contains("Connection Could not be Established!!!"));
     }
 
     @Test

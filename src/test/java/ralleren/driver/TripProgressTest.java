@@ -3,12 +3,15 @@ package ralleren.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 import ralleren.driver.common.StaticDeclarations;
@@ -53,6 +56,12 @@ public class TripProgressTest extends AppTestCase {
         click(R.id.TripDetails_NoShow_Button);
         assertEquals("No Show Requested", ShadowToast.getTextOfLatestToast());
         assertTrue(serverGot("http SDUpdateTripStatus").contains("\"TripStatus\":\"NOSHOWREQ\""));
+        assertFalse(activity.findViewById(R.id.TripDetails_NoShow_Button).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // no answer in ten rapid-action delays
+        assertTrue(activity.findViewById(R.id.TripDetails_NoShow_Button).isEnabled());
+        assertEquals("Call Customer", textOf(R.id.TripDetails_CallOut_Button));
+
+        click(R.id.TripDetails_NoShow_Button);
         server.command("noshow 1001 yes");
         waitFor("the decision", () -> latestAlertMessage().startsWith("No-show approved"));
         assertFalse(activity.findViewById(R.id.TRIP_DETAILS_TRIP_ACTION_BUTTON).isEnabled());

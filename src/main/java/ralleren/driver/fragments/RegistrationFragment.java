@@ -98,12 +98,13 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
     public void onStop() {
         try {
             // Pairs with the 200002 message sent in onStart, so the service stops delivering
-            // callbacks to this fragment once it is no longer visible. Unlike onStart, this path
-            // does not check serviceObj or a null messenger.
+            // callbacks to this fragment once it is no longer visible. It goes through the
+            // messenger onStart found, and only when onStart found one.
             Message msg = Message.obtain();
             msg.what = 200003;
             msg.obj = this;
-            MainActivity.getAvlService().getmAVLMessenger().send(msg);
+            if (messenger != null)
+                messenger.send(msg);
         } catch (RemoteException e) {
             String exception = "[Exception in LoginFragment:onStop] \n["+e.getLocalizedMessage()+"]";
             callBackExceptionListener(exception, false);

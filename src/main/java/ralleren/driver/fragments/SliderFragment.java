@@ -177,16 +177,14 @@ public class SliderFragment extends Fragment implements View.OnClickListener {
 		if (fragment == null) {
 			fragment = new SliderFragment();
 		}
-		// fromPayment is stored only when the instance already has arguments. A non-null args
-		// bundle then replaces them, so the flag lives only in the previous bundle.
-		Bundle bundle = fragment.getArguments();
-		if (bundle != null) {
-			bundle.putBoolean("fromPayment",fromPayment);
-		}
-
 		if (args != null) {
 			fragment.setArguments(args);
 		}
+		// fromPayment goes into the arguments the instance keeps, made on the first call.
+		if (fragment.getArguments() == null) {
+			fragment.setArguments(new Bundle());
+		}
+		fragment.getArguments().putBoolean("fromPayment",fromPayment);
 
 		return fragment;
 	}

@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -57,7 +59,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONException;
@@ -177,21 +178,21 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                                     else
                                         Trip.MeterFare = String.format(Locale.US, "%.2f", _fare);
 
-                                    // "estimated_Distance" and "mile" both display in miles. Any
-                                    // other unit displays in kilometers.
-                                    if (StaticDeclarations.handShakeResponse.getSDGeneralSettings().getSDUnitOfDistance().equalsIgnoreCase("estimated_Distance")
-                                            ||
-                                            StaticDeclarations.handShakeResponse.getSDGeneralSettings().getSDUnitOfDistance().equalsIgnoreCase("mile")){
-                                        floatingImage.softMeterdistance.setText(String.format(Locale.US, "%.2f", _tripTotalDistance) + "Mi");
-                                        floatingImage.softMetertime.setText(String.format(Locale.US, "%.2f", _tripTotalTime) + "min");
-
-
-                                    }else {
-                                        floatingImage.softMeterdistance.setText(String.format(Locale.US, "%.2f", _tripTotalDistance) + "Km");
-                                        floatingImage.softMetertime.setText(String.format(Locale.US, "%.2f", _tripTotalTime) + "min");
-                                    }
-
                                     if (floatingImage != null) {
+                                        // "estimated_Distance" and "mile" both display in miles.
+                                        // Any other unit displays in kilometers.
+                                        if (StaticDeclarations.handShakeResponse.getSDGeneralSettings().getSDUnitOfDistance().equalsIgnoreCase("estimated_Distance")
+                                                ||
+                                                StaticDeclarations.handShakeResponse.getSDGeneralSettings().getSDUnitOfDistance().equalsIgnoreCase("mile")){
+                                            floatingImage.softMeterdistance.setText(String.format(Locale.US, "%.2f", _tripTotalDistance) + "Mi");
+                                            floatingImage.softMetertime.setText(String.format(Locale.US, "%.2f", _tripTotalTime) + "min");
+
+
+                                        }else {
+                                            floatingImage.softMeterdistance.setText(String.format(Locale.US, "%.2f", _tripTotalDistance) + "Km");
+                                            floatingImage.softMetertime.setText(String.format(Locale.US, "%.2f", _tripTotalTime) + "min");
+                                        }
+
                                         floatingImage.updateFareInfo(_fare, _tripTotalDistance, _tripTotalTime);
                                     }
 
@@ -1061,8 +1062,9 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                             StaticFunctions.showToast(getActivity(), "Please Perform Time Off from Meter", Toast.LENGTH_LONG);
                         } else {
                             chargeRide();
-                            // Stops the floating softmeter after the payment view is opened.
-                            if (floatingImage != null)
+                            // Stops the floating softmeter once the payment view is opened, not
+                            // when the charge waits for the driver's answer or is refused.
+                            if (floatingImage != null && toPaymentView)
                                 floatingImage.timeOffBtn.performClick();
                         }
                         break;
@@ -1288,11 +1290,10 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
             }
         };
 
-        Timer requestStatustimer = new Timer();
         // The delay is 6000 ms times the handshake value, so a value of 5 waits 30000 ms (30 s).
-        // The task runs on the Timer's own thread rather than the UI thread, and its exceptions
-        // are caught and printed.
-        requestStatustimer.schedule(timerTask, 6000 * StaticDeclarations.handShakeResponse.getRapidActionDelayTime());
+        // The task runs on the UI thread, as it changes views; its exceptions are caught and
+        // printed.
+        new Handler(Looper.getMainLooper()).postDelayed(timerTask, 6000 * StaticDeclarations.handShakeResponse.getRapidActionDelayTime());
     }
 
     public void inRouteToPickUp() {
@@ -1554,7 +1555,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                                 // price. For example, 5.00 with an old toll of 2.00 and a new toll
                                 // of 3.00 shows 6.00. It fails if floatingImage is null.
                                 floatingImage.extrasVal.setText(
-                                        String.format("%.2f",
+                                        String.format(Locale.US, "%.2f",
                                                 Float.parseFloat(floatingImage.extrasVal.getText().toString().trim()) - extrasItem.old_price + extrasItem._price));
                                 extrasItem.old_price = extrasItem._price;
                                 extrasItem.isAdded = true;
@@ -1572,7 +1573,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                                 // added, so the total doesn't go negative twice.
                                 if (extrasItem.isAdded) {
                                     floatingImage.extrasVal.setText(
-                                            String.format("%.2f", Float.parseFloat(floatingImage.extrasVal.getText().toString().trim()) - extrasItem.old_price));
+                                            String.format(Locale.US, "%.2f", Float.parseFloat(floatingImage.extrasVal.getText().toString().trim()) - extrasItem.old_price));
 
                                     extrasItem.old_price = 0;
                                     extrasItem.isAdded = false;

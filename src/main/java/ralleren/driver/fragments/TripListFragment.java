@@ -244,7 +244,7 @@ public class TripListFragment extends Fragment
                     StaticFunctions.createSnackBar(coordinatorLayout, getString(R.string.flagger_not_allowed), "DISMISS", Snackbar.LENGTH_LONG, true);
             }
         });
-        if (StaticDeclarations.handShakeResponse.getSDGeneralSettings().isSDShowFlaggerButton())
+        if (StaticDeclarations.handShakeResponse != null && StaticDeclarations.handShakeResponse.getSDGeneralSettings().isSDShowFlaggerButton())
             tvFlaggerRow.setVisibility(View.VISIBLE);
         else
             tvFlaggerRow.setVisibility(View.INVISIBLE);
@@ -494,6 +494,7 @@ public class TripListFragment extends Fragment
                             {
                                 try {
                                     if (jsonResponse.getJSONArray("SDZonesList").length() > 0) {
+                                        StaticDeclarations.standList.clear();
                                         for (int i = 0; i < jsonResponse.getJSONArray("SDZonesList").length(); i++) {
                                             Stand stand = new Stand();
                                             stand.setStandName(jsonResponse.getJSONArray("SDZonesList").getJSONObject(i).getString("Stand"));
@@ -516,7 +517,7 @@ public class TripListFragment extends Fragment
                                 if (StaticDeclarations.fragmentInView.equalsIgnoreCase(SliderFragment.TAG))
                                     openPaymentRecievedDialog(jsonResponse);
                             }
-                        } else if (!jsonResponse.isNull(""))
+                        } else if (!jsonResponse.isNull("responseMessage"))
                             StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_SHORT, true);
 
                     } else {
@@ -530,7 +531,7 @@ public class TripListFragment extends Fragment
                                 SliderFragment.tv_count_trips.setVisibility(View.INVISIBLE);
                                 SliderFragment.tv_count_trips.setText(unperformedTripCount.toString());
                             }
-                        } else if (!jsonResponse.isNull(""))
+                        } else if (!jsonResponse.isNull("responseMessage"))
                             StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_SHORT, true);
 
                     }
@@ -545,7 +546,8 @@ public class TripListFragment extends Fragment
 
     private void openPaymentRecievedDialog(JSONObject jsonObject) {
         try {
-            for (Trip trip : tripArrayListOriginal) {
+            // A copy is walked, as sortTripList reorders the list itself
+            for (Trip trip : new ArrayList<>(tripArrayListOriginal)) {
                 if (trip.getServiceID().toString().equalsIgnoreCase(jsonObject.getString("iServiceID"))) {
                     trip.setTripRequestStatus(StaticClasses.TripStatus.DROPPED.toString());
                     trip.setCreditCardNumber(jsonObject.getString("Credit_Card_Number"));
@@ -593,7 +595,7 @@ public class TripListFragment extends Fragment
                         tripListItemAdapter.notifyDataSetChanged();
                     } else if (action.equalsIgnoreCase("U")) {
                         tripTitle = getResources().getString(R.string.TripUnAssiged);
-                        tripArrayListOriginal.remove(i);
+                        tripArrayListOriginal.remove(i--); // the next entry moves up to i
                     }
                     String reason = "";
                     if (message.contains(":")) {

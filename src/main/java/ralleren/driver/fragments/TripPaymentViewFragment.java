@@ -551,8 +551,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
             txtInputLayoutlblPreAuth.setHint(getString(R.string.payment_trip_fare_app_copay));
         } else {
             // The pre-auth is rounded to cents. For example, 12.345 becomes 12.35. An empty
-            // pre-auth makes parseDouble throw here.
-            preAuthVal.setText(StaticFunctions.formatCurrency(Math.round(Double.parseDouble(tripItem.getPreAuthAmount()) * 100.0) / 100.0));
+            // pre-auth, whose row is hidden above, shows as 0.
+            preAuthVal.setText(StaticFunctions.formatCurrency(Math.round((tripItem.getPreAuthAmount().trim().length() > 0 ? Double.parseDouble(tripItem.getPreAuthAmount()) : 0) * 100.0) / 100.0));
             txtInputLayoutlblPreAuth.setHint(getString(R.string.payment_trip_pre_auth_amount));
         }
 
@@ -977,10 +977,10 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
         estimatedFare.setText(StaticFunctions.formatCurrency(tripItem.getEstimatedCost()));
         extrasVal.setText(StaticFunctions.formatCurrency(TripDetailsFragment.floatingExtra));
         extrasValue.setText(StaticFunctions.formatCurrency(TripDetailsFragment.floatingExtra));
-        // With a copay, the estimated fare text is kept in tempFare and the fare field is set to
-        // 0.00 and locked.
+        // With a copay, the estimated fare is kept in tempFare, as a plain number, and the fare
+        // field is set to 0.00 and locked.
         if (tripItem.bCopayAllowed()) {
-            tempFare = fareVal.getText().toString();
+            tempFare = StaticFunctions.parseCurrency(fareVal.getText().toString());
             fareVal.setText(String.format(Locale.US, "%.2f", Float.parseFloat("0")));
             fareVal.setEnabled(false);
         }
@@ -1813,7 +1813,11 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
             //Send transaction to SlimCD API
             TransactUtil.getProcessTransaction(request, this);
         } catch (Exception e) {
-
+            progressDialog.dismiss();
+            String exception = "[Exception in TripPaymentViewFragment:SendSlimCDTransaction] \n[" + e.getLocalizedMessage() + "]";
+            callBackExceptionListener(exception, false);
+            StaticFunctions.createSnackBar(coordinatorLayout, "Credit card transaction not sent: " + e.getLocalizedMessage(), "DISMISS", 0, true);
+            e.printStackTrace();
         }
     }
     //endregion
@@ -2287,10 +2291,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
             TripDetailsFragment.tripItem = tripItem;
             for (int i = 0; i < TripListFragment.tripArrayListOriginal.size(); i++) {
                 Trip t = TripListFragment.tripArrayListOriginal.get(i);
-                // getServiceID returns an object, and == compares references. The list entry is
-                // only replaced when it is the same object, or a boxed value that shares the same
-                // cached instance.
-                if (t.getServiceID() == tripItem.getServiceID()) {
+                // The list entry of the same service id is replaced by the paid trip.
+                if (t.getServiceID().equals(tripItem.getServiceID())) {
                     TripListFragment.tripArrayListOriginal.set(i, tripItem);
                 }
             }
