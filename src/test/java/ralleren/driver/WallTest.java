@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The open-trip wall, the manifest wall, and the zone list by fare. */
 public class WallTest extends AppTestCase {
@@ -24,6 +26,7 @@ public class WallTest extends AppTestCase {
         answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
         String accept = serverGot("http SDUpdateTripStatus");
         assertTrue(accept.contains("\"ServiceID\":\"3001\"") && accept.contains("\"IsWallAcceptance\":\"true\""));
+        waitFor("the answer", () -> snackbars().contains("Trip 3001 is ACCEPTED"));
     }
 
     @Test
@@ -51,5 +54,15 @@ public class WallTest extends AppTestCase {
         rowShowing(R.id.ZONE_RECYCLERVIEW, "Airport");
         assertTrue(shows(zones.getChildAt(0), "Airport"));
         assertTrue(shows(zones.getChildAt(2), "Downtown"));
+
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.FRAGMENT_ZONE_LIST_SWIPE_REFERESH_LAYOUT);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh(); // the driver pulls the list down
+        waitFor("the fresh list", () -> !pull.isRefreshing());
+        rowShowing(R.id.ZONE_RECYCLERVIEW, "Airport");
+        assertTrue(shows(zones.getChildAt(0), "Airport")); // still by fare
+
+        server.stop(); // and the back office cannot be reached
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        waitFor("the failed refresh to end", () -> !pull.isRefreshing());
     }
 }

@@ -68,8 +68,8 @@ public class WallFragment extends Fragment implements CallbackResponseListener
     };
 
     /**
-     * Shared by every instance and created lazily in autoRefresh. It is never shut down here, so
-     * only the scheduled future is cancelled between reschedules.
+     * Shared by every instance and created lazily in autoRefresh. Between reschedules only the
+     * scheduled future is cancelled; it is shut down when the shown view goes.
      */
     private static ScheduledExecutorService scheduler = null;
 
@@ -187,7 +187,9 @@ public class WallFragment extends Fragment implements CallbackResponseListener
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
-
+        // The refresh task works through the static instance: it is the one shown, also when
+        // the system made it with the empty constructor.
+        fragment = this;
         initializeUXVariables(view);
     }
 
@@ -265,6 +267,18 @@ public class WallFragment extends Fragment implements CallbackResponseListener
                     // in the catch below, not shown to the driver.
                     StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_SHORT, true);
                 }
+            } catch (JSONException exp) {
+                String exception = "[Exception in WallFragment:callbackResponseReceived]" + " \n["
+                        + exp.getLocalizedMessage() + "]";
+                callBackExceptionListener(exception, false);
+                exp.printStackTrace();
+            }
+        } else if (callBack == 5) {
+            // The reply to the driver's acceptance of a wall trip: its message says whether the
+            // trip is the driver's now.
+            try {
+                StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_SHORT,
+                        !jsonResponse.has("ResponseCode") || jsonResponse.getInt("ResponseCode") < 1);
             } catch (JSONException exp) {
                 String exception = "[Exception in WallFragment:callbackResponseReceived]" + " \n["
                         + exp.getLocalizedMessage() + "]";
@@ -383,8 +397,21 @@ public class WallFragment extends Fragment implements CallbackResponseListener
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // The periodic refresh and its thread stop with the shown view; onViewCreated starts
+        // them again.
+        if (fragment == this && null != scheduler) {
+            scheduler.shutdownNow();
+            scheduler = null;
+            futureTask = null;
+        }
+        super.onDestroyView();
+    }
 
+    @Override
+    public void onDestroy() {
+        if (fragment == this)
+            fragment = null;
         super.onDestroy();
     }
 

@@ -57,7 +57,8 @@ public class WallManifestFragment extends Fragment implements CallbackResponseLi
     private static ScheduledExecutorService scheduler = null;
     /**
      * Dereferences the static instance without a null check. The task is only scheduled from
-     * autoRefresh, which already needs the instance to have an activity.
+     * autoRefresh, which already needs the instance to have an activity, and is stopped before
+     * the instance is cleared.
      */
     private static Runnable fetchWallTrips = new Runnable() {
         @Override
@@ -163,7 +164,9 @@ public class WallManifestFragment extends Fragment implements CallbackResponseLi
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
-
+        // The refresh task works through the static instance: it is the one shown, also when
+        // the system made it with the empty constructor.
+        fragment = this;
         initializeUXVariables(view);
     }
 
@@ -295,8 +298,21 @@ public class WallManifestFragment extends Fragment implements CallbackResponseLi
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // The periodic refresh and its thread stop with the shown view; onViewCreated starts
+        // them again.
+        if (fragment == this && null != scheduler) {
+            scheduler.shutdownNow();
+            scheduler = null;
+            futureTask = null;
+        }
+        super.onDestroyView();
+    }
 
+    @Override
+    public void onDestroy() {
+        if (fragment == this)
+            fragment = null;
         super.onDestroy();
     }
 

@@ -59,8 +59,7 @@ public class WallTabFragment extends Fragment implements View.OnClickListener {
 
                 isFragmentVisible=true;
 
-                // The manifest is refreshed whenever the wall is not selected, and also when the
-                // wall is selected but wallFragment is still null. Either child may be null before
+                // The manifest is refreshed when it is selected. Either child may be null before
                 // the first onViewCreated.
                 if(isWallSelected && wallFragment!=null)
                 {
@@ -70,7 +69,7 @@ public class WallTabFragment extends Fragment implements View.OnClickListener {
                 }
                 else
                 {
-                    if(wallManifestFragment!=null)
+                    if(!isWallSelected && wallManifestFragment!=null)
                         wallManifestFragment.ManifestWallSummaryList();
                 }
 

@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -260,6 +261,8 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
 
     private void autoRefresh() {
         try {
+            // A new Timer for each view, as onDestroyView cancels the last one
+            timer = new Timer();
 
             // The period is in seconds taken from the handshake settings, converted to
             // milliseconds. For example, a setting of 30 gives 30000 ms. If the settings are
@@ -290,9 +293,8 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The Timer is created once per fragment object and cancelled here. Because the singleton
-        // instance can get a new view, a second autoRefresh on a cancelled Timer throws
-        // IllegalStateException, which the catch in autoRefresh swallows.
+        // The Timer is cancelled with the view; the singleton instance can get a new view, and
+        // autoRefresh then makes a new Timer.
         timer.purge();
         timer.cancel();
     }
@@ -350,11 +352,19 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
                 btnFareVeh.setTextColor(Color.WHITE);
             }
             zoneList.clear();
+            // The booked zone and stand are found again in the new order, as the booking reply
+            // finds them
+            selectedBookedZone = -1;
+            selectedBookedStand = -1;
             for (int row = 0; row < fareList.size(); row++) {
                 // zoneList is rebuilt from the split rows. Indices 0 to 5 map to the same fields
                 // as the six-argument Zone constructor, and indices 4 and 5 must parse as doubles.
                 Zone zone = new Zone(fareList.get(row)[0], fareList.get(row)[1], fareList.get(row)[2], fareList.get(row)[3], Double.parseDouble(fareList.get(row)[4]), Double.parseDouble(fareList.get(row)[5]));
                 zoneList.add(row, zone);
+                if (zone.getZoneName().equalsIgnoreCase(DRZRank > 0 ? DRZBookedZone : AvlZone))
+                    selectedBookedZone = row;
+                if (zone.getStandName().equalsIgnoreCase(BookedStand))
+                    selectedBookedStand = row;
             }
 
             zoneListItemAdapter.notifyDataSetChanged();
@@ -393,7 +403,11 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
                 schedulerForCreateZoneView.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().runOnUiThread(new Runnable() {
+                        // Nothing is left to update once the driver has left the screen
+                        FragmentActivity activity = getActivity();
+                        if (activity == null)
+                            return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 zoneListItemAdapter.notifyDataSetChanged();
@@ -402,6 +416,7 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
                         });
                     }
                 }, 3, TimeUnit.SECONDS);
+                schedulerForCreateZoneView.shutdown(); // after the task, which still runs
 
                 // Auto booking goes through the same zoneBookIn path with zone "998" and argument
                 // "1".
@@ -420,19 +435,23 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
 
     @Override
     public void callbackResponseReceived(final int apiNameCallCode, final JSONObject jsonResponse, final int isSuccess) {
-        if (StaticDeclarations.driver != null) {
+        // A reply that comes after the driver has left the screen finds no activity
+        if (StaticDeclarations.driver != null && getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
                     try {
                         String msg;
+                        // Any answer to the zone list ends its refresh, a failed one too
+                        if (apiNameCallCode == 30)
+                            zoneSwipeRefreshLayout.setRefreshing(false);
                         if (isSuccess > 0) {
                             if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == 1) {
 
                                 if (apiNameCallCode == 30) {
-                                    // An empty SDZonesList leaves the previous list, the spinner
-                                    // and the empty-state text unchanged.
+                                    // An empty SDZonesList empties the list and shows the
+                                    // empty-state text.
                                     if (jsonResponse.getJSONArray("SDZonesList").length() > 0) {
                                         zoneList.clear();
                                         fareList.clear();
@@ -467,12 +486,20 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
                                             fareList.add(fareArray[row].split("'"));
                                         }
                                         zoneListItemAdapter.notifyDataSetChanged();
+                                        // The fresh list keeps the fare order the driver chose
+                                        if (fareclicked)
+                                            fareSort();
                                         if (selectedBookedZone > -1)
                                             linearLayoutManagerRecyclerView.scrollToPositionWithOffset(selectedBookedZone, 0);  // scroll to selected zone
                                         else
                                             linearLayoutManagerRecyclerView.scrollToPositionWithOffset(0, 0); // scroll to start if zone is not selected
 
 
+                                    } else {
+                                        zoneList.clear();
+                                        fareList.clear();
+                                        zoneListItemAdapter.notifyDataSetChanged();
+                                        tvnoZoneToDisplay.setVisibility(View.VISIBLE);
                                     }
 
                                 } else if (apiNameCallCode == 200012) {
