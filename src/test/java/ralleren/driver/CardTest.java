@@ -92,9 +92,10 @@ public class CardTest extends AppTestCase {
 
     @Test
     public void copayTripIsChargedByCard() {
-        server.command("update 1002 bCopayAllowed=true Copay=5");
+        server.command("update 1002 bCopayAllowed=true Copay=2.50");
         ProcessTransaction.setApproving(true);
         toCardPayment("SETTINGS_VANTIV_AJR_CHECKBOX");
+        assertEquals("$2.50", textOf(R.id.preAuthVal));
         swipe();
         answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
         click(R.id.TRIP_PAYMENT_NEXT_BUTTON);

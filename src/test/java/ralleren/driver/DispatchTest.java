@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 import ralleren.driver.fragments.TripListFragment;
 
 /** What dispatch sends on its own: a dispatched trip, a cancellation and manifest offers. */
@@ -70,8 +72,15 @@ public class DispatchTest extends AppTestCase {
     @Test
     public void manifestOfferRejected() {
         loginAsDriver();
-        server.command("manifest M400 60");
-        waitFor("the manifest offer", () -> dialogWith(R.id.MANIFEST_REJECT_BTN) != null);
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN); // a phone whose AM and PM are not in English
+        try {
+            server.command("manifest M400 60");
+            waitFor("the manifest offer", () -> dialogWith(R.id.MANIFEST_REJECT_BTN) != null);
+        } finally {
+            Locale.setDefault(phone);
+        }
+        assertEquals("2", dialogText(dialogWith(R.id.MANIFEST_REJECT_BTN), R.id.MANIFEST_TRIP_COUNT));
         dialogWith(R.id.MANIFEST_REJECT_BTN).findViewById(R.id.MANIFEST_REJECT_BTN).performClick();
         assertTrue(serverGot("udp 33 ").startsWith("udp 33 M400^REJECTED^"));
         idle();

@@ -157,7 +157,8 @@ public class AppSharedPreferences {
      */
     public static void registerGCMInBackground(final String project_id, final Context context, final ExceptionListener exceptionListener, final RegisterGCMListener registerGCMListener) {
 
-        cabDispatchSharedPreferences = context.getSharedPreferences("GCMPREF", Context.MODE_PRIVATE);
+        // A file of its own: the shared field may point elsewhere by the time the task runs
+        final SharedPreferences gcmPreferences = context.getSharedPreferences("GCMPREF", Context.MODE_PRIVATE);
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -166,7 +167,7 @@ public class AppSharedPreferences {
                     StaticDeclarations.GCM_REG_ID=FirebaseInstanceId.getInstance().getToken();
                     msg = "Device registered\nID = " + StaticDeclarations.GCM_REG_ID;
                     //GCM ID & APPLICATION VERSION CODE will be stored in SharedPreferences
-                    cabDispatchSharedPreferences
+                    gcmPreferences
                             .edit()
                             .putString("GCM_REG_ID", StaticDeclarations.GCM_REG_ID)
                             .putInt("APP_VERSION_CODE", StaticFunctions.getAppVersionCode())
@@ -179,7 +180,7 @@ public class AppSharedPreferences {
                     if(exceptionListener!=null)
                         exceptionListener.callBackExceptionListener(exceptionString, false);
 
-                    cabDispatchSharedPreferences.edit().putBoolean("GCMIdSentToBackend",true).apply();
+                    gcmPreferences.edit().putBoolean("GCMIdSentToBackend",true).apply();
                 }
                 return msg;
             }

@@ -113,21 +113,23 @@ public class FileWriter_ITC extends Thread
 			if (file.exists()) 
 			{
 				// Files under 1,000,000 bytes are appended to; larger ones are rewritten, keeping
-				// chars 300000 to 999999 of the first million.
+				// their newest 700000 chars.
 				if (file.length() < 1000000) 
 				{
 					writer = new FileWriter(file, true);
 				} 
 				else 
 				{
-					// Keep only the last 700000 of the first 1000000 chars
+					// Keep only the last 700000 chars, read in blocks of up to a million
 					char[] chars1mb = new char[1000000]; // this will consume
 															// 2MB of memory
+					StringBuilder chars = new StringBuilder();
 					FileReader fileReader = new FileReader(file);
-					fileReader.read(chars1mb, 0, 1000000);
+					for (int count; (count = fileReader.read(chars1mb, 0, 1000000)) > 0; )
+						chars.append(chars1mb, 0, count);
 					fileReader.close();
 					writer = new FileWriter(file, false);
-					writer.write(chars1mb, 300000, 700000);
+					writer.write(chars.toString(), Math.max(0, chars.length() - 700000), Math.min(700000, chars.length()));
 				}
 			} 
 			else 

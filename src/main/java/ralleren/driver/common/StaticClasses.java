@@ -226,9 +226,7 @@ public class StaticClasses {
 			case POST_LOGIN:
 				return "SDLogin";
 			case GET_ASSIGNED_AND_PENDING_TRIPS:
-				// This name has no "SD" prefix, unlike the URL path and the response name in
-				// GetApiCalled.
-				return "DGetAssignedAndPendingTrips";
+				return "SDGetAssignedAndPendingTrips";
 			case GET_SPECIALIZED_WALL_TRIPS:
 				return "SDGetSpecializedWallTrips";
 			case POST_UPDATE_TRIP_STATUS:

@@ -95,15 +95,16 @@ public class DatabaseHandler extends SQLiteOpenHelper
 			
 			if (cursor != null)
 			{
-				// With no matching row, moveToFirst() returns false and the getDouble call throws;
-				// the catch then returns the map still empty.
-				cursor.moveToFirst();
-				// Indexes follow the column order in the query projection: odometer, lat, long,
-				// starting fare.
-				data.put(PU_ODO_METER, cursor.getDouble(0));
-				data.put(PU_LAT, cursor.getDouble(1));
-				data.put(PU_LONG, cursor.getDouble(2));
-				data.put(STARTING_FARE_ON_DEVICE, cursor.getDouble(3));
+				// With no matching row, moveToFirst() returns false and the map stays empty.
+				if (cursor.moveToFirst()) {
+					// Indexes follow the column order in the query projection: odometer, lat,
+					// long, starting fare.
+					data.put(PU_ODO_METER, cursor.getDouble(0));
+					data.put(PU_LAT, cursor.getDouble(1));
+					data.put(PU_LONG, cursor.getDouble(2));
+					data.put(STARTING_FARE_ON_DEVICE, cursor.getDouble(3));
+				}
+				cursor.close();
 			}
 			
 		 }

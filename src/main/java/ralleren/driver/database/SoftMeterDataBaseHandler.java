@@ -112,6 +112,8 @@ public class SoftMeterDataBaseHandler extends SQLiteOpenHelper
 				data.put(ACCUMULATE_DELTA_DISTANCE, cursor.getDouble(5));
 				data.put(SOFT_METER_VALUE, cursor.getDouble(6));
 			}
+			if (cursor != null)
+				cursor.close();
 		 }
 		 catch(Exception e)
 		 {

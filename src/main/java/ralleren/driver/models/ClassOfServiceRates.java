@@ -127,16 +127,16 @@ public class ClassOfServiceRates {
 				for (int i = 0; i < extras.length(); i++) {
 					JSONObject extra_item = extras.getJSONObject(i);
 					// Each "rate" is read as a string and parsed to float. A non-numeric rate
-					// throws NumberFormatException, which the JSONException handler below does not
-					// catch.
+					// throws NumberFormatException, which the handler below reports as it does a
+					// JSON error.
 					ExtrasItem extra = new ExtrasItem(extra_item.getString("item"),
 							Float.parseFloat(extra_item.getString("rate")));
 					StaticDeclarations.extrasItems.add(extra);
 				}
 			}
 
-		} catch (JSONException e) {
-			// Only JSON errors are handled here, and they are passed on without closing the
+		} catch (JSONException | NumberFormatException e) {
+			// JSON errors and rates that are no number are passed on without closing the
 			// session.
 			String exception = "[Exception in ClassOfServiceRates:fromJson] \n[" + e.getLocalizedMessage() + "]";
 			exceptionListener.callBackExceptionListener(exception, false);

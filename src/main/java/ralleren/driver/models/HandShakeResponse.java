@@ -90,15 +90,15 @@ public class HandShakeResponse {
 
     /**
      * The split pattern escapes '^' because split takes a regex and a bare '^' means start of
-     * input. split also drops trailing empty fields. If the last fields are empty or fewer than 25
-     * are present, indexing throws ArrayIndexOutOfBoundsException. A non-numeric int field throws
+     * input. The limit -1 keeps trailing empty fields, such as an empty app link and version. If
+     * fewer than 25 fields are present, indexing throws ArrayIndexOutOfBoundsException. A non-numeric int field throws
      * NumberFormatException. Boolean.valueOf gives true only for "true" in any letter case, and
      * false for anything else, including an empty field. SDGeneralSettings is not part of this
      * format and stays null.
      */
     public HandShakeResponse(String handShakeResp) throws Exception {
         // Fields are '^'-separated, in declaration order
-        String[] tempHandshake = handShakeResp.split("\\^");
+        String[] tempHandshake = handShakeResp.split("\\^", -1);
 
         GPSATLEAST = Integer.parseInt(tempHandshake[0]);
         GPSAT = Integer.parseInt(tempHandshake[1]);

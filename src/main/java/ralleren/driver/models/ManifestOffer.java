@@ -7,6 +7,7 @@ import ralleren.driver.common.LocalExceptions;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -44,9 +45,10 @@ public class ManifestOffer implements Serializable {
             String firstPUTime = manifestObj.getString("firstPUTime");
             String LastDOTime = manifestObj.getString("LastDOTime");
             // Parses with a month and day that need no leading zero and a 12-hour clock with an
-            // AM/PM marker. It uses the device's default locale and time zone. A new formatter is
-            // made per call because SimpleDateFormat is not thread-safe.
-            SimpleDateFormat df = new SimpleDateFormat("M/d/yyyy hh:mm:ss a");
+            // AM/PM marker, as the host writes it in English whatever the device's locale; it
+            // uses the device's time zone. A new formatter is made per call because
+            // SimpleDateFormat is not thread-safe.
+            SimpleDateFormat df = new SimpleDateFormat("M/d/yyyy hh:mm:ss a", Locale.US);
             // If parse fails here, the ParseException skips every count below, and those counts
             // stay null.
             manifestOffer.pickupDateTime = df.parse(firstPUTime);

@@ -466,9 +466,8 @@ public class Trip implements Serializable {
             String ScheduleDODateTime = jsonTrip.getString("SchDOTime");
             newTrip.setSharedKey(jsonTrip.getString("SharedKey"));
             newTrip.setOtherDetail(jsonTrip.getString("OtherDtl"));
-            // Copay is read as an int, so any fraction in the JSON value is dropped before it is
-            // stored as a double.
-            newTrip.setCopay(jsonTrip.getInt("Copay"));
+            // Copay is read as a double, cents included.
+            newTrip.setCopay(jsonTrip.getDouble("Copay"));
             newTrip.setTripRequestStatus(jsonTrip.getString("TripStatus"));
             newTrip.setConfirmationNo(jsonTrip.getString("ConfNo"));
             newTrip.setCallBackPhone(jsonTrip.getString("CallBackPh"));

@@ -93,7 +93,11 @@ public class WallManifestSummary {
 			} catch (Exception e) {
 				String Exception = "[Exception in WallManifestSummary:arrayListFromJSon] \n[" + e.getLocalizedMessage()
 						+ "]";
-				ExceptionListener.callBackExceptionListener(Exception, false);
+				// With no listener, as in the date fallback, the error goes to the local log
+				if (ExceptionListener == null)
+					new LocalExceptions().LogException(CabDispatch.getContext(), Exception, false);
+				else
+					ExceptionListener.callBackExceptionListener(Exception, false);
 				e.printStackTrace();
 			}
 	}

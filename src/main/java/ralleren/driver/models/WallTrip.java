@@ -49,7 +49,11 @@ public class WallTrip {
 		} catch (Exception e) {
 			String Exception = "[Exception in WallTrip:arrayListFromJSon] \n["
 					+ e.getLocalizedMessage() + "]";
-			ExceptionListener.callBackExceptionListener(Exception, false);
+			// With no listener, as in the date fallback, the error goes to the local log
+			if (ExceptionListener == null)
+				new LocalExceptions().LogException(CabDispatch.getContext(), Exception, false);
+			else
+				ExceptionListener.callBackExceptionListener(Exception, false);
 			e.printStackTrace();
 		}
 		if (wallTripList != null) {
@@ -101,7 +105,10 @@ public class WallTrip {
 				} catch (Exception e) {
 					String Exception = "[Exception in WallTrip:arrayListFromJSon] \n["
 							+ e.getLocalizedMessage() + "]";
-					ExceptionListener.callBackExceptionListener(Exception, false);
+					if (ExceptionListener == null)
+						new LocalExceptions().LogException(CabDispatch.getContext(), Exception, false);
+					else
+						ExceptionListener.callBackExceptionListener(Exception, false);
 					e.printStackTrace();
 				}
 			}

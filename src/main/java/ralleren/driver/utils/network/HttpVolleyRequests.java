@@ -334,10 +334,10 @@ public class HttpVolleyRequests {
 						.getString("ResponseType"))) {
 
 					// GetApiCalled returns -1 for a ResponseType it does not recognise; the
-					// response is passed on unchanged with status 0.
+					// response is passed on with that message and status 0.
 					case -1:
 						// Unrecognised response type
-						new JSONObject().put("responseMessage", "Unknown Response Received");
+						response.put("responseMessage", "Unknown Response Received");
 						currentCallBackListener.callbackResponseReceived(
 								apiNameCallCode, response, 0);
 						break;
