@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import ralleren.driver.fragments.TripListFragment;
 
@@ -56,8 +55,7 @@ public class TripListTest extends AppTestCase {
         loginAsDriver();
         serverGot("http SDGetAssignedAndPendingTrips");
         server.stop();
-        SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.FRAGMENT_TRIP_LIST_SWIPE_REFERESH_LAYOUT);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh(); // the driver pulls the list down
+        pullDown((SwipeRefreshLayout) activity.findViewById(R.id.FRAGMENT_TRIP_LIST_SWIPE_REFERESH_LAYOUT));
         waitFor("the message", () -> snackbars().contains("Connection Could not be Established!!!"));
     }
 

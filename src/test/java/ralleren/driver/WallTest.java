@@ -8,7 +8,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The open-trip wall, the manifest wall, and the zone list by fare. */
 public class WallTest extends AppTestCase {
@@ -56,13 +55,13 @@ public class WallTest extends AppTestCase {
         assertTrue(shows(zones.getChildAt(2), "Downtown"));
 
         SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.FRAGMENT_ZONE_LIST_SWIPE_REFERESH_LAYOUT);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh(); // the driver pulls the list down
+        pullDown(pull);
         waitFor("the fresh list", () -> !pull.isRefreshing());
         rowShowing(R.id.ZONE_RECYCLERVIEW, "Airport");
         assertTrue(shows(zones.getChildAt(0), "Airport")); // still by fare
 
         server.stop(); // and the back office cannot be reached
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        pullDown(pull);
         waitFor("the failed refresh to end", () -> !pull.isRefreshing());
     }
 }
