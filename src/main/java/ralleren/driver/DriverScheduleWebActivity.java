@@ -68,7 +68,7 @@ public class DriverScheduleWebActivity extends FragmentActivity{
 			// setMixedContentMode exists only from API 21, so the guard keeps older devices from
 			// calling a missing method; there, the WebView keeps its default mixed-content
 			// handling. A secure page loads nothing over plain HTTP.
-			if (Build.VERSION.SDK_INT > 20) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
 			

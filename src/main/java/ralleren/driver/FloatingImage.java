@@ -244,9 +244,9 @@ public class FloatingImage extends RelativeLayout implements View.OnTouchListene
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
-        // Overrides the flags passed to the constructor, so FLAG_NOT_FOCUSABLE above only holds if
-        // this constant includes it.
-        params.flags = 196616;
+        // Overrides the flags passed to the constructor; FLAG_NOT_FOCUSABLE is kept.
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         params.gravity = Gravity.TOP | Gravity.LEFT;
         params.windowAnimations = android.R.style.Animation_Toast;
         params.x = 0;

@@ -328,8 +328,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             }
             if (loggedOutWhileScreenOff) {
                 loggedOutWhileScreenOff = false;
-                Timer ingenicoPaymentTimer = new Timer();
-                TimerTask timerTaskPaymentForIngenico = new TimerTask() {
+                Timer logOffTimer = new Timer();
+                TimerTask showLoginTask = new TimerTask() {
                     @Override
                     public void run() {
                         MainActivity.this.runOnUiThread(new Runnable() {
@@ -342,13 +342,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                 clearNavigationDrawerItemsForLogin();
                                 getSupportFragmentManager()
                                         .beginTransaction()
-                                        .replace(R.id.content, LoginFragment.newInstance(null), "LOGINFRAGMENT")
+                                        .replace(R.id.content, LoginFragment.newInstance(null), LoginFragment.TAG)
                                         .commit();
                             }
                         });
                     }
                 };
-                ingenicoPaymentTimer.schedule(timerTaskPaymentForIngenico, 1000);
+                logOffTimer.schedule(showLoginTask, 1000);
             }
             callbackResponseListener = this;
             StaticDeclarations.mNotificationManager.cancelAll();
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             if (bundle != null)
                 fragment.setArguments(bundle);
 
-            getSupportFragmentManager().beginTransaction().add(R.id.content, fragment, "LOGINFRAGMENT").commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, fragment, LoginFragment.TAG).commitAllowingStateLoss();
         } catch (Exception e) {
             String exception = "[Exception in MainActivity:openRequiredFragment] \n[" + e.getLocalizedMessage() + "]";
             callBackExceptionListener(exception, false);
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         mDrawerLayout.setDrawerListener(mActionBarDrawerToggle);
         mActionBarDrawerToggle.syncState();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             int possibleMinDrawerWidth = UtilsDevice.getScreenWidth(this) -
                     UtilsMiscellaneous.getThemeAttributeDimensionSize(this,
                             android.R.attr.actionBarSize);
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
                     StaticFunctions.createSnackBar(mCoordinatorLayout, getString(R.string.emergency_request), "null", Snackbar.LENGTH_LONG, false);
 
-                    mhttpRequest.postHttp(14, data, false, 0);
+                    mhttpRequest.postHttp(StaticClasses.APIs.POST_DRIVER_EMERGENCY_REQUEST, data, false, 0);
 
                 } else
                     StaticFunctions.createSnackBar(mCoordinatorLayout, getString(R.string.logoff_phone_permission), "DISMISS", Snackbar.LENGTH_LONG, false);
@@ -1033,7 +1033,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result of a Square Point of Sale charge request
-        if (requestCode == 100) {
+        if (requestCode == StaticClasses.RequestCode.SQUARE_CHARGE_REQUEST_CODE) {
             if (data == null) {
                 try {
                     // Square Point of Sale was uninstalled or crashed
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             public void run() {
                 try {
                     if (isSuccess > 0) {
-                        if (apiCalled == 200015) {
+                        if (apiCalled == StaticClasses.APIs.SHOW_OVERLAY_OFFER_WINDOW) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (Settings.canDrawOverlays(MainActivity.this)) {
                                     StaticFunctions.refreshFloatingService(getApplicationContext());
@@ -1118,24 +1118,24 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                 }
                             } else
                                 StaticFunctions.refreshFloatingService(getApplicationContext());
-                        } else if (apiCalled == 7) {
+                        } else if (apiCalled == StaticClasses.APIs.POST_LOG_OFF) {
                             if (isSuccess == 3)
                                 StaticDeclarations.handShakeResponse = null;
                             if (isSuccess >= 2) {
                                 logOffConfirmed(false);
                                 StaticFunctions.createSnackBar(mCoordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_LONG, false);
                             }
-                        } else if (apiCalled == 20001) {
+                        } else if (apiCalled == StaticClasses.APIs.INACTIVITY_REQUEST) {
                             if (isSuccess == 2) {
                                 InActivityRequest(jsonResponse);
                                 StaticFunctions.createSnackBar(mCoordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_LONG, false);
                             }
-                        } else if (apiCalled == 14) {
+                        } else if (apiCalled == StaticClasses.APIs.POST_DRIVER_EMERGENCY_REQUEST) {
                             if (isSuccess == 1)
                                 StaticFunctions.createSnackBar(mCoordinatorLayout, "Emergency Message has been Successfully Sent.", "DISMISS", Snackbar.LENGTH_LONG, false);
                             else if (isSuccess == 2)
                                 postEMGRequest(EmergencyType.OVERSPEED);
-                        } else if (apiCalled == 20002) {
+                        } else if (apiCalled == StaticClasses.APIs.NEW_APP_AVAILABLE) {
                             final String Link = jsonResponse.getString("link");
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
                             alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (Link.endsWith(".apk")) {
-                                        new DownloadFile(MainActivity.this, MainActivity.this).execute(new String[]{Link});
+                                        new DownloadFile(MainActivity.this, MainActivity.this).execute(Link);
                                     } else {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(Link));
@@ -1160,22 +1160,22 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             alertDialog.setIcon(getResources().getDrawable(R.drawable.alert));
                             alertDialog.setMessage(jsonResponse.getString("responseMessage"));
                             alertDialog.show();
-                        } else if (apiCalled == 20005) {
+                        } else if (apiCalled == StaticClasses.APIs.POP_UP_MESSAGE) {
                             createpopUp(jsonResponse);
-                        } else if (apiCalled == 200013) {
+                        } else if (apiCalled == StaticClasses.APIs.ADVANCED_MESSAGE) {
                             createAdvanceMessage(jsonResponse);
-                        } else if (apiCalled == 21) {
+                        } else if (apiCalled == StaticClasses.APIs.GET_CLASS_OF_SERVICE_RATES) {
                             ClassOfServiceRates.fromJson(jsonResponse, MainActivity.this);
-                        } else if (apiCalled == 20007) {
+                        } else if (apiCalled == StaticClasses.APIs.RECIEVE_TEXT_MESSAGE) {
                             msgRecieved(jsonResponse);
-                        } else if (apiCalled == 28) {
+                        } else if (apiCalled == StaticClasses.APIs.GET_LIVE_MISC_INFO) {
                             if (jsonResponse.getJSONArray("LiveMiscInfo").length() > 0) {
                                 breakCount = jsonResponse.getJSONArray("LiveMiscInfo").getJSONObject(0).getInt("TotalBreakCounts");
                             } else {
                                 break_status = 0;
                                 StaticFunctions.createSnackBar(coordinatorLayout, getString(R.string.breakcounts), "DISMISS", Snackbar.LENGTH_LONG, true);
                             }
-                        } else if (apiCalled == 6) {
+                        } else if (apiCalled == StaticClasses.APIs.GET_TRIP_DETAIL) {
                             Trip trip = Trip.fromJson(jsonResponse, exceptionListener, null);
                             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             if (isAppOnFront || !pm.isInteractive()) {
@@ -1184,11 +1184,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             }
                             StaticFunctions.hideKeyboard(MainActivity.this);
                         }
-                    } else if (apiCalled == 0) {
+                    } else if (apiCalled == StaticClasses.APIs.POST_HANDSHAKE) {
                         handShakeFailed(jsonResponse);
-                    } else if (apiCalled != 1 && apiCalled != 18 && apiCalled != 17) {
+                    } else if (apiCalled != StaticClasses.APIs.POST_REGISTER && apiCalled != StaticClasses.APIs.GET_MESSAGE_HISTORY && apiCalled != StaticClasses.APIs.GET_CANNED_MESSAGES) {
                         StaticFunctions.createSnackBar(mCoordinatorLayout, "[" + StaticClasses.APIs.getApiName(apiCalled) + "]" + jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_LONG, true);
-                    } else if (apiCalled == 21) {
+                    } else if (apiCalled == StaticClasses.APIs.GET_CLASS_OF_SERVICE_RATES) {
                         String exception = "[Exception in SDGetClassOfServiceRates] \n[" + jsonResponse.getString("responseMessage") + "]";
                         callBackExceptionListener(exception, false);
                     }
@@ -1203,10 +1203,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     private void handShakeFailed(JSONObject jsonResponse) throws JSONException {
         try {
-            if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == -5) {
-                getSupportFragmentManager().beginTransaction().replace(R.id.content, RegistrationFragment.newInstance(null), "REGISTRATIONFRAGMENT").commit();
+            if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == StaticClasses.ResponseCode.REGISTRATIONREQUIRED) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.content, RegistrationFragment.newInstance(null), RegistrationFragment.TAG).commit();
                 StaticFunctions.createAlertDialog(this, getString(R.string.registration_required), jsonResponse.getString("responseMessage"), false);
-            } else if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == -6) {
+            } else if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == StaticClasses.ResponseCode.ACTIVATIONREQUIRED) {
                 if (StaticDeclarations.driver != null)
                     logOffConfirmed(true);
                 StaticFunctions.createAlertDialog(this, getString(R.string.activation_required), jsonResponse.getString("responseMessage"), true);
@@ -1223,7 +1223,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (Link.endsWith(".apk")) {
-                            new DownloadFile(MainActivity.this, MainActivity.this).execute(new String[]{Link});
+                            new DownloadFile(MainActivity.this, MainActivity.this).execute(Link);
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(Link));
@@ -1316,11 +1316,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private void createpopUp(JSONObject response) {
         try {
             String message = response.getString("msg");
-            String showAStoast = response.getString("showAsToast");
+            String showAsToast = response.getString("showAsToast");
             if (StaticDeclarations.handShakeResponse.getSDGeneralSettings().isEnableAudioForMessageUtility()) {
                 StaticFunctions.appTextToSpeech(message);
             }
-            if (showAStoast.equalsIgnoreCase("T")) {
+            if (showAsToast.equalsIgnoreCase("T")) {
                 StaticFunctions.showToast(this, message, Toast.LENGTH_LONG);
             } else {
 
@@ -1570,7 +1570,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 if (!quit) {
                     getSupportFragmentManager()
                             .beginTransaction()
-                            .replace(R.id.content, LoginFragment.newInstance(null), "LOGINFRAGMENT")
+                            .replace(R.id.content, LoginFragment.newInstance(null), LoginFragment.TAG)
                             .commit();
                 } else {
                     StaticDeclarations.handShakeResponse = null;
@@ -1600,7 +1600,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().findFragmentByTag("TRIPDETAILSFRAGMENT") != null && (getSupportFragmentManager().findFragmentByTag("TRIPDETAILSFRAGMENT").isVisible())) {
+        if (getSupportFragmentManager().findFragmentByTag(TripDetailsFragment.TAG) != null && (getSupportFragmentManager().findFragmentByTag(TripDetailsFragment.TAG).isVisible())) {
             TripDetailsFragment.fragment.isTripUpdate=false;
             super.onBackPressed();
 
@@ -1613,7 +1613,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     super.onBackPressed();
                 }
 
-            } else if (getSupportFragmentManager().findFragmentByTag("LOGINFRAGMENT") == null || !getSupportFragmentManager().findFragmentByTag("LOGINFRAGMENT").isVisible()) {
+            } else if (getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG) == null || !getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG).isVisible()) {
 
                 super.onBackPressed();
 
@@ -1665,8 +1665,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             StaticDeclarations.accumDeltaD = StaticFunctions.round(StaticDeclarations.accumDeltaD, 3) % StaticDeclarations.currentClassOfService.getAdditionalDistanceUnit();
                         }
                         if (!timeOffPressed && StaticDeclarations.currentClassOfService.getAdditionalTimeUnit() > 0) {
-                            if (StaticFunctions.round(StaticDeclarations.acccumDeltaT, 3) >= StaticDeclarations.currentClassOfService.getAdditionalTimeUnit())
-                                ;
                             StaticDeclarations.acccumDeltaT = StaticFunctions.round(StaticDeclarations.acccumDeltaT, 3) % StaticDeclarations.currentClassOfService.getAdditionalTimeUnit();
                         }
                         if (timeOffPressed)
@@ -1682,8 +1680,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 }
             }
         };
-
-        new Handler(getMainLooper());
 
         // A later login replaces the scheduler that an earlier one started
         if (odoAndFareScheduler != null)
@@ -1731,8 +1727,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         try {
             if (status == TextToSpeech.SUCCESS) {
                 int result = mTTS.setLanguage(appLocale);
-                mTTS.setPitch((float) 1.2);
-                mTTS.setSpeechRate((float) 0.9);
+                mTTS.setPitch(1.2f);
+                mTTS.setSpeechRate(0.9f);
 
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     Log.e(getCallingPackage(), "Language is not available.");

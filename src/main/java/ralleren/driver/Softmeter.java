@@ -51,7 +51,7 @@ public class Softmeter {
 	private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	private Future<?> future;
 	private int serviceID;
-	public FareUpdateCallbackCallback fare_callback;
+	public FareUpdateCallback fare_callback;
 
 	public Softmeter(int currentServiceID) {
 		serviceID = currentServiceID;
@@ -74,7 +74,7 @@ public class Softmeter {
 
 	
 	
-	public void setFareUpdateCallback(FareUpdateCallbackCallback callback){
+	public void setFareUpdateCallback(FareUpdateCallback callback){
 		this.fare_callback = callback;
 	}	
 	/**
@@ -151,9 +151,6 @@ public class Softmeter {
 											timeFare = (int) ((StaticFunctions.round(acccumDeltaT, 3) / additionalTimeUnit))
 													* additionalTimeUnitCost;
 
-											if (StaticFunctions.round(acccumDeltaT, 3) >= additionalTimeUnit) {
-											}
-
 											acccumDeltaT = StaticFunctions.round(acccumDeltaT, 3) % additionalTimeUnit;
 										}
 
@@ -225,7 +222,7 @@ public class Softmeter {
 		}
 	}
 	
-	public interface FareUpdateCallbackCallback {
+	public interface FareUpdateCallback {
 		void onFareChanged(int serviceID, double fareValue, double totalDistance, double totalTime);
 	}
 	

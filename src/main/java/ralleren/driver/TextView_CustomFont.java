@@ -44,7 +44,7 @@ public class TextView_CustomFont extends TextView {
         String fontName = a.getString(0);
         // Falls back to 0 when unset, which is neither bold (1) nor italic (2), so the plain
         // typeface is applied.
-        fontType = (int) a.getInt(1, defaultDimension);
+        fontType = a.getInt(1, defaultDimension);
 
         a.recycle();
         

@@ -5,7 +5,7 @@ import ralleren.driver.common.StaticDeclarations;
 import java.text.ParseException;
 import java.util.Date;
 
-public class DispatcherMessage extends Object
+public class DispatcherMessage
 {
 	public int latestThanThisID = -1;
 	public int iLatestThanThisID;
@@ -21,7 +21,6 @@ public class DispatcherMessage extends Object
 	 */
 	public DispatcherMessage(String _type, String _message, String _dateTime) throws ParseException
 	{
-		super();
 		this.type = _type;
 		this.dateTime = StaticDeclarations.mrmsDateTimeFormat.parse(_dateTime);
 

@@ -5,7 +5,7 @@ import ralleren.driver.common.StaticDeclarations;
 import java.text.ParseException;
 import java.util.Date;
 
-public class DriverMessage extends Object
+public class DriverMessage
 {
 	public int latestThanThisID = -1;
 	public int iLatestThanThisID;
@@ -22,7 +22,6 @@ public class DriverMessage extends Object
 	 */
 	public DriverMessage(String _type, String _message, String _dateTime) throws ParseException
 	{
-		super();
 		this.type = _type;
 		this.dateTime = StaticDeclarations.mrmsDateTimeFormat.parse(_dateTime);
 

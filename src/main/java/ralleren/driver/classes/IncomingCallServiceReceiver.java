@@ -3,6 +3,7 @@ package ralleren.driver.classes;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.bbpos.swiper.SwiperController;
 
@@ -23,7 +24,7 @@ public class IncomingCallServiceReceiver extends BroadcastReceiver {
 		// check what type of event did our receiver receive
 		if (intent.getAction().equals(
 				"com.bbpos.swiper.INCOMING_CALL")) {
-			StaticFunctions.showToast(context, context.getResources().getString(R.string.Incoming_call_detected), 1);
+			StaticFunctions.showToast(context, context.getResources().getString(R.string.Incoming_call_detected), Toast.LENGTH_LONG);
 
 			try {
 				SwiperController.SwiperControllerState checkSwiper = StaticDeclarations.swiperController.getSwiperState();
@@ -37,7 +38,7 @@ public class IncomingCallServiceReceiver extends BroadcastReceiver {
 
 				}
 			} catch (IllegalStateException ex) {
-				StaticFunctions.showToast(context, context.getResources().getString(R.string.Invalid_state), 1);
+				StaticFunctions.showToast(context, context.getResources().getString(R.string.Invalid_state), Toast.LENGTH_LONG);
 				ex.printStackTrace();
 			}
 		}

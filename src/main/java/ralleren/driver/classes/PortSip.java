@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
@@ -111,7 +112,7 @@ public class PortSip {
                     // Two digit pattern: company id width followed by driver id width
                     if ((sipExtPattern.length() == 2)) {
                         // With TSPID "7", DriverID "123" and pattern "35" the extension is "007" +
-                        // "00123" = "00712345"... that is "00700123".
+                        // "00123" = "00700123".
                         SDAsteriskExt = fixedLengthString(TSPID, Integer.valueOf(sipExtPattern.substring(0, 1))) + fixedLengthString(DriverID, Integer.valueOf(sipExtPattern.substring(1, 2)));
                     }
                     // Three digit pattern: the third digit selects driver id or vehicle id
@@ -128,7 +129,6 @@ public class PortSip {
 
                     //Computing SIP Password: digits in the pattern pick characters of the extension, other characters are copied
 
-                    sipPwdPattern.indexOf("n");
                     SDAsteriskPwd = "";
                     // The loop runs over the sum of the two widths, so sipPwdPattern must be at
                     // least that long or charAt throws and the catch below swallows it.
@@ -218,7 +218,6 @@ public class PortSip {
 
     int setUserInfo() {
 
-        Environment.getExternalStorageDirectory();
         LogPath = Environment
                 .getExternalStorageDirectory().getAbsolutePath() + "/";
         String strLocalIP = cabDispatch.getLocalIP(false);
@@ -227,9 +226,7 @@ public class PortSip {
 
         // Picks a random local port in 5060..9999 so a restart is unlikely to reuse a port still
         // held by a previous session.
-        int nRand = 5060 + rand.nextInt(4940);
-
-        int localSipPort = nRand;
+        int localSipPort = 5060 + rand.nextInt(4940);
 
         UserInfo userInfo = new UserInfo();
         userInfo.setUserName(SDAsteriskExt);
@@ -359,7 +356,7 @@ public class PortSip {
                         isCaling = false;
                     }
 
-                    StaticFunctions.createSnackBar(coordinatorLayout, "Sip Ext. Not Registered", "DISMISS", 0, true);
+                    StaticFunctions.createSnackBar(coordinatorLayout, "Sip Ext. Not Registered", "DISMISS", Snackbar.LENGTH_LONG, true);
 
                 } else {
                     try {

@@ -10,6 +10,7 @@ import com.squareup.sdk.pos.ChargeRequest;
 import com.squareup.sdk.pos.CurrencyCode;
 import com.squareup.sdk.pos.PosClient;
 
+import ralleren.driver.common.StaticClasses;
 import ralleren.driver.common.StaticDeclarations;
 
 import java.util.concurrent.TimeUnit;
@@ -32,11 +33,11 @@ public class SquareSdk  {
             // only card tenders are allowed and the trip number travels as metadata.
             ChargeRequest request = new ChargeRequest.Builder(Math.round(finalAmount), CurrencyCode.USD).requestMetadata(TripConfirmationNumber).autoReturn(0L, TimeUnit.SECONDS).note("Driver - "+StaticDeclarations.driver.getDriverNumber()).restrictTendersTo(ChargeRequest.TenderType.CARD).build();
             Intent intent = posClient.createChargeIntent(request);
-            // Request code 100 identifies the Square result in the calling activity's
+            // The request code identifies the Square result in the calling activity's
             // onActivityResult.
-            con.startActivityForResult(intent, 100);
+            con.startActivityForResult(intent, StaticClasses.RequestCode.SQUARE_CHARGE_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
-            (new AlertDialog.Builder(con)).setTitle("ERROR").setMessage("Please download Square Swiper App first.").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(con).setTitle("ERROR").setMessage("Please download Square Swiper App first.").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     posClient.openPointOfSalePlayStoreListing();
                 }

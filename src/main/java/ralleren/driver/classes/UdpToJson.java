@@ -4,6 +4,7 @@ import android.content.Context;
 
 import ralleren.driver.R;
 import ralleren.driver.common.LocalExceptions;
+import ralleren.driver.common.StaticClasses;
 import ralleren.driver.common.StaticDeclarations;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class UdpToJson {
 
                 // ResponseCode 1 is set last, so it is present only when all 25 fields were
                 // copied.
-                object.put("ResponseCode", 1);
+                object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
             } else {
                 // The short forms are told apart only by field count: 3 gives -1 with an app link,
                 // 2 gives -5 and 1 gives -6. An empty body still splits to one empty field and
@@ -90,19 +91,19 @@ public class UdpToJson {
                     // index 2 is not read.
                     object.put("SDAPPLINK", tempHandshake[1]);
                     object.put("responseMessage", tempHandshake[0]);
-                    object.put("ResponseCode", -1);
+                    object.put("ResponseCode", StaticClasses.ResponseCode.FAILURE);
                 }
 
 
                 if (tempHandshake.length == 2) {
 
                     object.put("responseMessage", tempHandshake[0]);
-                    object.put("ResponseCode", -5);
+                    object.put("ResponseCode", StaticClasses.ResponseCode.REGISTRATIONREQUIRED);
                 }
                 if (tempHandshake.length == 1) {
 
                     object.put("responseMessage", tempHandshake[0]);
-                    object.put("ResponseCode", -6);
+                    object.put("ResponseCode", StaticClasses.ResponseCode.ACTIVATIONREQUIRED);
                 }
             }
         } catch (JSONException | IndexOutOfBoundsException e) {
@@ -126,7 +127,7 @@ public class UdpToJson {
      */
 
     public JSONObject translateLoginResponse(String loginResp,
-                                             ArrayList<String> temp) {
+                                             ArrayList<String> driverAndVehicle) {
         // Index 0 is a status flag, where "0" means rejected and index 1 carries the reason. A
         // reply of one field or less leaves the object empty, with no ResponseCode.
         String[] tempLogin = loginResp.split("\\^");
@@ -137,7 +138,7 @@ public class UdpToJson {
 
                 if (tempLogin[0].equalsIgnoreCase("0")) {
                     object.put("responseMessage", tempLogin[1]);
-                    object.put("ResponseCode", -1);
+                    object.put("ResponseCode", StaticClasses.ResponseCode.FAILURE);
                 } else {
                     // Index 1 is stored both as ClientLastReqResponse and, further down, as
                     // responseMessage.
@@ -170,14 +171,14 @@ public class UdpToJson {
                     // The caller's list must hold at least two entries, driver number then vehicle
                     // number. With fewer, the outer catch returns the login keys without
                     // DriverNumber, VehicleNumber or ResponseCode.
-                    object.put("DriverNumber", temp.get(0));
-                    object.put("VehicleNumber", temp.get(1));
+                    object.put("DriverNumber", driverAndVehicle.get(0));
+                    object.put("VehicleNumber", driverAndVehicle.get(1));
                     // These three keys are always zero here; they are not taken from the reply.
                     object.put("SDMiniDrvAppAutoSyncTimer", 0);
                     object.put("SDWebCabDispatchVersion", 0);
                     object.put("WebCabDispatchFileName", 0);
                     object.put("responseMessage", tempLogin[1]);
-                    object.put("ResponseCode", 1);
+                    object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
 
                 }
             }
@@ -207,10 +208,10 @@ public class UdpToJson {
             // An unrecognised status other than "0" counts as success.
             if (tempRegister[0].equalsIgnoreCase("0")) {
                 object.put("responseMessage", tempRegister[1]);
-                object.put("ResponseCode", -1);
+                object.put("ResponseCode", StaticClasses.ResponseCode.FAILURE);
             } else {
                 object.put("responseMessage", tempRegister[1]);
-                object.put("ResponseCode", 1);
+                object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
             }
         } catch (JSONException | IndexOutOfBoundsException e) {
 
@@ -245,7 +246,7 @@ public class UdpToJson {
             object.put("STANDRANK", columns[5]);
             object.put("AVLZONE", columns[6]);
             object.put("DRZRank", columns[7]);
-            object.put("ResponseCode", 1);
+            object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
 
 
         } catch (JSONException | IndexOutOfBoundsException e) {
@@ -281,7 +282,7 @@ public class UdpToJson {
             object.put("AVLZONE", columns[4]);
             object.put("responseMessage", columns[5]);
             object.put("DRZRank", columns[6]);
-            object.put("ResponseCode", 1);
+            object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
 
 
         } catch (JSONException | IndexOutOfBoundsException e) {
@@ -312,10 +313,10 @@ public class UdpToJson {
             // both branches.
             if (tempLogOff[0].equalsIgnoreCase("0")) {
                 object.put("responseMessage", tempLogOff[1]);
-                object.put("ResponseCode", -1);
+                object.put("ResponseCode", StaticClasses.ResponseCode.FAILURE);
             } else {
                 object.put("responseMessage", tempLogOff[1]);
-                object.put("ResponseCode", 1);
+                object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
             }
         } catch (JSONException | IndexOutOfBoundsException e) {
 
@@ -346,7 +347,7 @@ public class UdpToJson {
             // stops at the first missing index and returns without ResponseCode.
             if (tempTripDetails[0].equalsIgnoreCase("0")) {
                 object.put("responseMessage", tempTripDetails[1]);
-                object.put("ResponseCode", -1);
+                object.put("ResponseCode", StaticClasses.ResponseCode.FAILURE);
             } else {
                 object.put("ServiceID", tempTripDetails[0]);    //0
                 object.put("PUPerson", tempTripDetails[1]);    //1
@@ -507,7 +508,7 @@ public class UdpToJson {
                     exceptions.LogException(context, exception, false);
                 }
 
-                object.put("ResponseCode", 1);
+                object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
             }
         } catch (JSONException | IndexOutOfBoundsException e) {
             String exception = "[Exception in UdpToJson:translateTripDetailResponse] "
@@ -538,16 +539,16 @@ public class UdpToJson {
                     object.put("ServiceID", noshow[1]);
                     object.put("Message", noshow[2]);
                     object.put("IsApproved", true);
-                    object.put("ResponseCode", 1);
+                    object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
                 } else {
                     object.put("ServiceID", noshow[1]);
                     object.put("Message", noshow[2]);
                     object.put("IsApproved", false);
-                    object.put("ResponseCode", 1);
+                    object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
                 }
             } else {
                 object.put("responseMessage", context.getString(R.string.udp_json_noshow_response_invalid));
-                object.put("ResponseCode", -1);
+                object.put("ResponseCode", StaticClasses.ResponseCode.FAILURE);
             }
 
 
@@ -577,7 +578,7 @@ public class UdpToJson {
             // with no CustomData.
             object.put("Message", context.getString(R.string.udp_json_bid_offer_response));
             object.put("responseMessage", context.getString(R.string.udp_json_bid_offer_response));
-            object.put("ResponseCode", 1);
+            object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
             JSONObject customobject = new JSONObject();
             customobject.put("BidOfferID", bidoffer[0]);
             customobject.put("PickUpZone", bidoffer[1]);
@@ -612,7 +613,7 @@ public class UdpToJson {
             object.put("responseMessage", context.getString(R.string.udp_json_trip_offer_message));
             // Set before CustomData is built, so a reply with fewer than 7 fields still reports
             // success without CustomData.
-            object.put("ResponseCode", 1);
+            object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
             JSONObject customobject = new JSONObject();
             customobject.put("TCGWait_ForAgile", tripoffer[0]); //0
             customobject.put("Message", tripoffer[1]); // 1
@@ -649,7 +650,7 @@ public class UdpToJson {
             object.put("Message", clearTrip[1]);
             object.put("Action", clearTrip[2]);
             object.put("responseMessage", clearTrip[1]);
-            object.put("ResponseCode", 1);
+            object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
 
         } catch (JSONException | IndexOutOfBoundsException e) {
             String exception = "[Exception in UdpToJson:translateClearTripResponse] "
@@ -671,8 +672,7 @@ public class UdpToJson {
         // Manifest fields are split on "~", not "^". For example, "M1~Z1~Z2~t1~t2~2~5~1~12.4~30"
         // gives TCRThreadTimer 30L.
         String[] manifestOffer = body.split("~");// responses separated by '~'
-        JSONObject object;
-        object = new JSONObject();
+        JSONObject object = new JSONObject();
         try {
             JSONObject customobject = new JSONObject();
             customobject.put("ManifestNumber", manifestOffer[0]);
@@ -692,7 +692,7 @@ public class UdpToJson {
             object.put("Message", context.getString(R.string.udp_json_manifest_offer_message));
             object.put("CustomData", customobject);
             object.put("responseMessage", context.getString(R.string.udp_json_manifest_offer_message));
-            object.put("ResponseCode", 1);
+            object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
         } catch (JSONException | IndexOutOfBoundsException | NumberFormatException e) {
             String exception = "[Exception in UdpToJson:translateManifestResponse] "
                     + "\n[" + e.getLocalizedMessage() + "]";
@@ -716,7 +716,7 @@ public class UdpToJson {
             customobject.put("delayForResponse", inactivityRequest[1]);
             object.put("CustomData", customobject);
             object.put("responseMessage", inactivityRequest[0]);
-            object.put("ResponseCode", 1);
+            object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
         } catch (JSONException | IndexOutOfBoundsException e) {
             String exception = "[Exception in UdpToJson:translateInactivityResponse] "
                     + "\n[" + e.getLocalizedMessage() + "]";
@@ -737,7 +737,7 @@ public class UdpToJson {
         JSONObject object = new JSONObject();
         try {
 
-            object.put("ResponseCode", 1);
+            object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
             object.put("responseMessage", newApp[0]);
             object.put("link", newApp[1]);
 
@@ -762,12 +762,12 @@ public class UdpToJson {
             // "cash" and ResponseCode -1.
             if (tripfare.length > 1) {
 
-                object.put("ResponseCode", 1);
+                object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
                 object.put("tripCost", tripfare[0]);
                 object.put("fareType", tripfare[1]);
 
             } else {
-                object.put("ResponseCode", -1);
+                object.put("ResponseCode", StaticClasses.ResponseCode.FAILURE);
                 object.put("tripCost", "0");
                 object.put("fareType", "cash");
             }
@@ -813,11 +813,11 @@ public class UdpToJson {
                 pay.put("TransactionID", tripPayment[16]);
                 pay.put("AuthCode", tripPayment[17]);
                 pay.put("iServiceID", tripPayment[18]);
-                pay.put("ResponseCode", 1);
+                pay.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
                 pay.put("responseMessage", tripPayment[1]);
             } else {
 
-                pay.put("ResponseCode", -1);
+                pay.put("ResponseCode", StaticClasses.ResponseCode.FAILURE);
                 pay.put("responseMessage", context.getString(R.string.payment_unsucessful));
             }
 
@@ -835,7 +835,7 @@ public class UdpToJson {
 
     public JSONObject translatePopUpMessageResponse(String body) {
         String[] tripPop = body.split("\\^");
-        JSONObject pay = new JSONObject();
+        JSONObject object = new JSONObject();
         try {
 
             // A body made only of "^" splits to length 0. The index exception this throws is not
@@ -849,17 +849,17 @@ public class UdpToJson {
                 message = message.substring(0, message.indexOf("~"));
             }
 
-            pay.put("msg", message);
-            pay.put("broadcast", broadcast);
+            object.put("msg", message);
+            object.put("broadcast", broadcast);
 
             if (tripPop.length > 1) {
-                pay.put("showAsToast", tripPop[1]);
+                object.put("showAsToast", tripPop[1]);
             } else {
-                pay.put("showAsToast", "P");
+                object.put("showAsToast", "P");
             }
 
-            pay.put("ResponseCode", 1);
-            pay.put("responseMessage", context.getString(R.string.udp_json_popup_response));
+            object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
+            object.put("responseMessage", context.getString(R.string.udp_json_popup_response));
 
 
         } catch (JSONException e) {
@@ -870,7 +870,7 @@ public class UdpToJson {
 
             e.printStackTrace();
         }
-        return pay;
+        return object;
 
     }
 
@@ -908,7 +908,7 @@ public class UdpToJson {
                 advnceMsgJsobObj.put("Btn3Text", "");
             }
 
-            advnceMsgJsobObj.put("ResponseCode", 1);
+            advnceMsgJsobObj.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
             advnceMsgJsobObj.put("responseMessage", context.getString(R.string.advance_dialog_title));
 
         } catch (JSONException | IndexOutOfBoundsException e) {
@@ -940,14 +940,14 @@ public class UdpToJson {
             Message = Message.substring(0, Message.indexOf("~"));
         }
 
-        JSONObject pay = new JSONObject();
+        JSONObject object = new JSONObject();
         try {
 
-            pay.put("msg", Message);
-            pay.put("broadcast", broadcast);
-            pay.put("Name", Name);
-            pay.put("ResponseCode", 1);
-            pay.put("responseMessage", context.getString(R.string.udp_json_text_message_response));
+            object.put("msg", Message);
+            object.put("broadcast", broadcast);
+            object.put("Name", Name);
+            object.put("ResponseCode", StaticClasses.ResponseCode.SUCCESS);
+            object.put("responseMessage", context.getString(R.string.udp_json_text_message_response));
         } catch (JSONException e) {
             String exception = "[Exception in UdpToJson:translatePaymentResponse] "
                     + "\n[" + e.getLocalizedMessage() + "]";
@@ -956,6 +956,6 @@ public class UdpToJson {
 
             e.printStackTrace();
         }
-        return pay;
+        return object;
     }
 }

@@ -239,7 +239,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     }
 
     @Override
-    public void callBackExceptionListener(String exception, boolean shouldClosesession) {
-        new LocalExceptions().LogException(getActivity(), exception, shouldClosesession);
+    public void callBackExceptionListener(String exception, boolean isHighPriority) {
+        new LocalExceptions().LogException(getActivity(), exception, isHighPriority);
     }
 }

@@ -152,7 +152,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
 
             // This throws when Trip.softmeter is null, which skips the callback setup. The outer
             // catch then prints the exception, and the rest of onResume still runs.
-            Trip.softmeter.setFareUpdateCallback(new Softmeter.FareUpdateCallbackCallback() {
+            Trip.softmeter.setFareUpdateCallback(new Softmeter.FareUpdateCallback() {
                 @Override
                 public void onFareChanged(int _tripNumber, double _fare, double _tripTotalDistance, final double _tripTotalTime) {
                     StaticDeclarations.ACTIVITY_GLOBAL_CONTEXT.runOnUiThread(new Runnable() {

@@ -4,7 +4,8 @@ import org.json.JSONObject;
 
 public interface CallbackResponseListener {
 	/**
-	 * Delivers a server response with its error code and the identifier of the request it answers.
+	 * Delivers a server response with the code of the request it answers and whether it
+	 * succeeded.
 	 */
-	void callbackResponseReceived(int errorCode, JSONObject jsonResponse, int currentRequest);
+	void callbackResponseReceived(int apiCalled, JSONObject jsonResponse, int isSuccess);
 }

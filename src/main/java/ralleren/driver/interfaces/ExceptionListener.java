@@ -2,7 +2,7 @@ package ralleren.driver.interfaces;
 
 public interface ExceptionListener {
 	/**
-	 * The flag tells the receiver whether the session should close after reporting.
+	 * The flag asks for the exception to be posted to the server even when detailed logs are off.
 	 */
-	void callBackExceptionListener(String exception, boolean shouldClosesession);
+	void callBackExceptionListener(String exception, boolean isHighPriority);
 }

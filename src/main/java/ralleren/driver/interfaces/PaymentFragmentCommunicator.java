@@ -1,9 +1,9 @@
 package ralleren.driver.interfaces;
 
-/*This interface passes tip, fare and card data between payment fragments.*/
+/*This interface passes the result of a card payment to the payment fragment.*/
 public interface PaymentFragmentCommunicator {
 	/**
-	 * Amounts arrive as strings, so parsing them is up to the receiver.
+	 * The values arrive as strings, so parsing them is up to the receiver.
 	 */
-	public void passData(String tipAmount, String totalFare, String squarecardNumber);
+	public void passData(String transactionId, String cardNumber, String authCode);
 }

@@ -146,11 +146,9 @@ public class FireBaseMessagingListenService extends FirebaseMessagingService {
 
             PendingIntent piReject = PendingIntent.getActivity( this, 0, RejectIntent, 0);
 
-            String finalContentTitle = contentTitle;
-
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setDefaults(Notification.DEFAULT_ALL)
-                    .setContentTitle(finalContentTitle)
+                    .setContentTitle(contentTitle)
                     .setContentText(tickerText)
                     .setTicker(tickerText)
                     .setSmallIcon(R.mipmap.icon)

@@ -659,8 +659,8 @@ public class MiniAVLService extends Service implements CallbackResponseListener,
     }
 
     @Override
-    public void callBackExceptionListener(String exception, boolean shouldClosesession) {
-        new LocalExceptions().LogException(this, exception, shouldClosesession);
+    public void callBackExceptionListener(String exception, boolean isHighPriority) {
+        new LocalExceptions().LogException(this, exception, isHighPriority);
     }
 
     private static JSONObject failure(String message) {

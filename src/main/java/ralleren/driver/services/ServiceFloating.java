@@ -31,7 +31,7 @@ public class ServiceFloating extends Service {
     private View mainLayout;
 
 
-    private RelativeLayout softmeterUI;
+    private RelativeLayout offerLayout;
 
     private RecyclerView mRecyclerView;
     private OfferAdapter mAdapter;
@@ -116,7 +116,7 @@ public class ServiceFloating extends Service {
 
             mainLayout = LayoutInflater.from(getApplicationContext()).inflate(R.layout.trip_offers_list, null, true);
 
-            softmeterUI = (RelativeLayout) mainLayout.findViewById(R.id.offer_layout);
+            offerLayout = (RelativeLayout) mainLayout.findViewById(R.id.offer_layout);
             mRecyclerView = (RecyclerView) mainLayout.findViewById(R.id.list);
 
             mRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
