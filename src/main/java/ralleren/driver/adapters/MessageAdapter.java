@@ -111,14 +111,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Fills a dispatcher row; a null item leaves the recycled row showing its previous text.
      */
     private void configureViewHolder_Dispatcher(ViewHolder_Dispatcher vh1, int position) {
-        DispatcherMessage user = (DispatcherMessage) items.get(position);
-        if (user != null) {
+        DispatcherMessage message = (DispatcherMessage) items.get(position);
+        if (message != null) {
 
-            vh1.getMsgType_dispatcher().setText(user.type);
-            vh1.getMsgText_dispatcher().setText(user.message);
+            vh1.getMsgType_dispatcher().setText(message.type);
+            vh1.getMsgText_dispatcher().setText(message.message);
             // Time first, then date, joined by one space, both from the shared formats in
             // StaticDeclarations.
-            vh1.getTime_dispatcher().setText(StaticDeclarations.timeFormat.format(user.dateTime) + " " + StaticDeclarations.dateFormat.format(user.dateTime));
+            vh1.getTime_dispatcher().setText(StaticDeclarations.timeFormat.format(message.dateTime) + " " + StaticDeclarations.dateFormat.format(message.dateTime));
 
         }
     }
@@ -127,12 +127,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * same view ids.
      */
     private void configureViewHolder_Broadcast(ViewHolder_Broadcast vh3, int position) {
-        BroadcastMessage user = (BroadcastMessage) items.get(position);
-        if (user != null) {
+        BroadcastMessage message = (BroadcastMessage) items.get(position);
+        if (message != null) {
 
-            vh3.getMsgType_dispatcher().setText(user.type);
-            vh3.getMsgText_dispatcher().setText(user.message);
-            vh3.getTime_dispatcher().setText(StaticDeclarations.timeFormat.format(user.dateTime) + " " + StaticDeclarations.dateFormat.format(user.dateTime));
+            vh3.getMsgType_dispatcher().setText(message.type);
+            vh3.getMsgText_dispatcher().setText(message.message);
+            vh3.getTime_dispatcher().setText(StaticDeclarations.timeFormat.format(message.dateTime) + " " + StaticDeclarations.dateFormat.format(message.dateTime));
 
         }
     }
@@ -142,11 +142,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * DriverMessage.
      */
     private void configureViewHolder_Driver(ViewHolder_Driver vh2, int position) {
-        DriverMessage user = (DriverMessage) items.get(position);
-        if (user != null) {
-            vh2.getMsgType_driver().setText(user.type);
-            vh2.getMsgText_driver().setText(user.message);
-            vh2.getTime_driver().setText(StaticDeclarations.timeFormat.format(user.dateTime) + " " + StaticDeclarations.dateFormat.format(user.dateTime));
+        DriverMessage message = (DriverMessage) items.get(position);
+        if (message != null) {
+            vh2.getMsgType_driver().setText(message.type);
+            vh2.getMsgText_driver().setText(message.message);
+            vh2.getTime_driver().setText(StaticDeclarations.timeFormat.format(message.dateTime) + " " + StaticDeclarations.dateFormat.format(message.dateTime));
         }
     }
 

@@ -48,7 +48,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     private static OfferAdapter shown;
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        public TextView puZOne;
+        public TextView puZone;
         public TextView doZone;
         public Button acceptBtn;
         public Button rejectBtn;
@@ -57,7 +57,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            puZOne = (TextView) itemView.findViewById(R.id.puZone);
+            puZone = (TextView) itemView.findViewById(R.id.puZone);
             doZone = (TextView) itemView.findViewById(R.id.doZone);
             acceptBtn = (Button) itemView.findViewById(R.id.acceptBtn);
             rejectBtn = (Button) itemView.findViewById(R.id.rejectBtn);
@@ -92,7 +92,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
         if (!timers.containsKey(tripOffer))
             StaticFunctions.appTextToSpeech(tripOffer.getMessage());
         Resources res = mContext.getResources();
-        viewHolder.puZOne.setText(String.format(res.getString(R.string.puZone), tripOffer.getPickUpZone()));
+        viewHolder.puZone.setText(String.format(res.getString(R.string.puZone), tripOffer.getPickUpZone()));
         viewHolder.doZone.setText(tripOffer.getDropOffZone());
         // Bid offers get Bid / No Bid buttons and hide the countdown, drop-off zone and address;
         // normal offers show Accept / Reject.
@@ -231,7 +231,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                         msg.obj = data;
                         MainActivity.serviceObj.getmAVLMessenger().send(msg);
                     } catch (Exception e) {
-                        String exception = "[" + "Exception in " + "OfferAdapter:" + "postTripOfferStatus" + "] \n[" + e.getLocalizedMessage() + "]";
+                        String exception = "[Exception in OfferAdapter:postTripOfferStatus] \n[" + e.getLocalizedMessage() + "]";
                         callBackExceptionListener(exception, false);
                         e.printStackTrace();
                     }
@@ -265,7 +265,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
             }
         } catch (RemoteException e) {
             // The log tag names MainActivity:postLogOffRequest, not this method.
-            String exception = "[" + "Exception in " + "MainActivity:" + "postLogOffRequest" + "] \n[" + e.getLocalizedMessage() + "]";
+            String exception = "[Exception in MainActivity:postLogOffRequest] \n[" + e.getLocalizedMessage() + "]";
             callBackExceptionListener(exception, false);
             e.printStackTrace();
         }
@@ -288,7 +288,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
             }
 
         } catch (JSONException e) {
-            String exception = "[" + "Exception in " + "OfferAdapter:" + "callbackResponseReceived" + "] \n[" + e.getLocalizedMessage() + "]";
+            String exception = "[Exception in OfferAdapter:callbackResponseReceived] \n[" + e.getLocalizedMessage() + "]";
             callBackExceptionListener(exception, false);
             e.printStackTrace();
         }

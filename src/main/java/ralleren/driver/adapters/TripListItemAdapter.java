@@ -400,10 +400,10 @@ public class TripListItemAdapter extends RecyclerView.Adapter<TripListItemAdapte
                 holder.tripStatus.setVisibility(View.GONE);
                 holder.PUPerson.setText(mValues.get(position).getMFST());
                 holder.nodeType.setText("");
-                // x.toString() needs the counter to hold a value for this MFST. Otherwise the
-                // exception is reported by the catch below.
-                Integer x = TripListFragment.manifestTripCounter.get(mValues.get(position).getMFST());
-                holder.tripFare.setText(x.toString());
+                // tripCount.toString() needs the counter to hold a value for this MFST. Otherwise
+                // the exception is reported by the catch below.
+                Integer tripCount = TripListFragment.manifestTripCounter.get(mValues.get(position).getMFST());
+                holder.tripFare.setText(tripCount.toString());
             } else {
 
                 // Dropped trips show the actual total. All other statuses show the estimated cost.
@@ -498,7 +498,7 @@ public class TripListItemAdapter extends RecyclerView.Adapter<TripListItemAdapte
             paratransitCount = (TextView) view.findViewById(R.id.TRIP_LIST_ITEM_PARATRANSIT_TEXT);
 
             nodeType = (TextView) view.findViewById(R.id.TRIP_ITEM_NODE_TYPE);
-            dividerView = (View) view.findViewById(R.id.TRIP_LIST_ITEM_DIVIDER);
+            dividerView = view.findViewById(R.id.TRIP_LIST_ITEM_DIVIDER);
             trip_list_item = (RelativeLayout) view.findViewById(R.id.trip_list_item);
 
             // The background is chosen once when the holder is created and is not updated on

@@ -104,14 +104,12 @@ public class ZoneListItemAdapter extends RecyclerView.Adapter<ZoneListItemAdapte
                     // Zone
                     if (position == ZoneFragment.selectedBookedZone) {
                         holder.btnZone.setBackgroundResource(R.drawable.primary_button_green);
-                        ZoneFragment.selectedBookedZone = position;
                     } else
                         holder.btnZone.setBackgroundResource(R.drawable.primary_button_grey);
 
                     // stand
                     if (position == ZoneFragment.selectedBookedStand) {
                         holder.btnStand.setBackgroundResource(R.drawable.primary_button_green);
-                        ZoneFragment.selectedBookedStand = position;
                     } else
                         holder.btnStand.setBackgroundResource(R.drawable.primary_button_grey);
                 }
@@ -166,8 +164,8 @@ public class ZoneListItemAdapter extends RecyclerView.Adapter<ZoneListItemAdapte
 
     @Override
     public int getItemCount() {
-        // The ternary returns size() in both cases. A null list throws here.
-        return (zoneList.size() > 0) ? zoneList.size() : 0;
+        // A null list throws here.
+        return zoneList.size();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ralleren.driver.BuildConfig;
 import ralleren.driver.R;
 import ralleren.driver.common.StaticDeclarations;
 import ralleren.driver.common.StaticFunctions;
@@ -98,7 +99,7 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
         }
         // Raw density bucket in dots per inch, e.g. 320 on an xhdpi screen, not a scale factor.
         dpi.setText(String.valueOf(getResources().getDisplayMetrics().densityDpi));
-        packageName.setText("ralleren.driver.mats");
+        packageName.setText(BuildConfig.APPLICATION_ID);
 
         // The string resource is parsed as HTML; without LinkMovementMethod the anchor would
         // render but taps would not open it.

@@ -47,7 +47,7 @@ public class ManifestDialogFragment extends DialogFragment implements View.OnCli
     TextView tv_manifestMsg, tv_pickUPZone, tv_dropOFFZone, tv_pickUPTime, tv_pickUPDate, tv_dropOFFTime, tv_dropOFFDate, tv_tripCount, tv_distance, tv_paratransit, tv_amb;
     CoordinatorLayout coordinatorLayout;
     private HttpVolleyRequests mhttpRequest;
-    private Timer ingenicoPAymentTimer;
+    private Timer autoRejectTimer;
 
     ManifestOffer offer;
 
@@ -95,10 +95,10 @@ public class ManifestDialogFragment extends DialogFragment implements View.OnCli
         setValues();
 
         /****   Reject the offer automatically once its response time has run out  ***/
-        ingenicoPAymentTimer = new Timer();
+        autoRejectTimer = new Timer();
         // Fires on the Timer's background thread, so UI work is posted to the activity. It returns
         // silently once the fragment is detached.
-        TimerTask timerTaskPaymentForIngenico = new TimerTask() {
+        TimerTask autoRejectTask = new TimerTask() {
             @Override
             public void run() {
                 Activity activity = getActivity();
@@ -119,7 +119,7 @@ public class ManifestDialogFragment extends DialogFragment implements View.OnCli
         };
         // getTCRThreadTimer is in seconds, e.g. 30 gives a 30000 ms delay. The timer is cancelled
         // when the dialog's view goes, so it cannot fire after the driver has answered.
-        ingenicoPAymentTimer.schedule(timerTaskPaymentForIngenico, offer.getTCRThreadTimer().longValue() * 1000L);
+        autoRejectTimer.schedule(autoRejectTask, offer.getTCRThreadTimer().longValue() * 1000L);
 
 
         return rootView;
@@ -183,7 +183,7 @@ public class ManifestDialogFragment extends DialogFragment implements View.OnCli
 
     @Override
     public void onDestroyView() {
-        ingenicoPAymentTimer.cancel();
+        autoRejectTimer.cancel();
         super.onDestroyView();
     }
 

@@ -26,6 +26,7 @@ import ralleren.driver.MainActivity;
 import ralleren.driver.R;
 import ralleren.driver.common.AppSharedPreferences;
 import ralleren.driver.common.LocalExceptions;
+import ralleren.driver.common.StaticClasses;
 import ralleren.driver.common.StaticDeclarations;
 import ralleren.driver.common.StaticFunctions;
 import ralleren.driver.interfaces.CallbackResponseListener;
@@ -70,12 +71,12 @@ public class MileagePromptDialog extends DialogFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_milage, container, false);
 
-        LinearLayout aboutDialogLayout = (LinearLayout) view.findViewById(R.id.mileage_dialog_layout);
+        LinearLayout mileageDialogLayout = (LinearLayout) view.findViewById(R.id.mileage_dialog_layout);
 
         if (StaticDeclarations.isSecondaryAppMode) {
-            aboutDialogLayout.setBackgroundColor(getResources().getColor(R.color.secondary_app_theme_color));
+            mileageDialogLayout.setBackgroundColor(getResources().getColor(R.color.secondary_app_theme_color));
         } else {
-            aboutDialogLayout.setBackgroundResource(R.drawable.manifest_item_background);
+            mileageDialogLayout.setBackgroundResource(R.drawable.manifest_item_background);
         }
         return view;
     }
@@ -208,7 +209,7 @@ public class MileagePromptDialog extends DialogFragment implements View.OnClickL
     public void callbackResponseReceived(int apiCalled, JSONObject jsonResponse, int isSuccess) {
         try {
             // Only the mileage reply (22) is handled; other API codes are ignored.
-            if (apiCalled == 22) {
+            if (apiCalled == StaticClasses.APIs.UPDATE_VEHICLE_MILEAGE) {
                 if (isSuccess > 0) {
 
                     // On success the typed value becomes the stored mileage and the odometer
@@ -222,7 +223,7 @@ public class MileagePromptDialog extends DialogFragment implements View.OnClickL
                     // ResponseCode -1 means the server rejected the reading. Confirming the dialog
                     // below adopts the server's "FileMileage" value, but the prompt itself stays
                     // open.
-                    if (jsonResponse.getInt("ResponseCode") == -1) {
+                    if (jsonResponse.getInt("ResponseCode") == StaticClasses.ResponseCode.FAILURE) {
 
                         final Dialog mileageFailureDialog = new Dialog(getActivity());
                         mileageFailureDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -241,8 +242,6 @@ public class MileagePromptDialog extends DialogFragment implements View.OnClickL
 
                         tvMileageErrorMsg.setText(jsonResponse.getString("responseMessage"));
 
-                        // show is also called again after the listener is attached; showing an
-                        // already-visible dialog has no further effect.
                         mileageFailureDialog.show();
 
                         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -257,8 +256,6 @@ public class MileagePromptDialog extends DialogFragment implements View.OnClickL
                                 }
                             }
                         });
-
-                        mileageFailureDialog.show();
 
                     } else {
                         StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_LONG, true);

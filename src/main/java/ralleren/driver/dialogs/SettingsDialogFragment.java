@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ralleren.driver.BuildConfig;
 import ralleren.driver.R;
 import ralleren.driver.common.AppConstants;
 import ralleren.driver.common.AppSharedPreferences;
@@ -164,7 +165,7 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
         if (AppConstants.SDHS_PORT != null)
             tv_SDHSportAddress.setText(String.format("%d", AppConstants.SDHS_PORT));
         else
-            tv_SDHSportAddress.setText("2015");
+            tv_SDHSportAddress.setText(BuildConfig.SDHS_PORT);
         pwd = "<SETTINGS_PASSWORD>";
 
         if (StaticDeclarations.handShakeResponse != null && StaticDeclarations.handShakeResponse.getSDGeneralSettings() != null)
@@ -226,13 +227,13 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
             public void onClick(DialogInterface dialog, int which) {
 
                 if (!"api.dispatch.example/api".equalsIgnoreCase(AppConstants.SDHS_API_IP)
-                        || !"socket.dispatch.example".equalsIgnoreCase(AppConstants.SDHS_IP) || !"2015".equalsIgnoreCase(String.valueOf(AppConstants.SDHS_PORT))) {
+                        || !"socket.dispatch.example".equalsIgnoreCase(AppConstants.SDHS_IP) || !BuildConfig.SDHS_PORT.equalsIgnoreCase(String.valueOf(AppConstants.SDHS_PORT))) {
                     if (StaticDeclarations.driver != null)
                         dismissListener.postLogOffRequest();
                     AppConstants.SDHS_API_URL = "http://api.dispatch.example/api";
                     AppConstants.SDHS_API_IP = "api.dispatch.example/api";
                     AppConstants.SDHS_IP = "socket.dispatch.example";
-                    AppConstants.SDHS_PORT = Integer.parseInt("2015");
+                    AppConstants.SDHS_PORT = Integer.parseInt(BuildConfig.SDHS_PORT);
                     AppSharedPreferences.resetSecondaryAppModeSettings(getActivity());
                     AppSharedPreferences.setPrimarySDHSAPIUrl(getActivity());
                     AppSharedPreferences.setPrimarySDHSIP(getActivity());
@@ -262,19 +263,19 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
         // Set up the input
         builder.setMessage(getString(R.string.settings_password_message));
 
-        LinearLayout x = new LinearLayout(getContext());
+        LinearLayout passwordLayout = new LinearLayout(getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(20, 2, 20, 2);
-        x.setGravity(Gravity.CENTER);
-        x.setLayoutParams(params);
+        passwordLayout.setGravity(Gravity.CENTER);
+        passwordLayout.setLayoutParams(params);
 
         final EditText editText = new EditText(getContext());
         editText.setHint("Password");
         editText.setMinEms(7);
         editText.setGravity(Gravity.CENTER);
-        x.addView(editText);
+        passwordLayout.addView(editText);
 
-        builder.setView(x);
+        builder.setView(passwordLayout);
 
         // Set up the buttons
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -306,8 +307,6 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
         });
 
         AlertDialog alert = builder.create();
-
-        alert.show();
 
         alert.show();
 

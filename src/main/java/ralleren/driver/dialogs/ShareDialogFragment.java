@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import ralleren.driver.MainActivity;
 import ralleren.driver.R;
@@ -239,20 +240,19 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
         try {
 
             // An error reply has no InvitationSent and carries its text as responseMessage
-            String Message;
-            Message = jsonResponse.has("ResponseMessage") ? jsonResponse.getString("ResponseMessage") : jsonResponse.getString("responseMessage");
+            String message = jsonResponse.has("ResponseMessage") ? jsonResponse.getString("ResponseMessage") : jsonResponse.getString("responseMessage");
 
 
             if (isSuccess > 0) {
 
                 if (jsonResponse.has("InvitationSent")) {
-                    StaticFunctions.showToast(getContext(), Message, 1);
+                    StaticFunctions.showToast(getContext(), message, Toast.LENGTH_LONG);
                     getDialog().dismiss();
                 }
             } else {
 
 
-                StaticFunctions.showToast(getContext(), Message, 1);
+                StaticFunctions.showToast(getContext(), message, Toast.LENGTH_LONG);
 
             }
 
