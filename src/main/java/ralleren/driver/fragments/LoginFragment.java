@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import ralleren.driver.BuildConfig;
 import ralleren.driver.MainActivity;
 import ralleren.driver.R;
 import ralleren.driver.classes.DownloadFile;
@@ -36,6 +37,7 @@ import ralleren.driver.classes.PortSip;
 import ralleren.driver.common.AppConstants;
 import ralleren.driver.common.AppSharedPreferences;
 import ralleren.driver.common.LocalExceptions;
+import ralleren.driver.common.StaticClasses;
 import ralleren.driver.common.StaticDeclarations;
 import ralleren.driver.common.StaticFunctions;
 import ralleren.driver.interfaces.CallbackResponseListener;
@@ -463,12 +465,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Cal
                 public void run() {
                     try
                     {
-                        if(apiNameCallCode == 2)
+                        if(apiNameCallCode == StaticClasses.APIs.POST_LOGIN)
                         {
                             mLoginBtn.setEnabled(true);
                             loginResponseRecieved(jsonResponse, isSuccess);
                         }
-                        else if(apiNameCallCode == 0)
+                        else if(apiNameCallCode == StaticClasses.APIs.POST_HANDSHAKE)
                         {
                             if(isSuccess>0){
                                 mLoginBtn.setText(getResources().getString(R.string.login_view_login));
@@ -487,7 +489,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Cal
 
 
                         }
-                        else if(apiNameCallCode == 16)
+                        else if(apiNameCallCode == StaticClasses.APIs.POST_GCM_REGISTERATION_KEY)
                         {
                             mLoginBtn.setEnabled(true);
                             if (isSuccess > 0)
@@ -552,7 +554,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Cal
                 alertDialog.setIcon(getResources().getDrawable(R.drawable.alert));
                 alertDialog.setMessage(StaticDeclarations.handShakeResponse.getApplicationVersionMessage());
                 try {
-                    if (Float.parseFloat(StaticDeclarations.handShakeResponse.getSDAPPVersion()) > Float.parseFloat("7.01"))
+                    if (Float.parseFloat(StaticDeclarations.handShakeResponse.getSDAPPVersion()) > Float.parseFloat(BuildConfig.VERSION_NAME))
                         alertDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -626,10 +628,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Cal
 
         mLoginBtn.setEnabled(false);
         enableLoginButtonAfter();
-        Map<String, String> Data = new HashMap<>();
-        Data.put("DeviceNum", StaticFunctions.getDeviceID(getActivity()));
-        Data.put("PMRegistrationKey", StaticFunctions.getRegisteredGCMToken(getActivity()));
-        mhttpRequest.postHttp(16, Data, false,180);
+        Map<String, String> data = new HashMap<>();
+        data.put("DeviceNum", StaticFunctions.getDeviceID(getActivity()));
+        data.put("PMRegistrationKey", StaticFunctions.getRegisteredGCMToken(getActivity()));
+        mhttpRequest.postHttp(StaticClasses.APIs.POST_GCM_REGISTERATION_KEY, data, false,AppConstants.RETRY_COUNT);
     }
 
     private void proceedToDownloadNewVersionOfApp(String sdapplink) {

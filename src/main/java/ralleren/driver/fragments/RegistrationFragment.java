@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import ralleren.driver.MainActivity;
 import ralleren.driver.R;
 import ralleren.driver.common.LocalExceptions;
+import ralleren.driver.common.StaticClasses;
 import ralleren.driver.common.StaticDeclarations;
 import ralleren.driver.common.StaticFunctions;
 import ralleren.driver.interfaces.CallbackResponseListener;
@@ -81,9 +82,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 
     // initialize user experience variables
     private void initializeUXVariables(View myFragmentView) {
-        RelativeLayout rlLoginFragment = (RelativeLayout) myFragmentView.findViewById(R.id.register_fragment_layout);
+        RelativeLayout rlRegistrationFragment = (RelativeLayout) myFragmentView.findViewById(R.id.register_fragment_layout);
         if (StaticDeclarations.isSecondaryAppMode)
-            rlLoginFragment.setBackgroundColor(getResources().getColor(R.color.secondary_app_theme_color));
+            rlRegistrationFragment.setBackgroundColor(getResources().getColor(R.color.secondary_app_theme_color));
         mDriverId = (EditText) myFragmentView.findViewById(R.id.REGISTRATION_VIEW_EDT_DRIVER_ID);
         mPin = (EditText) myFragmentView.findViewById(R.id.REGISTRATION_VIEW_EDT_PIN);
         mRegisterButton = (Button) myFragmentView.findViewById(R.id.REGISTRATION_VIEW_BTN_REGISTER);
@@ -184,7 +185,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 e.printStackTrace();
             }
         } else {
-            StaticFunctions.createSnackBar(mCoordinatorLayout, "Cannot Process Registration without phone permissions", "DISMISS", 0, false);
+            StaticFunctions.createSnackBar(mCoordinatorLayout, "Cannot Process Registration without phone permissions", "DISMISS", Snackbar.LENGTH_LONG, false);
         }
     }
 
@@ -206,7 +207,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                 try {
                     // Only the registration reply (apiCalled 1) is handled here, and all other api
                     // codes are ignored.
-                    if (apiCalled == 1) {
+                    if (apiCalled == StaticClasses.APIs.POST_REGISTER) {
                         if (isSuccess > 0) {
                             // After a successful reply the cached handshake response is cleared.
                             // ResponseCode 1 means activation is still required and gets a dialog,
@@ -214,7 +215,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
                             StaticDeclarations.handShakeResponse = null;
                             // A reply without "responseMessage" throws JSONException, which is
                             // logged and the user sees nothing.
-                            if(jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == 1){
+                            if(jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == StaticClasses.ResponseCode.SUCCESS){
                                 StaticFunctions.createAlertDialog(getActivity(), getString(R.string.activation_required), jsonResponse.getString("responseMessage"), true);
                             }else {
                                 StaticFunctions.createSnackBar(mCoordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_INDEFINITE, false);

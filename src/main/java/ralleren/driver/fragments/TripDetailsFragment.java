@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 
+import ralleren.driver.BuildConfig;
 import ralleren.driver.FloatingImage;
 import ralleren.driver.MainActivity;
 import ralleren.driver.R;
@@ -59,7 +60,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -249,9 +249,9 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                 ((MainActivity) getActivity()).setTitle(getString(R.string.fragment_trip_detail));
                 StaticDeclarations.fragmentInView = TripDetailsFragment.TAG;
                 if (tripItem.getTripRequestStatus().equalsIgnoreCase(StaticClasses.TripStatus.PICKEDUP.toString())) {
-                    Double lat = (Double) AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0),
-                            lon = (Double) AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0),
-                            odometer = (Double) AppSharedPreferences.getDouble(getActivity(), "ODOMETERVALUE", 0.0);
+                    Double lat = AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0),
+                            lon = AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0),
+                            odometer = AppSharedPreferences.getDouble(getActivity(), "ODOMETERVALUE", 0.0);
 
                     // For a trip already picked up, the stored pickup point overrides the
                     // requested one. If none is stored, the current fix is saved now so later
@@ -340,7 +340,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.fragment_trip_detail, container, false);
+        View view = inflater.inflate(R.layout.fragment_trip_detail, container, false);
 
         initializeUXVariables(view);
 
@@ -482,9 +482,9 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
         tripdetail_layout.setVisibility(View.VISIBLE);
 
 
-        // The "mats" check is a constant comparison that is always false, so only the server
+        // The flavour check is always false in this build ("mats"), so only the server
         // address decides this. HLOT zones show an offer dialog instead of the stand receipt.
-        if ((AppConstants.SDHS_IP.contains("atsleo") || ("mats").equals("ats")) &&
+        if ((AppConstants.SDHS_IP.contains("atsleo") || BuildConfig.FLAVOR.equals("ats")) &&
                 (( tripItem.getTripRequestStatus().equalsIgnoreCase(StaticClasses.TripStatus.IRTPU.toString())) ||
                         (tripItem.getTripRequestStatus().equalsIgnoreCase(StaticClasses.TripStatus.ATLOCATION.toString())))) {
             if (tripItem.getPZONE().equalsIgnoreCase("HLOT"))
@@ -885,9 +885,8 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
     }
 
     private void drawBarCodeBitMap(ImageView ivBarCode, String barCodeNumber) {
-        String barcode_data = barCodeNumber;
         try {
-            Bitmap bitmap = StaticFunctions.encodeAsBitmap(barcode_data, BarcodeFormat.CODE_128, 800, 150);
+            Bitmap bitmap = StaticFunctions.encodeAsBitmap(barCodeNumber, BarcodeFormat.CODE_128, 800, 150);
             ivBarCode.setImageBitmap(bitmap);
         } catch (WriterException e) {
             e.printStackTrace();
@@ -904,7 +903,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                     // API 5 is the no-show reply. IsSuccess 2 carries the approval decision, and
                     // an approved no-show closes the screen after OK. A non-positive IsSuccess
                     // shows the server message.
-                    if (apiCalled == 5) {
+                    if (apiCalled == StaticClasses.APIs.POST_UPDATE_TRIP_STATUS) {
                         if (IsSuccess > 0) {
                             // A rejected no-show reverts the trip to CALLOUT and re-enables the
                             // actions.
@@ -929,7 +928,6 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                                         setValues(tripItem);
                                     }
                                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
-                                    final boolean finalIsApprovedForBuilder = IsApproved;
                                     builder.setIcon(android.R.drawable.ic_dialog_alert)
                                             .setTitle("NoShow Alert")
                                             .setMessage(jsonResponse.getString("Message") + "\nfor trip " + tripItem.getConfirmationNo())
@@ -937,7 +935,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
-                                                    if (finalIsApprovedForBuilder)
+                                                    if (IsApproved)
                                                         getActivity().onBackPressed();
 
                                                 }
@@ -962,7 +960,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                         } else {
                             StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_SHORT, true);
                         }
-                    } else if (apiCalled == 6) {
+                    } else if (apiCalled == StaticClasses.APIs.GET_TRIP_DETAIL) {
                         Trip tripItem1 = Trip.fromJson(jsonResponse, null, TripListFragment.tripArrayListOriginal);
                         // API 6 refreshes the trip. The data is applied when the service IDs
                         // match, or when the current trip is already dropped.
@@ -971,7 +969,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                         } else if (tripItem.getTripRequestStatus().equalsIgnoreCase(StaticClasses.TripStatus.DROPPED.toString())) {
                             setValues(tripItem1);
                         }
-                    } else if (apiCalled == 20000) {
+                    } else if (apiCalled == StaticClasses.APIs.CLEAR_TRIP) {
                         String ServiceID = jsonResponse.getString("ServiceID");
                         if (tripItem.getServiceID().toString().equalsIgnoreCase(ServiceID)) {
                             getActivity().onBackPressed();
@@ -979,7 +977,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
                         StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_SHORT, false);
                     }
 
-                    if (apiCalled == 19) {
+                    if (apiCalled == StaticClasses.APIs.POST_UPDATE_PAYMENT_REQUIRED) {
                         // The payment dialog opens only while this screen is the one in view.
                         if (IsSuccess == 2 && (StaticDeclarations.fragmentInView.equalsIgnoreCase(TripDetailsFragment.TAG)))
                             openPaymentRecievedDialog(jsonResponse);
@@ -1031,7 +1029,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
     }
 
     @Override
-    public void callBackExceptionListener(String exceptionMessage, boolean allowAutoRestart) {
+    public void callBackExceptionListener(String exceptionMessage, boolean isHighPriority) {
         LocalExceptions exceptions = new LocalExceptions();
         exceptions.LogException(getActivity(), exceptionMessage, false);
     }
@@ -1154,11 +1152,11 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
         data.put("MsgTag", StaticFunctions.getDateTime());
         data.put("DeviceNum", StaticFunctions.getDeviceID(getActivity()));
         data.put("ConfirmationNo", tripItem.getConfirmationNo());
-        mhttpRequest.postHttp(10, data, false, 180);
+        mhttpRequest.postHttp(StaticClasses.APIs.POST_D2C_HISTORY_OUTLOAD, data, false, AppConstants.RETRY_COUNT);
     }
 
     private void callOutRequest() {
-        double distance = StaticFunctions.getDistanceMeters((double) AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0), (double) AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0), tripItem.getReqPickupLatitude(), tripItem.getReqPickupLongitude());
+        double distance = StaticFunctions.getDistanceMeters(AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0), AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0), tripItem.getReqPickupLatitude(), tripItem.getReqPickupLongitude());
         String softSettingMsg = getResources().getString(R.string.trip_detail_location_msg);
         String hardSettingMsg = getResources().getString(R.string.trip_detail_not_at_location_hard_settings);
         // Distance is in meters from the last stored GPS fix. A missing fix defaults to 0,0, which
@@ -1211,7 +1209,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
     }
 
     private void NoShowReq() {
-        double distance = StaticFunctions.getDistanceMeters((double) AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0), (double) AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0), tripItem.getReqPickupLatitude(), tripItem.getReqPickupLongitude());
+        double distance = StaticFunctions.getDistanceMeters(AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0), AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0), tripItem.getReqPickupLatitude(), tripItem.getReqPickupLongitude());
         if (distance < StaticDeclarations.handShakeResponse.getAllowableStandDistance()) {
             performNoShowReq();
         } else {
@@ -1269,7 +1267,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
         btnNoShow.setEnabled(false);
 
         // Falls back to call-out if the no-show request is still pending after the delay
-        TimerTask timerTask = new TimerTask() {
+        Runnable noShowFallback = new Runnable() {
             @Override
             public void run() {
                 // The fallback to CALLOUT happens only if the status is still NOSHOWREQ when the
@@ -1293,7 +1291,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
         // The delay is 6000 ms times the handshake value, so a value of 5 waits 30000 ms (30 s).
         // The task runs on the UI thread, as it changes views; its exceptions are caught and
         // printed.
-        new Handler(Looper.getMainLooper()).postDelayed(timerTask, 6000 * StaticDeclarations.handShakeResponse.getRapidActionDelayTime());
+        new Handler(Looper.getMainLooper()).postDelayed(noShowFallback, 6000 * StaticDeclarations.handShakeResponse.getRapidActionDelayTime());
     }
 
     public void inRouteToPickUp() {
@@ -1323,7 +1321,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
             alert.show();
             return;
         }
-        double distance = StaticFunctions.getDistanceMeters((double) AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0), (double) AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0), tripItem.getReqPickupLatitude(), tripItem.getReqPickupLongitude());
+        double distance = StaticFunctions.getDistanceMeters(AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0), AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0), tripItem.getReqPickupLatitude(), tripItem.getReqPickupLongitude());
         if (distance < StaticDeclarations.handShakeResponse.getAllowableStandDistance()) {
             performPickUpCustomer();
         } else {
@@ -1367,9 +1365,9 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
     }
 
     private void performPickUpCustomer() {
-        Double lat = (Double) AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0),
-                lon = (Double) AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0),
-                odometer = (Double) AppSharedPreferences.getDouble(getActivity(), "ODOMETERVALUE", 0.0);
+        Double lat = AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0),
+                lon = AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0),
+                odometer = AppSharedPreferences.getDouble(getActivity(), "ODOMETERVALUE", 0.0);
 
         Map<String, Double> data = StaticDeclarations.dbHandler.getPUData(tripItem.getServiceID());
 
@@ -1419,13 +1417,13 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
     }
 
     public void chargeRide() {
-        double dropDropDistance = 0;
+        double dropOffDistance = 0;
         // When the requested drop-off coordinates are 0, the distance stays 0. That is always
         // below the allowable distance, so the charge goes ahead without any location check.
         if (tripItem.getReqDropLatitude() != 0 && tripItem.getReqDropLongitude() != 0) {
-            dropDropDistance = StaticFunctions.getDistanceMeters((double) AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0), (double) AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0), tripItem.getReqDropLatitude(), tripItem.getReqDropLongitude());
+            dropOffDistance = StaticFunctions.getDistanceMeters(AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0), AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0), tripItem.getReqDropLatitude(), tripItem.getReqDropLongitude());
         }
-        if (dropDropDistance < StaticDeclarations.handShakeResponse.getAllowableStandDistance()) {
+        if (dropOffDistance < StaticDeclarations.handShakeResponse.getAllowableStandDistance()) {
             performChargeRide();
         } else {
             // Index 5 belongs to completing the trip, so both settings strings need at least 6
@@ -1473,14 +1471,14 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
         // The flag is reset afterwards.
         toPaymentView = true;
         // The drop-off odometer is captured at the moment of charging.
-        tripItem.setDOOdometer((Double) AppSharedPreferences.getDouble(getActivity(), "ODOMETERVALUE", 0.0));
+        tripItem.setDOOdometer(AppSharedPreferences.getDouble(getActivity(), "ODOMETERVALUE", 0.0));
         getFragmentManager().beginTransaction()
                 .replace(R.id.content, TripPaymentViewFragment.newInstance(tripItem), TripPaymentViewFragment.TAG)
                 .addToBackStack(null).commit();
     }
 
     public void atLocation() {
-        double distance = StaticFunctions.getDistanceMeters((double) AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0), (double) AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0), tripItem.getReqPickupLatitude(), tripItem.getReqPickupLongitude());
+        double distance = StaticFunctions.getDistanceMeters(AppSharedPreferences.getDouble(getContext(), "GPSLAT", 0.0), AppSharedPreferences.getDouble(getContext(), "GPSLONG", 0.0), tripItem.getReqPickupLatitude(), tripItem.getReqPickupLongitude());
         if (distance < StaticDeclarations.handShakeResponse.getAllowableStandDistance()) {
             performAtlocation();
         } else {
@@ -1625,7 +1623,7 @@ public class TripDetailsFragment extends Fragment implements CallbackResponseLis
             data.put("DispatchFee", String.format(Locale.US, "%.2f", tripItem.dispatchFee));
             data.put("SnowEmergencyFee", String.format(Locale.US, "%.2f", tripItem.snowEmergency));
             data.put("Extras", String.format(Locale.US, "%.2f", tripItem.getActualExtras()));
-            mhttpRequest.postHttp(33, data, false, 180);
+            mhttpRequest.postHttp(StaticClasses.APIs.UPDATE_FARE_BREAKDOWN, data, false, AppConstants.RETRY_COUNT);
         } catch (Exception e) {
             String exception = "[Exception in TripListFragment:SDUpdateFareBreakdown] \n[" + e.getLocalizedMessage() + "]";
             callBackExceptionListener(exception, false);

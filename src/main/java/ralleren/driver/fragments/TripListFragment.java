@@ -201,7 +201,7 @@ public class TripListFragment extends Fragment
 
         if (StaticDeclarations.handShakeResponse != null && StaticDeclarations.driver != null) {
             Map<String, String> data = new HashMap<String, String>();
-            mhttpRequest.postHttp(30, data, false, 0);
+            mhttpRequest.postHttp(StaticClasses.APIs.SDGetZoneFareTable, data, false, 0);
         }
 
 
@@ -346,8 +346,8 @@ public class TripListFragment extends Fragment
         try {
             getActivity().unregisterReceiver(tripDetailReciever);
             getActivity().unregisterReceiver(noShowRequestReciever);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         super.onDetach();
     }
@@ -414,7 +414,7 @@ public class TripListFragment extends Fragment
                 data.put("MsgTag", StaticFunctions.getDateTime());
                 data.put("DeviceNum", StaticFunctions.getDeviceID(getActivity()));
                 data.put("manifestNo", manifestNo);
-                mhttpRequest.postHttp(12, data, false, 0);
+                mhttpRequest.postHttp(StaticClasses.APIs.GET_MANIFEST_TRIP_DETAIL, data, false, 0);
             }
 
         } catch (Exception e) {
@@ -432,7 +432,7 @@ public class TripListFragment extends Fragment
                 data.put("VehicleNumber", StaticDeclarations.driver.getVehicleNumber());
                 data.put("MsgTag", StaticFunctions.getDateTime());
                 data.put("DeviceNum", StaticFunctions.getDeviceID(getActivity()));
-                mhttpRequest.postHttp(3, data, false, 0);
+                mhttpRequest.postHttp(StaticClasses.APIs.GET_ASSIGNED_AND_PENDING_TRIPS, data, false, 0);
             } else {
                 mSwipeRefreshLayout.setRefreshing(false);
             }
@@ -458,39 +458,39 @@ public class TripListFragment extends Fragment
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
                     if (isSuccess > 0) {
-                        if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == 1) {
-                            if (apiNameCallCode == 3)//trip list
+                        if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == StaticClasses.ResponseCode.SUCCESS) {
+                            if (apiNameCallCode == StaticClasses.APIs.GET_ASSIGNED_AND_PENDING_TRIPS)//trip list
                             {
                                 Trip.tripArrayFromJSon(jsonResponse, exceptionListener, tripArrayListOriginal);
                                 sortTripList();
                                 tvNoTripsToDisplay.setVisibility(View.GONE);
-                            } else if (apiNameCallCode == 12)//manifest trip details
+                            } else if (apiNameCallCode == StaticClasses.APIs.GET_MANIFEST_TRIP_DETAIL)//manifest trip details
                             {
                                 Trip.tripArrayFromJSon(jsonResponse, exceptionListener, tripArrayListOriginal);
                                 MFView.clear();
                                 tvNoTripsToDisplay.setVisibility(View.GONE);
                                 sortTripList();
-                            } else if (apiNameCallCode == 6)//TRIPDETAILS
+                            } else if (apiNameCallCode == StaticClasses.APIs.GET_TRIP_DETAIL)//TRIPDETAILS
                             {
-                                if (!StaticDeclarations.fragmentInView.equalsIgnoreCase("TRIPDETAILSFRAGMENT")) {
+                                if (!StaticDeclarations.fragmentInView.equalsIgnoreCase(TripDetailsFragment.TAG)) {
                                     Trip trip = Trip.fromJson(jsonResponse, exceptionListener, tripArrayListOriginal);
                                     MFView.clear();
                                     TripDetailResponseReceived(trip);
                                     sortTripList();
                                 }
-                            } else if (apiNameCallCode == 5 && isSuccess == 2) {
+                            } else if (apiNameCallCode == StaticClasses.APIs.POST_UPDATE_TRIP_STATUS && isSuccess == 2) {
                                 String ServiceID = jsonResponse.getString("ServiceID");
                                 String Message = jsonResponse.getString("Message");
                                 Boolean IsApproved = jsonResponse.getBoolean("IsApproved");
                                 NoShowRequestUpdateFromServer(ServiceID, Message, IsApproved);
 
-                            } else if (apiNameCallCode == 20000) {
+                            } else if (apiNameCallCode == StaticClasses.APIs.CLEAR_TRIP) {
                                 String ServiceID = jsonResponse.getString("ServiceID");
                                 String Message = jsonResponse.getString("Message");
                                 String Action = jsonResponse.getString("Action");
                                 clearTripFromList(ServiceID, Message, Action);
                                 StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_SHORT, false);
-                            } else if (apiNameCallCode == 30)//stand list
+                            } else if (apiNameCallCode == StaticClasses.APIs.SDGetZoneFareTable)//stand list
                             {
                                 try {
                                     if (jsonResponse.getJSONArray("SDZonesList").length() > 0) {
@@ -509,11 +509,7 @@ public class TripListFragment extends Fragment
                                     e.printStackTrace();
                                 }
                             }
-                            if (apiNameCallCode == 2) {
-
-                            }
-
-                            if (apiNameCallCode == 19 && isSuccess == 2) {
+                            if (apiNameCallCode == StaticClasses.APIs.POST_UPDATE_PAYMENT_REQUIRED && isSuccess == 2) {
                                 if (StaticDeclarations.fragmentInView.equalsIgnoreCase(SliderFragment.TAG))
                                     openPaymentRecievedDialog(jsonResponse);
                             }
@@ -521,8 +517,8 @@ public class TripListFragment extends Fragment
                             StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_SHORT, true);
 
                     } else {
-                        if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == -4) {
-                            if (apiNameCallCode == 3) {
+                        if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == StaticClasses.ResponseCode.NORECORDFOUND) {
+                            if (apiNameCallCode == StaticClasses.APIs.GET_ASSIGNED_AND_PENDING_TRIPS) {
                                 tripArrayListOriginal.clear();
                                 arrayListForAdapter.clear();
                                 tripListItemAdapter.notifyDataSetChanged();
@@ -663,7 +659,7 @@ public class TripListFragment extends Fragment
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getFragmentManager().beginTransaction().replace(R.id.content, TripDetailsFragment.newInstance(mTripItem), "TRIPDETAILSFRAGMENT").addToBackStack(null).commit();
+                        getFragmentManager().beginTransaction().replace(R.id.content, TripDetailsFragment.newInstance(mTripItem), TripDetailsFragment.TAG).addToBackStack(null).commit();
                     }
                 });
 
@@ -716,13 +712,13 @@ public class TripListFragment extends Fragment
             for (int x = 0; x < tripArrayListOriginal.size(); x++) {
                 t = tripArrayListOriginal.get(x);
                 if (!t.isAlreadyChecked()) {
-                    ArrayList<Trip> tempA = new ArrayList<>();
-                    ArrayList<Trip> tempB = new ArrayList<>();
+                    ArrayList<Trip> scheduledTrips = new ArrayList<>();
+                    ArrayList<Trip> willCallTrips = new ArrayList<>();
                     t.setAlreadyChecked(true);
                     if (t.isWillCallRequest())
-                        tempB.add(t);
+                        willCallTrips.add(t);
                     else
-                        tempA.add(t);
+                        scheduledTrips.add(t);
                     Trip t1;
                     int counter = 1;
                     if (t.getMFST().length() > 1) {
@@ -733,19 +729,19 @@ public class TripListFragment extends Fragment
                                 t1.setAlreadyChecked(true);
 
                                 if (t1.isWillCallRequest())
-                                    tempB.add(t1);
+                                    willCallTrips.add(t1);
                                 else
-                                    tempA.add(t1);
+                                    scheduledTrips.add(t1);
                             }
                         }
                         ComparatorChain chain1 = new ComparatorChain();
                         chain1.addComparator(comparatorTime);
-                        Collections.sort(tempA, chain1);
-                        Collections.sort(tempB, chain1);
+                        Collections.sort(scheduledTrips, chain1);
+                        Collections.sort(willCallTrips, chain1);
                         manifestTripCounter.put(t.getMFST(), counter / 2);
                     }
-                    arrayListOfGroupedManifest.addAll(tempA);
-                    arrayListOfGroupedManifest.addAll(tempB);
+                    arrayListOfGroupedManifest.addAll(scheduledTrips);
+                    arrayListOfGroupedManifest.addAll(willCallTrips);
                 }
             }
             ArrayList<Trip> completedTripList = new ArrayList<>();

@@ -17,6 +17,7 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -25,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -256,7 +258,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                         ddata+="&alternatives=true";
                     }
                     Message msg = Message.obtain();
-                    msg.what = 300000;
+                    msg.what = StaticClasses.APIs.CALCULATE_DISTANCE_FROM_GOOGLE;
                     msg.obj = ddata;
                     avlMessenger.send(msg);
                 }else{
@@ -539,7 +541,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
         // The pre-auth row is hidden when there is no pre-auth or the amount is below 1.0. A copay
         // overrides this and shows the row relabelled as copay.
         if (tripItem.getPreAuthAmount().trim().length() > 0) {
-            if (Double.valueOf(Double.parseDouble(tripItem.getPreAuthAmount())) < 1.0) {
+            if (Double.parseDouble(tripItem.getPreAuthAmount()) < 1.0) {
                 preAuthLayout.setVisibility(View.GONE);
             }
         } else {
@@ -559,7 +561,6 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
         estimatedFare = (EditText) myFragmentView.findViewById(R.id.estFareValPayment);
 
         coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.MAIN_VIEW_COORDINATOR_LAYOUT);
-        estimatedFare = (EditText) myFragmentView.findViewById(R.id.estFareValPayment);
         // segmented radio-buttons
         segmentedGroup = (SegmentedGroup) myFragmentView.findViewById(R.id.segmented2);
         cashBtn = (RadioButton) myFragmentView.findViewById(R.id.buttonCash);
@@ -622,7 +623,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                     data.put("ServiceID", tripItem.getServiceID().toString());
                                     data.put("TripCost", Double.toString(fare + extra));
                                     data.put("PromoCode", promoVal.getText().toString());
-                                    mhttpRequest.postHttp(20, data, false, 0);
+                                    mhttpRequest.postHttp(StaticClasses.APIs.CHECK_PROMOTION_VALIDITY, data, false, 0);
                                 }
                             }
                         };
@@ -631,8 +632,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                         promoDiscount = 0;
                         discountVal.setText(StaticFunctions.formatCurrency(promoDiscount));
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -655,7 +656,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                         total_fare = fare + extra + tip + bookingFee - promoDiscount - appDiscount;
                         totalVal.setText(StaticFunctions.formatCurrency(total_fare));
                         // Processing to enter only 2 decimal places while remove the symbol to assign to view
-                        String temp = s.toString().substring(0);
+                        String temp = s.toString();
                         String temp1 = "";
                         // The digits are rebuilt as whole cents, so typing shifts them left like a
                         // till. With currency "$", text "$12.345" loses the symbol and the dot to
@@ -710,7 +711,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                 data.put("ServiceID", tripItem.getServiceID().toString());
                                 data.put("TripCost", Double.toString(fare + extra));
                                 data.put("PromoCode", promoVal.getText().toString());
-                                mhttpRequest.postHttp(20, data, false, 0);
+                                mhttpRequest.postHttp(StaticClasses.APIs.CHECK_PROMOTION_VALIDITY, data, false, 0);
                             }
                         }, DELAY);
                     } else {
@@ -718,8 +719,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                         fare = 0;
                     }
                     createPaymentForBackSeatDevice();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -746,7 +747,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
 
                         totalVal.setText(StaticFunctions.formatCurrency(total_fare));
                         // Processing to enter only 2 decimal places while remove the symbol to assign to view
-                        String temp = s.toString().substring(0);
+                        String temp = s.toString();
                         String temp1 = "";
                         // This uses the same cents-shifting rebuild as the fare field, for example
                         // "$1.234" becomes "12.34". The same assumption about the currency prefix
@@ -782,8 +783,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                         extra = 0;
                     }
                     createPaymentForBackSeatDevice();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -820,8 +821,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                         promoDiscount = 0;
                     }
                     createPaymentForBackSeatDevice();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -851,7 +852,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                             tip = StaticDeclarations.currencyFormat.parse(s.toString()).doubleValue();
 
                         total_fare = fare + extra + tip + bookingFee - (promoDiscount + appDiscount);
-                        String temp = s.toString().substring(0);
+                        String temp = s.toString();
                         String temp1 = "";
                         // This uses the same cents-shifting rebuild as the fare field. The tip
                         // value itself was parsed above, before this reformatting, so total_fare
@@ -897,8 +898,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                         totalVal.setText(StaticFunctions.formatCurrency(total_fare));
                         createPaymentForBackSeatDevice();
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
             }
@@ -939,8 +940,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                         appDiscount = 0;
                     }
                     createPaymentForBackSeatDevice();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -966,8 +967,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                         bookingFee = 0;
                     }
                     createPaymentForBackSeatDevice();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -981,7 +982,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
         // field is set to 0.00 and locked.
         if (tripItem.bCopayAllowed()) {
             tempFare = StaticFunctions.parseCurrency(fareVal.getText().toString());
-            fareVal.setText(String.format(Locale.US, "%.2f", Float.parseFloat("0")));
+            fareVal.setText(String.format(Locale.US, "%.2f", 0f));
             fareVal.setEnabled(false);
         }
         tipValue_percent.setText(String.valueOf(tripItem.getActualTip()));
@@ -1203,8 +1204,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                             fareVal.setText(StaticFunctions.formatCurrency(0.0));
                         }
 
-                        Float test = StaticDeclarations.currencyFormat.parse(discountVal.getText().toString()).floatValue();
-                        if (test > fare) {
+                        Float discount = StaticDeclarations.currencyFormat.parse(discountVal.getText().toString()).floatValue();
+                        if (discount > fare) {
                             discountVal.setText(StaticFunctions.formatCurrency(fare));
                             discountVal.setError("You can not put discount greater than fare");
                         }
@@ -1312,7 +1313,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
     //region Pay With Credit Card
     private void payWithCreditCard() {
 
-        StaticFunctions.createSnackBar(coordinatorLayout, "CREDIT CARD PAYMENT", "DISMISS", 0, false);
+        StaticFunctions.createSnackBar(coordinatorLayout, "CREDIT CARD PAYMENT", "DISMISS", Snackbar.LENGTH_LONG, false);
         if (ttfCCNumber.isEnabled()) {
             //Determine what the credit card type is from the credit card number, unless a known card type is already set.
 
@@ -1387,7 +1388,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                 public void onClick(DialogInterface dialog, int id) {
                                     tripItem.setInProcess(true);
                                     amountToHold = StaticFunctions.parseCurrency(totalVal.getText().toString());
-                                    ActualPaymentAmount = String.format(Locale.US, "%.2f", Double.parseDouble(StaticFunctions.parseCurrency(totalVal.getText().toString()))).toString();
+                                    ActualPaymentAmount = String.format(Locale.US, "%.2f", Double.parseDouble(StaticFunctions.parseCurrency(totalVal.getText().toString())));
                                     if (MiniAVLService.cnn.getActiveNetworkInfo() != null && MiniAVLService.cnn.getActiveNetworkInfo().isConnected()) {
                                         try {
                                             if (Float.parseFloat(amountToHold) > 0) {
@@ -1467,7 +1468,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                 signType = "zz";
             }
             if (!signType.equalsIgnoreCase("")) {
-                ActualPaymentAmount = String.format(Locale.US, "%.2f", total_fare).toString();
+                ActualPaymentAmount = String.format(Locale.US, "%.2f", total_fare);
                 if (tripItem != null) {
 
                     double maxAllowedTiponSD;
@@ -1571,8 +1572,8 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                                                 // of 40 the limit is 40 + 10 = 50. Above that, the
                                                                 // driver must lower the fare and collect the rest as
                                                                 // cash.
-                                                                float percent = (float) 0.25;  //Percent of preAuth allowed as extra amount
-                                                                float Pofpreauth = (float) (percent * Float.parseFloat(tripItem.getPreAuthAmount().trim().equalsIgnoreCase("") ? "0.0" : tripItem.getPreAuthAmount().trim()));
+                                                                float percent = 0.25f;  //Percent of preAuth allowed as extra amount
+                                                                float Pofpreauth = percent * Float.parseFloat(tripItem.getPreAuthAmount().trim().equalsIgnoreCase("") ? "0.0" : tripItem.getPreAuthAmount().trim());
 
                                                                 if (StaticDeclarations.CardMappings.get(new CCMapKey(tripItem.getCardType().toUpperCase(), tripItem.getCCAffiliateID())).getCardProcessingCompany()
                                                                         .equalsIgnoreCase("SlimCD")) {
@@ -1816,7 +1817,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
             progressDialog.dismiss();
             String exception = "[Exception in TripPaymentViewFragment:SendSlimCDTransaction] \n[" + e.getLocalizedMessage() + "]";
             callBackExceptionListener(exception, false);
-            StaticFunctions.createSnackBar(coordinatorLayout, "Credit card transaction not sent: " + e.getLocalizedMessage(), "DISMISS", 0, true);
+            StaticFunctions.createSnackBar(coordinatorLayout, "Credit card transaction not sent: " + e.getLocalizedMessage(), "DISMISS", Snackbar.LENGTH_LONG, true);
             e.printStackTrace();
         }
     }
@@ -1837,16 +1838,15 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
         data.put("AppPromo", Double.toString(appDiscount));
         data.put("BookingFee", Double.toString(bookingFee));
         data.put("mileage", String.format(Locale.US, "%f", tripItem.getDOOdometer() - tripItem.getPUOdometer()));
-        mhttpRequest.postHttp(19, data, false, 0);
+        mhttpRequest.postHttp(StaticClasses.APIs.POST_UPDATE_PAYMENT_REQUIRED, data, false, 0);
     }
     //endregion
 
     @Override
     public void onStart() {
         super.onStart();
-        // A value of 20 combines SOFT_INPUT_STATE_ALWAYS_VISIBLE (5) and SOFT_INPUT_ADJUST_RESIZE
-        // (16), so the keyboard opens and the layout shrinks to fit.
-        getActivity().getWindow().setSoftInputMode(20);
+        // The keyboard opens and the layout shrinks to fit.
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         StaticDeclarations.ACTIVITY_GLOBAL_CONTEXT = getActivity();
         try {
             if (MainActivity.serviceObj != null) {
@@ -1910,7 +1910,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                     object.put("currency", StaticDeclarations.handShakeResponse.getSDGeneralSettings().getSDUnitOfCurrency());
                     if (avlMessenger != null) {
                         Message msg = Message.obtain();
-                        msg.what = 200010;
+                        msg.what = StaticClasses.APIs.ITC_BACKSEAT_DATA_SEND;
                         msg.obj = object.toString();
                         avlMessenger.send(msg);
                     }
@@ -2023,14 +2023,14 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                     public void run() {
                         try {
                             if (isSuccess > 0) {
-                                if (apiNameCallCode == 200009) {
-                                    String prevTip = jsonResponse.getString("tip");
-                                    if (!tipVal.getText().toString().equals(prevTip)) {
+                                if (apiNameCallCode == StaticClasses.APIs.ITC_BACKSEAT_DATA_RECEIVE) {
+                                    String backSeatTip = jsonResponse.getString("tip");
+                                    if (!tipVal.getText().toString().equals(backSeatTip)) {
                                         // This flag tells the tip watcher that the change came
                                         // from the back seat, so it refreshes the total without
                                         // sending the state back.
                                         tipFromBackSeat = true;
-                                        tipVal.setText(prevTip);
+                                        tipVal.setText(backSeatTip);
                                     }
                                     if (!promoVal.getText().toString().equals(jsonResponse.getString("PromoCode"))) {
                                         promoVal.setText(jsonResponse.getString("PromoCode"));
@@ -2055,7 +2055,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                     // driver pressing Next on the current step.
                                     if (jsonResponse.getBoolean("processPayment"))
                                         nextButton.performClick();
-                                } else if (apiNameCallCode == 19) {
+                                } else if (apiNameCallCode == StaticClasses.APIs.POST_UPDATE_PAYMENT_REQUIRED) {
                                     if (isSuccess == 2) {
                                         // A success that arrives after the driver has left this
                                         // screen is ignored.
@@ -2093,11 +2093,11 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                         }
 
                                     } else {
-                                        StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", 0, false);
+                                        StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_LONG, false);
                                     }
-                                } else if (apiNameCallCode == 8) {
+                                } else if (apiNameCallCode == StaticClasses.APIs.POST_PERFORM_PAYMENT) {
 
-                                    if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == 1) {
+                                    if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == StaticClasses.ResponseCode.SUCCESS) {
                                         isPaymentSuccessfull = true;
                                         createPaymentForBackSeatDevice();
                                         paymentRecieved(jsonResponse.getString("responseMessage"));
@@ -2106,12 +2106,12 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                         createPaymentForBackSeatDevice();
                                     }
 
-                                } else if (apiNameCallCode == 20003) {
+                                } else if (apiNameCallCode == StaticClasses.APIs.TRIP_FARE) {
                                     tripCost = jsonResponse.getString("tripCost");
                                     jsonResponse.getString("fareType");
                                     estimatedFare.setText(StaticFunctions.formatCurrency(Double.parseDouble(tripCost)));
                                     fareValueFirstScreen.setText(StaticFunctions.formatCurrency(Double.parseDouble(tripCost)));
-                                } else if (apiNameCallCode == 20004) {
+                                } else if (apiNameCallCode == StaticClasses.APIs.EST_TRIP_RESP) {
                                     // With Google-only estimation, the fare is always taken from
                                     // the reply. Otherwise an existing actual fare, then a
                                     // positive estimated cost, take priority over the reply.
@@ -2137,7 +2137,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                     // only after that.
                                     estimateFareDialog.dismiss();
 
-                                } else if (apiNameCallCode == 20) {
+                                } else if (apiNameCallCode == StaticClasses.APIs.CHECK_PROMOTION_VALIDITY) {
 
                                     if (jsonResponse.getBoolean("IsValid")) {
                                         double discAmnt = Double.parseDouble(jsonResponse.getString("DiscountAmount"));
@@ -2158,7 +2158,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                     // through its watcher.
                                     tripItem.setPromotionCode(promoVal.getText().toString());
                                     tripItem.setPromotionAmount(promoDiscount);
-                                } else if (apiNameCallCode == 300000) {
+                                } else if (apiNameCallCode == StaticClasses.APIs.CALCULATE_DISTANCE_FROM_GOOGLE) {
                                     try {
                                         if (jsonResponse.getString("status").equalsIgnoreCase("OK")) {
                                             if (!calculatingForAbsolute
@@ -2179,7 +2179,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                                         currentLat + "," + currentLong + "&mode=driving&alternatives=true&avoid=highways";
 
                                                 Message msg = Message.obtain();
-                                                msg.what = 300000;
+                                                msg.what = StaticClasses.APIs.CALCULATE_DISTANCE_FROM_GOOGLE;
                                                 msg.obj = ddata;
                                                 avlMessenger.send(msg);
                                                 calculatingForAbsolute=true;
@@ -2208,7 +2208,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                 }
 
                             } else {
-                                if (apiNameCallCode == 19) {
+                                if (apiNameCallCode == StaticClasses.APIs.POST_UPDATE_PAYMENT_REQUIRED) {
                                     // A failed app payment reopens Cash and Credit, and the
                                     // failure message is forwarded to the back seat.
                                     StaticFunctions.createAlertDialog(getActivity(), getString(R.string.payment_unsucessful), jsonResponse.getString("responseMessage"), false);
@@ -2219,7 +2219,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
                                     cashBtn.setEnabled(true);
                                     creditBtn.setEnabled(true);
                                     createPaymentForBackSeatDevice();
-                                }else if(apiNameCallCode==300000){
+                                }else if(apiNameCallCode==StaticClasses.APIs.CALCULATE_DISTANCE_FROM_GOOGLE){
                                     // If the second, highway-avoiding request fails, the routes
                                     // already gathered from the first request are used. If the
                                     // first request fails, the trip falls back to the estimated
@@ -2383,7 +2383,7 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
             // A reply counts as final when it did not arrive while trip details were in view and
             // is not a hold made from this screen. Holds, and replies arriving on trip details,
             // fall to the else branch, which records the approved amount as the new pre-auth.
-            if (!StaticDeclarations.fragmentInView.equalsIgnoreCase("TRIPDETAILSFRAGMENT")
+            if (!StaticDeclarations.fragmentInView.equalsIgnoreCase(TripDetailsFragment.TAG)
                     && !bPreAuthOnPaymentView) {
                 if (TIP_EDIT_CALLED) {
                     TIP_EDIT_CALLED = false;
@@ -2557,9 +2557,9 @@ public class TripPaymentViewFragment extends Fragment implements View.OnClickLis
             data.put("DriverID", "");
             data.put("PromotionalValue", "");
             data.put("cardProcessor", "");
-            mhttpRequest.postHttp(8, data, false, 0);
+            mhttpRequest.postHttp(StaticClasses.APIs.POST_PERFORM_PAYMENT, data, false, 0);
         } else {
-            StaticFunctions.createSnackBar(coordinatorLayout, getString(R.string.payment_phone_permission), "DISMISS", 0, false);
+            StaticFunctions.createSnackBar(coordinatorLayout, getString(R.string.payment_phone_permission), "DISMISS", Snackbar.LENGTH_LONG, false);
         }
     }
     //endregion
