@@ -197,7 +197,7 @@ public class WallFragment extends Fragment implements CallbackResponseListener
         mhttpRequest = new HttpVolleyRequests(getActivity(), this, this);
         tvnoTripsToDisplay = (TextView) myFragmentView.findViewById(R.id.tv_noTripsToDisplay);
         // Snackbars attach to the host activity's coordinator layout, not to this fragment's view.
-        coordinatorLayout = (CoordinatorLayout) (getActivity()).findViewById(R.id.MAIN_VIEW_COORDINATOR_LAYOUT);
+        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.MAIN_VIEW_COORDINATOR_LAYOUT);
         mSwipeRefreshLayout = (SwipeRefreshLayout)
                 myFragmentView.findViewById(R.id.FRAGMENT_WALL_TRIP_LIST_SWIPE_REFERESH_LAYOUT);
 
@@ -244,11 +244,11 @@ public class WallFragment extends Fragment implements CallbackResponseListener
 
 
     @Override
-    public void callbackResponseReceived(int callBack, JSONObject jsonResponse, int isSuccess) {//IN THIS METHOD GETTING THE RESPONSE FROM WALL API AND PARSING THEM BY
+    public void callbackResponseReceived(int apiCalled, JSONObject jsonResponse, int isSuccess) {//IN THIS METHOD GETTING THE RESPONSE FROM WALL API AND PARSING THEM BY
         //CREATING THEM INTO AN ARRAY LIST
 
 
-        if (callBack == 4) {
+        if (apiCalled == StaticClasses.APIs.GET_SPECIALIZED_WALL_TRIPS) {
             try {
                 // The spinner is stopped for every outcome, including error responses.
                 this.mSwipeRefreshLayout.setRefreshing(false);
@@ -258,7 +258,7 @@ public class WallFragment extends Fragment implements CallbackResponseListener
                     WallTrip.arrayListFromJSon(jsonResponse, this, wallTripArrayList);
                     wallTripItemAdapter.notifyDataSetChanged();
                 } else if (jsonResponse.has("ResponseCode")
-                        && jsonResponse.getInt("ResponseCode") == -4) {//=========== "-4" INDICATES THAT THERE IS NO TRIPS IN THIS WALL
+                        && jsonResponse.getInt("ResponseCode") == StaticClasses.ResponseCode.NORECORDFOUND) {//=========== NORECORDFOUND INDICATES THAT THERE IS NO TRIPS IN THIS WALL
                     tvnoTripsToDisplay.setVisibility(View.VISIBLE);//IF NO WALL TRIPS IS AVAILABLE THEN DISPLAY THE NO TRIP IS AVAILABLE TO DISPLAY TO DRIVER
                     wallTripArrayList.clear();
                     wallTripItemAdapter.notifyDataSetChanged();
@@ -273,12 +273,12 @@ public class WallFragment extends Fragment implements CallbackResponseListener
                 callBackExceptionListener(exception, false);
                 exp.printStackTrace();
             }
-        } else if (callBack == 5) {
+        } else if (apiCalled == StaticClasses.APIs.POST_UPDATE_TRIP_STATUS) {
             // The reply to the driver's acceptance of a wall trip: its message says whether the
             // trip is the driver's now.
             try {
                 StaticFunctions.createSnackBar(coordinatorLayout, jsonResponse.getString("responseMessage"), "DISMISS", Snackbar.LENGTH_SHORT,
-                        !jsonResponse.has("ResponseCode") || jsonResponse.getInt("ResponseCode") < 1);
+                        !jsonResponse.has("ResponseCode") || jsonResponse.getInt("ResponseCode") < StaticClasses.ResponseCode.SUCCESS);
             } catch (JSONException exp) {
                 String exception = "[Exception in WallFragment:callbackResponseReceived]" + " \n["
                         + exp.getLocalizedMessage() + "]";
@@ -333,7 +333,7 @@ public class WallFragment extends Fragment implements CallbackResponseListener
                 Double mLongitude = AppSharedPreferences.getDouble(this.getContext(), "GPSLONG", 0d);
                 mParams.put("Latitude", mLatitude.toString());
                 mParams.put("Longitude", mLongitude.toString());
-                mhttpRequest.postHttp(4, mParams, false, 0);
+                mhttpRequest.postHttp(StaticClasses.APIs.GET_SPECIALIZED_WALL_TRIPS, mParams, false, 0);
 
             } catch (Exception exp) {
                 String exception = "[Exception in WallFragment:postFetchWallTripListRequest]" + " \n["
@@ -382,7 +382,7 @@ public class WallFragment extends Fragment implements CallbackResponseListener
                         mParams.put("OdometerEndValue", "000");
                         mParams.put("IsTripOfferResponse", "false");
                         mParams.put("IsWallAcceptance", "true");
-                        mhttpRequest.postHttp(5, mParams, false, 0);
+                        mhttpRequest.postHttp(StaticClasses.APIs.POST_UPDATE_TRIP_STATUS, mParams, false, 0);
                     }
                 }
             }

@@ -21,6 +21,7 @@ import ralleren.driver.MainActivity;
 import ralleren.driver.R;
 import ralleren.driver.adapters.ManifestWallTripItemAdapter;
 import ralleren.driver.common.LocalExceptions;
+import ralleren.driver.common.StaticClasses;
 import ralleren.driver.common.StaticDeclarations;
 import ralleren.driver.common.StaticFunctions;
 import ralleren.driver.interfaces.CallbackResponseListener;
@@ -60,7 +61,7 @@ public class WallManifestFragment extends Fragment implements CallbackResponseLi
      * autoRefresh, which already needs the instance to have an activity, and is stopped before
      * the instance is cleared.
      */
-    private static Runnable fetchWallTrips = new Runnable() {
+    private static Runnable fetchManifestSummaries = new Runnable() {
         @Override
         public void run() {
             fragment.ManifestWallSummaryList();
@@ -137,7 +138,7 @@ public class WallManifestFragment extends Fragment implements CallbackResponseLi
                                 // and the catch below leaves nothing scheduled.
                                 futureTask = scheduler
                                         .scheduleWithFixedDelay(
-                                                fetchWallTrips,
+                                                fetchManifestSummaries,
                                                 0,
                                                 Integer.valueOf(StaticDeclarations.handShakeResponse.getSDGeneralSettings().getWallRefreshTimer()), TimeUnit.SECONDS);
 
@@ -172,7 +173,7 @@ public class WallManifestFragment extends Fragment implements CallbackResponseLi
 
     private void initializeUXVariables(View myFragmentView) {
         mhttpRequest = new HttpVolleyRequests(getActivity(), this, this);
-        coordinatorLayout = (CoordinatorLayout) (getActivity()).findViewById(R.id.MAIN_VIEW_COORDINATOR_LAYOUT);
+        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.MAIN_VIEW_COORDINATOR_LAYOUT);
         tvnoTripsToDisplay = (TextView) myFragmentView.findViewById(R.id.tv_noTripsToDisplay);
         mSwipeRefreshLayout = (SwipeRefreshLayout)
                 myFragmentView.findViewById(R.id.FRAGMENT_WALL_TRIP_LIST_SWIPE_REFERESH_LAYOUT);
@@ -214,11 +215,11 @@ public class WallManifestFragment extends Fragment implements CallbackResponseLi
 
 
     @Override
-    public void callbackResponseReceived(int callBack, JSONObject jsonResponse, int isSuccess) {
+    public void callbackResponseReceived(int apiCalled, JSONObject jsonResponse, int isSuccess) {
 /*
 *   For getting the combined Manifest wall list
 * */
-        if (callBack == 23) {
+        if (apiCalled == StaticClasses.APIs.GET_MANIFEST_SUMMARY_INFO) {
             try {
                 this.mSwipeRefreshLayout.setRefreshing(false);
 
@@ -226,7 +227,7 @@ public class WallManifestFragment extends Fragment implements CallbackResponseLi
                     tvnoTripsToDisplay.setVisibility(View.GONE);
                     WallManifestSummary.arrayListFromJSon(jsonResponse, this, wallTripArrayList);
                     wallTripItemAdapter.notifyDataSetChanged();
-                } else if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == -4) {
+                } else if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == StaticClasses.ResponseCode.NORECORDFOUND) {
 
                     tvnoTripsToDisplay.setVisibility(View.VISIBLE);
                     wallTripArrayList.clear();
@@ -279,7 +280,7 @@ public class WallManifestFragment extends Fragment implements CallbackResponseLi
                 Map<String, String> mParams = new HashMap<String, String>();
                 mParams.put("MsgTag", StaticFunctions.getDateTime());
                 mParams.put("DeviceNum", StaticFunctions.getDeviceID(getActivity()));
-                mhttpRequest.postHttp(23, mParams, false, 0);
+                mhttpRequest.postHttp(StaticClasses.APIs.GET_MANIFEST_SUMMARY_INFO, mParams, false, 0);
             }
         } catch (Exception exp) {
             String exception = "[Exception in WallManifestFragment:ManifestWallSummaryList]" + " \n["

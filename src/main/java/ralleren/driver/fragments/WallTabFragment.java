@@ -137,7 +137,7 @@ public class WallTabFragment extends Fragment implements View.OnClickListener {
                                 return;
 
                             FragmentTransaction ft = getFragmentManager().beginTransaction();
-                            ft.replace(R.id.fragment_wall_replace, wallFragment, "WALLFRAGMENT");
+                            ft.replace(R.id.fragment_wall_replace, wallFragment, WallFragment.TAG);
                             ft.commit();
 
                             isWallSelected=true;
@@ -151,7 +151,7 @@ public class WallTabFragment extends Fragment implements View.OnClickListener {
                                 return;
 
                             FragmentTransaction ft1 = getFragmentManager().beginTransaction();
-                            ft1.replace(R.id.fragment_wall_replace,wallManifestFragment,"WALLMANIFESTFRAGMENT");
+                            ft1.replace(R.id.fragment_wall_replace,wallManifestFragment, WallManifestFragment.TAG);
                             ft1.commit();
 
                             isWallSelected=false;
@@ -177,12 +177,12 @@ public class WallTabFragment extends Fragment implements View.OnClickListener {
                 // The other child is removed explicitly before the replace, so only one child is
                 // left in the container.
                 ft.remove(wallManifestFragment);
-                ft.replace(R.id.fragment_wall_replace, wallFragment, "WALLFRAGMENT");
+                ft.replace(R.id.fragment_wall_replace, wallFragment, WallFragment.TAG);
             }
             else
             {
                 ft.remove(wallFragment);
-                ft.replace(R.id.fragment_wall_replace,wallManifestFragment,"WALLMANIFESTFRAGMENT");
+                ft.replace(R.id.fragment_wall_replace,wallManifestFragment, WallManifestFragment.TAG);
             }
             ft.commit();
         }catch (Exception e){

@@ -8,6 +8,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -301,9 +302,8 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
 
     private void postFetchZoneListRequest() {
         Map<String, String> data = new HashMap<String, String>();
-        // Request code 30 is the zone-list call. callbackResponseReceived dispatches on this same
-        // code.
-        mhttpRequest.postHttp(30, data, false, 0);
+        // callbackResponseReceived dispatches on this same request code.
+        mhttpRequest.postHttp(StaticClasses.APIs.SDGetZoneFareTable, data, false, 0);
     }
 
     private void fareSort() {
@@ -340,9 +340,9 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
             } else {
                 Collections.sort(fareList, new Comparator<String[]>() {
                     @Override
-                    public int compare(final String[] hours1, final String[] hours2) {
-                        String zftZoneRow1 = hours1[0].trim();
-                        String zftZoneRow2 = hours2[0].trim();
+                    public int compare(final String[] zft_row1, final String[] zft_row2) {
+                        String zftZoneRow1 = zft_row1[0].trim();
+                        String zftZoneRow2 = zft_row2[0].trim();
                         // The unsorted mode orders rows alphabetically by zone name at index 0,
                         // using a case-sensitive comparison.
                         return zftZoneRow1.compareTo(zftZoneRow2);
@@ -444,12 +444,12 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
                     try {
                         String msg;
                         // Any answer to the zone list ends its refresh, a failed one too
-                        if (apiNameCallCode == 30)
+                        if (apiNameCallCode == StaticClasses.APIs.SDGetZoneFareTable)
                             zoneSwipeRefreshLayout.setRefreshing(false);
                         if (isSuccess > 0) {
-                            if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == 1) {
+                            if (jsonResponse.has("ResponseCode") && jsonResponse.getInt("ResponseCode") == StaticClasses.ResponseCode.SUCCESS) {
 
-                                if (apiNameCallCode == 30) {
+                                if (apiNameCallCode == StaticClasses.APIs.SDGetZoneFareTable) {
                                     // An empty SDZonesList empties the list and shows the
                                     // empty-state text.
                                     if (jsonResponse.getJSONArray("SDZonesList").length() > 0) {
@@ -502,7 +502,7 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
                                         tvnoZoneToDisplay.setVisibility(View.VISIBLE);
                                     }
 
-                                } else if (apiNameCallCode == 200012) {
+                                } else if (apiNameCallCode == StaticClasses.APIs.ZONE_BOOKIN_RESPONSE) {
                                     try {
                                         // Both selections are reset and then recomputed from the
                                         // service response, so a zone that is no longer listed
@@ -571,7 +571,7 @@ public class ZoneFragment extends Fragment implements View.OnClickListener, Exce
                             } else {
                                 if (jsonResponse.has("responseMessage")) {
                                     msg = jsonResponse.getString("responseMessage");
-                                    StaticFunctions.createSnackBar(coordinatorLayout, msg, "DISMISS", -1, true);
+                                    StaticFunctions.createSnackBar(coordinatorLayout, msg, "DISMISS", Snackbar.LENGTH_SHORT, true);
                                 }
                             }
                         }
