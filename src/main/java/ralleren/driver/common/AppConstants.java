@@ -2,6 +2,8 @@ package ralleren.driver.common;
 
 import android.content.pm.Signature;
 
+import ralleren.driver.BuildConfig;
+
 import org.json.JSONObject;
 
 public class AppConstants {
@@ -9,7 +11,7 @@ public class AppConstants {
     public static final int CONNECTION_TIMEOUT = 20;
     public static final int RETRY_COUNT = 180;
     public static String SDHS_IP;
-    public static Integer SDHS_PORT = Integer.valueOf("2015");
+    public static Integer SDHS_PORT = Integer.valueOf(BuildConfig.SDHS_PORT);
     public static final short MAX_SEND_BUFFER_SIZE = 1024;
     public static final short MAX_RECEIVE_BUFFER_SIZE = 1024;
     public static JSONObject SDApiMessageRouter;

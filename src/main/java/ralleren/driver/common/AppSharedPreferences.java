@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import ralleren.driver.BuildConfig;
 import ralleren.driver.R;
 import ralleren.driver.interfaces.ExceptionListener;
 import ralleren.driver.interfaces.RegisterGCMListener;
@@ -207,7 +208,7 @@ public class AppSharedPreferences {
     public static void getPrimarySDHSIP(Context context) {
         cabDispatchSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         AppConstants.SDHS_IP = cabDispatchSharedPreferences.getString("PRIMARYSDHSIP", "server.dispatch.example");
-        AppConstants.SDHS_PORT = Integer.valueOf(cabDispatchSharedPreferences.getString("PRIMARYSDHSPORT", "2015"));
+        AppConstants.SDHS_PORT = Integer.valueOf(cabDispatchSharedPreferences.getString("PRIMARYSDHSPORT", BuildConfig.SDHS_PORT));
         if (AppConstants.SDHS_IP.equalsIgnoreCase("server.dispatch.example"))
             setPrimarySDHSIP(context);
     }
@@ -232,8 +233,7 @@ public class AppSharedPreferences {
     public static void setPrimarySDHSAPIUrl(Context context) {
         cabDispatchSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = cabDispatchSharedPreferences.edit();
-        String serverIP =  AppConstants.SDHS_API_IP;
-        editor.putString("PRIMARYSERVERIP",serverIP);
+        editor.putString("PRIMARYSERVERIP", AppConstants.SDHS_API_IP);
         editor.apply();
     }
 
@@ -312,8 +312,7 @@ public class AppSharedPreferences {
 
     public static Map<String, ?> getSettings(Context context) {
         cabDispatchSharedPreferences = context.getSharedPreferences("SETTINGSPREF", Context.MODE_PRIVATE);
-        Map<String, ?> data = cabDispatchSharedPreferences.getAll();
-        return data;
+        return cabDispatchSharedPreferences.getAll();
     }
 
     @NonNull

@@ -48,7 +48,7 @@ public class FileWriter_ITC extends Thread
 							{							
 								// Split at the first caret only, so carets inside the message
 								// survive; a tag containing a caret would be cut short.
-								String[] mvalues= it.next().split("\\" + String.valueOf("^"), 2);//Format to String=msgTag^message
+								String[] mvalues= it.next().split("\\^", 2);//Format to String=msgTag^message
 								writeLogFile(mvalues[0], mvalues[1]);
 							}
 							// Cleared only after every entry is written; if a write throws, the

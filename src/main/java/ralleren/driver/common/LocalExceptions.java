@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.util.Log;
+import android.widget.Toast;
 
 import ralleren.driver.utils.network.HttpVolleyRequests;
 
@@ -56,7 +57,7 @@ public class LocalExceptions
 				{
 					if (context != null) 
 					{
-						StaticFunctions.showToast(context,exception_msg, 1);
+						StaticFunctions.showToast(context,exception_msg, Toast.LENGTH_LONG);
 					}
 				}
 				else
@@ -79,7 +80,7 @@ public class LocalExceptions
 								data.put("MsgTag", StaticFunctions.getDateTime());
 								data.put("DeviceNum", StaticFunctions.getDeviceID(context));
 				                data.put("ExceptionDetail", exception_msg);
-				                mhttpRequest.postHttp(15,data,false,180);
+				                mhttpRequest.postHttp(StaticClasses.APIs.POST_LOG_EXCEPTION_FROM_DEVICE,data,false,AppConstants.RETRY_COUNT);
 							}
 						}
 					}

@@ -122,26 +122,26 @@ public class StaticClasses {
 		 * DROPPED and REJECTED weigh 6. Every other string, including unknown ones, weighs 1. A
 		 * null argument throws NullPointerException.
 		 */
-		public static int getWeight(String ste) {
-			if (ste.equalsIgnoreCase(VACANT.toString())) {
+		public static int getWeight(String status) {
+			if (status.equalsIgnoreCase(VACANT.toString())) {
 				return 6;
-			} else if (ste.equalsIgnoreCase(NOSHOW.toString())) {
+			} else if (status.equalsIgnoreCase(NOSHOW.toString())) {
 				return 6;
-			} else if (ste.equalsIgnoreCase(NOSHOWREQ.toString())) {
+			} else if (status.equalsIgnoreCase(NOSHOWREQ.toString())) {
 				return 1;
-			} else if (ste.equalsIgnoreCase(CANCELLED.toString())) {
+			} else if (status.equalsIgnoreCase(CANCELLED.toString())) {
 				return 6;
-			} else if (ste.equalsIgnoreCase(DROPPED.toString())) {
+			} else if (status.equalsIgnoreCase(DROPPED.toString())) {
 				return 6;
-			} else if (ste.equalsIgnoreCase(REJECTED.toString())) {
+			} else if (status.equalsIgnoreCase(REJECTED.toString())) {
 				return 6;
-			} else if (ste.equalsIgnoreCase(ACCEPTED.toString())) {
+			} else if (status.equalsIgnoreCase(ACCEPTED.toString())) {
 				return 1;
-			} else if (ste.equalsIgnoreCase(CALLOUT.toString())) {
+			} else if (status.equalsIgnoreCase(CALLOUT.toString())) {
 				return 1;
-			} else if (ste.equalsIgnoreCase(IRTPU.toString())) {
+			} else if (status.equalsIgnoreCase(IRTPU.toString())) {
 				return 1;
-			} else if (ste.equalsIgnoreCase(PICKEDUP.toString())) {
+			} else if (status.equalsIgnoreCase(PICKEDUP.toString())) {
 				return 1;
 			} else {
 				return 1;

@@ -39,10 +39,10 @@ public class DatabaseHandler extends SQLiteOpenHelper
      {
           // SERVICE_ID is INTEGER PRIMARY KEY, so a second insert with the same ID fails rather
           // than adding a row.
-          String CREATE_CONTACTS_TABLE = "CREATE TABLE " + PU + "("
+          String CREATE_PU_TABLE = "CREATE TABLE " + PU + "("
                   + SERVICE_ID+ " INTEGER PRIMARY KEY," + PU_ODO_METER + " REAL,"
                   + PU_LAT + " REAL," + PU_LONG+ " REAL,"+STARTING_FARE_ON_DEVICE+" REAL)";
-          db.execSQL(CREATE_CONTACTS_TABLE);
+          db.execSQL(CREATE_PU_TABLE);
      }
      
      // Upgrading database
@@ -110,14 +110,13 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		 }
 		 catch(Exception e)
 		 {
-			 String ex = "[Exception in DataBaseHandler:getPUData] \n[" + e.getLocalizedMessage() + "]";
 			 e.printStackTrace();
 		 }
 		 return data;
 	 }
     
      // Deleting single pickup data row
-     public void deleteContact(int serviceID) 
+     public void deletePUData(int serviceID) 
      {
     	 try
     	 {
@@ -128,7 +127,6 @@ public class DatabaseHandler extends SQLiteOpenHelper
     	 }
     	 catch(Exception e)
    	 	 {
-   			String ex = "[Exception in DataBaseHandler:deleteContact] \n[" + e.getLocalizedMessage() + "]";
    			e.printStackTrace();
    	 	 }
      }

@@ -41,13 +41,13 @@ public class SoftMeterDataBaseHandler extends SQLiteOpenHelper
      @Override
      public void onCreate(SQLiteDatabase db) 
      {
-          String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_NAME + "("
+          String CREATE_SOFT_METER_TABLE = "CREATE TABLE " + TABLE_NAME + "("
                   + SERVICE_ID+ " INTEGER PRIMARY KEY," + K + " INTEGER,"
                   + TRIP_TOTAL_TIME + " REAL," + TRIP_TOTAL_DISTANCE+ " REAL,"
                   + ACCUMULATE_DELTA_TIME+" REAL,"+ACCUMULATE_DELTA_DISTANCE+" REAL,"
                   +SOFT_METER_VALUE+" REAL)";
           
-          db.execSQL(CREATE_CONTACTS_TABLE);
+          db.execSQL(CREATE_SOFT_METER_TABLE);
      }
      // Upgrading database
      @Override
@@ -117,7 +117,6 @@ public class SoftMeterDataBaseHandler extends SQLiteOpenHelper
 		 }
 		 catch(Exception e)
 		 {
-			 String ex = "[Exception in SoftMeterDataBaseHandler:getSoftMeterData] \n[" + e.getLocalizedMessage() + "]";
 			 e.printStackTrace();
 		 }
 		 return data;
@@ -153,7 +152,6 @@ public class SoftMeterDataBaseHandler extends SQLiteOpenHelper
     	 }
     	 catch(Exception e)
    	 	 {
-   			String ex = "[Exception in SoftMeterDataBaseHandler:deleteSoftmeterData] \n[" + e.getLocalizedMessage() + "]";
    			e.printStackTrace();
    	 	 }
      }

@@ -20,8 +20,7 @@ public class CCMapKey {
 	public boolean equals(Object o) {
 		return ((CCMapKey) o).affID == affID
 				&& ((CCMapKey) o).ccProcessor
-						.equalsIgnoreCase(ccProcessor) ? true
-				: false;
+						.equalsIgnoreCase(ccProcessor);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class Driver {
 
     //region JSON Parser
     // Fills the shared StaticDeclarations.driver instance, creating it if needed
-    public static void fromJson(JSONObject jsonObject, ExceptionListener exception) {
+    public static void fromJson(JSONObject jsonObject, ExceptionListener exceptionListener) {
         // Created only when no shared instance exists yet. Later calls overwrite the same object
         // in place, so any code holding a reference to StaticDeclarations.driver sees the new
         // values.
@@ -114,7 +114,7 @@ public class Driver {
             // Only JSONException is caught here. A null jsonObject or a null listener would throw
             // past this method.
             String text = "[Exception in Driver:fromJson] \n[" + e.getLocalizedMessage() + "]";
-            exception.callBackExceptionListener(text, false);
+            exceptionListener.callBackExceptionListener(text, false);
             e.printStackTrace();
         }
     }

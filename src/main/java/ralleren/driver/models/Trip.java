@@ -730,7 +730,7 @@ public class Trip implements Serializable {
                     // takes the new pickup node and a "DO" entry takes the new drop node. Only a
                     // matched "DO" entry sets isFound, so a list that holds only the pickup node
                     // still counts as not found.
-                    for (Integer i = 0; i < tripArrayList.size(); i++) {
+                    for (int i = 0; i < tripArrayList.size(); i++) {
                         Trip trip = tripArrayList.get(i);
                         if (newTrip.getServiceID().equals(trip.getServiceID())) {
                             if (trip.nodeType.equals("PU")) {
@@ -757,7 +757,7 @@ public class Trip implements Serializable {
                     Boolean isFound = false;
                     // Every entry with the same ServiceID is replaced, not only the first one, so
                     // duplicates are all overwritten with the same new object.
-                    for (Integer i = 0; i < tripArrayList.size(); i++) {
+                    for (int i = 0; i < tripArrayList.size(); i++) {
                         Trip trip = tripArrayList.get(i);
                         if (newTrip.getServiceID().equals(trip.getServiceID())) {
                             tripArrayList.set(i, newTrip);
@@ -804,7 +804,7 @@ public class Trip implements Serializable {
             }
 
             if (tripList != null) {
-                for (Integer i = 0; i < tripList.length(); i++) {
+                for (int i = 0; i < tripList.length(); i++) {
                     JSONObject jsonTrip = tripList.getJSONObject(i);
                     // For records that carry odometer data and are still active, stored pickup
                     // coordinates and the stored odometer overwrite the server values before
@@ -819,7 +819,7 @@ public class Trip implements Serializable {
                                 jsonTrip.put("PUOdometer", pudata.get("PU_ODO_METER"));
                             }
                         } else {
-                            StaticDeclarations.dbHandler.deleteContact(jsonTrip.getInt("ServiceID"));
+                            StaticDeclarations.dbHandler.deletePUData(jsonTrip.getInt("ServiceID"));
                         }
                     }
                     // Each record is parsed on its own, but an exception thrown outside fromJson,

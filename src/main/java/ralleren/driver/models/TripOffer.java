@@ -2,6 +2,7 @@ package ralleren.driver.models;
 
 import android.content.Context;
 
+import ralleren.driver.BuildConfig;
 import ralleren.driver.common.LocalExceptions;
 import ralleren.driver.common.StaticDeclarations;
 
@@ -100,16 +101,16 @@ public class TripOffer {
             // driver is alerted.
             StaticDeclarations.tripOfferArrayList.add(tripOffer);
             // Play a sound in the background in order to alert the driver of the incoming request
-            if("ralleren.driver.mats".contains("infonetmytaxi")){
+            if(BuildConfig.APPLICATION_ID.contains("infonetmytaxi")){
                 StaticDeclarations.soundPool.play(StaticDeclarations.tripSoundMyTaxi, 1, 1, 0, 0, 1);
             }
             else{
                 StaticDeclarations.soundPool.play(StaticDeclarations.tripSound, 1, 1, 0, 0, 1);
             }
         }catch (JSONException e) {
-        	 String Exception = "[Exception in TripOffer:tripFromJson] \n[" + e.getLocalizedMessage() + "]";
+        	 String exception = "[Exception in TripOffer:tripFromJson] \n[" + e.getLocalizedMessage() + "]";
         	 LocalExceptions logExceptions = new LocalExceptions();
-        	 logExceptions.LogException(activityContext, Exception, false);
+        	 logExceptions.LogException(activityContext, exception, false);
             e.printStackTrace();
         }
     }

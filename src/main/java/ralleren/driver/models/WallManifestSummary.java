@@ -40,7 +40,7 @@ public class WallManifestSummary {
 	 * empty or holding only the rows parsed before the error.
 	 */
 	public static void arrayListFromJSon(JSONObject manifestWallTripListFromClient,
-			ExceptionListener ExceptionListener, List<WallManifestSummary> ManifestWallTripArrayList) {
+			ExceptionListener exceptionListener, List<WallManifestSummary> ManifestWallTripArrayList) {
 		
 		ManifestWallTripArrayList.clear();
 			try {
@@ -48,56 +48,56 @@ public class WallManifestSummary {
 				// One bad row ends the loop through the outer catch. Rows already added stay in
 				// the list.
 				for (int i = 0; i < ManifestWallTripList.length(); i++) {
-					WallManifestSummary WallManifestSummary = new WallManifestSummary();
+					WallManifestSummary summary = new WallManifestSummary();
 					JSONObject jsonManifestSummary = ManifestWallTripList.getJSONObject(i);
-					WallManifestSummary.ManifestNumber = jsonManifestSummary.getString("ManifestNumber");
+					summary.ManifestNumber = jsonManifestSummary.getString("ManifestNumber");
 					
-					WallManifestSummary.PickZoneName = jsonManifestSummary.getString("PickZoneName");
-					WallManifestSummary.DropZoneName = jsonManifestSummary.getString("DropZoneName"); 
-					WallManifestSummary.RouteStartTime = jsonManifestSummary.getString("RouteStartTime");
-					WallManifestSummary.RouteEndTime = jsonManifestSummary.getString("RouteEndTime");
+					summary.PickZoneName = jsonManifestSummary.getString("PickZoneName");
+					summary.DropZoneName = jsonManifestSummary.getString("DropZoneName"); 
+					summary.RouteStartTime = jsonManifestSummary.getString("RouteStartTime");
+					summary.RouteEndTime = jsonManifestSummary.getString("RouteEndTime");
 
-					WallManifestSummary.MaxWC = jsonManifestSummary.getInt("MaxWC");
-					WallManifestSummary.MaxAmbulatory = jsonManifestSummary.getInt("MaxAmbulatory");
+					summary.MaxWC = jsonManifestSummary.getInt("MaxWC");
+					summary.MaxAmbulatory = jsonManifestSummary.getInt("MaxAmbulatory");
 			
-					WallManifestSummary.TotalNoOfTrip = jsonManifestSummary.getInt("TotalNoOfTrip");
-					WallManifestSummary.TotalDistMile = jsonManifestSummary.getInt("TotalDistMile");
-					WallManifestSummary.TotalRouteMin = jsonManifestSummary.getInt("TotalRouteMin");
-					WallManifestSummary.TotalCost = jsonManifestSummary.getInt("TotalCost");
+					summary.TotalNoOfTrip = jsonManifestSummary.getInt("TotalNoOfTrip");
+					summary.TotalDistMile = jsonManifestSummary.getInt("TotalDistMile");
+					summary.TotalRouteMin = jsonManifestSummary.getInt("TotalRouteMin");
+					summary.TotalCost = jsonManifestSummary.getInt("TotalCost");
 
 					String PickupDateTime = jsonManifestSummary.getString("stRouteStartTime");
 					String DODateTime = jsonManifestSummary.getString("stRouteEndTime");
 					// A start or end time that cannot be parsed does not drop the row. Both dates
 					// get a fixed fallback value, and the error is reported.
 					try {
-						WallManifestSummary.stRouteStartTime = StaticDeclarations.mrmsDateTimeFormat.parse(PickupDateTime);
-						WallManifestSummary.stRouteEndTime = StaticDeclarations.mrmsDateTimeFormat.parse(DODateTime);
+						summary.stRouteStartTime = StaticDeclarations.mrmsDateTimeFormat.parse(PickupDateTime);
+						summary.stRouteEndTime = StaticDeclarations.mrmsDateTimeFormat.parse(DODateTime);
 					} catch (Exception e) {
 						// The start and end times are replaced together, even if only the end time
 						// failed to parse.
-						WallManifestSummary.stRouteStartTime = StaticDeclarations.mrmsDateTimeFormat.parse("000001 01011900");
-						WallManifestSummary.stRouteEndTime = StaticDeclarations.mrmsDateTimeFormat.parse("000001 01011900");
-						String Exception = "[Exception in WallManifestSummary:fromJson:DATETIME-ISSUE] \n["
+						summary.stRouteStartTime = StaticDeclarations.mrmsDateTimeFormat.parse("000001 01011900");
+						summary.stRouteEndTime = StaticDeclarations.mrmsDateTimeFormat.parse("000001 01011900");
+						String exception = "[Exception in WallManifestSummary:fromJson:DATETIME-ISSUE] \n["
 								+ e.getLocalizedMessage() + "]";
 						// With no listener, the error goes to the local exception log using the
 						// application context.
-						if (ExceptionListener == null) {
+						if (exceptionListener == null) {
 							LocalExceptions logExceptions = new LocalExceptions();
-							logExceptions.LogException(CabDispatch.getContext(), Exception, false);
+							logExceptions.LogException(CabDispatch.getContext(), exception, false);
 						} else
-							ExceptionListener.callBackExceptionListener(Exception, false);
+							exceptionListener.callBackExceptionListener(exception, false);
 					}
 					
-					ManifestWallTripArrayList.add(WallManifestSummary);
+					ManifestWallTripArrayList.add(summary);
 				}
 			} catch (Exception e) {
-				String Exception = "[Exception in WallManifestSummary:arrayListFromJSon] \n[" + e.getLocalizedMessage()
+				String exception = "[Exception in WallManifestSummary:arrayListFromJSon] \n[" + e.getLocalizedMessage()
 						+ "]";
 				// With no listener, as in the date fallback, the error goes to the local log
-				if (ExceptionListener == null)
-					new LocalExceptions().LogException(CabDispatch.getContext(), Exception, false);
+				if (exceptionListener == null)
+					new LocalExceptions().LogException(CabDispatch.getContext(), exception, false);
 				else
-					ExceptionListener.callBackExceptionListener(Exception, false);
+					exceptionListener.callBackExceptionListener(exception, false);
 				e.printStackTrace();
 			}
 	}

@@ -42,18 +42,18 @@ public class WallTrip {
 	 * existing list is left untouched.
 	 */
 	public static void arrayListFromJSon(JSONObject wallTripListFromClient,
-			ExceptionListener ExceptionListener, List<WallTrip> wallTripArrayList) {
+			ExceptionListener exceptionListener, List<WallTrip> wallTripArrayList) {
 		JSONArray wallTripList = null;
 		try {
 			wallTripList = wallTripListFromClient.getJSONArray("WallTrips");
 		} catch (Exception e) {
-			String Exception = "[Exception in WallTrip:arrayListFromJSon] \n["
+			String exception = "[Exception in WallTrip:arrayListFromJSon] \n["
 					+ e.getLocalizedMessage() + "]";
 			// With no listener, as in the date fallback, the error goes to the local log
-			if (ExceptionListener == null)
-				new LocalExceptions().LogException(CabDispatch.getContext(), Exception, false);
+			if (exceptionListener == null)
+				new LocalExceptions().LogException(CabDispatch.getContext(), exception, false);
 			else
-				ExceptionListener.callBackExceptionListener(Exception, false);
+				exceptionListener.callBackExceptionListener(exception, false);
 			e.printStackTrace();
 		}
 		if (wallTripList != null) {
@@ -76,15 +76,15 @@ public class WallTrip {
 					} catch (Exception e) {
 						wallTrip.PUDateTime = StaticDeclarations.mrmsDateTimeFormat
 								.parse("000001 01011900");
-						String Exception = "[Exception in WallTrip:fromJson:DATETIME-ISSUE] \n["
+						String exception = "[Exception in WallTrip:fromJson:DATETIME-ISSUE] \n["
 								+ e.getLocalizedMessage() + "]";
 						// With no listener, the error goes to the local exception log using the
 						// application context.
-						if (ExceptionListener == null) {
+						if (exceptionListener == null) {
 							LocalExceptions logExceptions = new LocalExceptions();
-							logExceptions.LogException(CabDispatch.getContext(), Exception, false);
+							logExceptions.LogException(CabDispatch.getContext(), exception, false);
 						} else
-							ExceptionListener.callBackExceptionListener(Exception, false);
+							exceptionListener.callBackExceptionListener(exception, false);
 					}
 					wallTrip.PickupAddress = jsonWallTrip.getString("PickupAddress");
 					wallTrip.PickupZone = jsonWallTrip.getString("PickupZone");
@@ -103,12 +103,12 @@ public class WallTrip {
 					// enters the list.
 					wallTripArrayList.add(wallTrip);
 				} catch (Exception e) {
-					String Exception = "[Exception in WallTrip:arrayListFromJSon] \n["
+					String exception = "[Exception in WallTrip:arrayListFromJSon] \n["
 							+ e.getLocalizedMessage() + "]";
-					if (ExceptionListener == null)
-						new LocalExceptions().LogException(CabDispatch.getContext(), Exception, false);
+					if (exceptionListener == null)
+						new LocalExceptions().LogException(CabDispatch.getContext(), exception, false);
 					else
-						ExceptionListener.callBackExceptionListener(Exception, false);
+						exceptionListener.callBackExceptionListener(exception, false);
 					e.printStackTrace();
 				}
 			}

@@ -70,20 +70,19 @@ public class HttpVolleyRequests {
 		String URL = StaticClasses.APIs.GetURIFor(apiNameCallCode)
 				+ otherDetails;
 
-		final int apiCode = apiNameCallCode;
 		// A null body makes JsonObjectRequest issue a GET.
 		JsonObjectRequest jsonRequest = new JsonObjectRequest(URL, null,
 				new Response.Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject response) {
-						successResponse(response, apiCode);
+						successResponse(response, apiNameCallCode);
 					}
 				}, new Response.ErrorListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						errorResponse(error, apiCode);
+						errorResponse(error, apiNameCallCode);
 					}
 				});
 
@@ -135,8 +134,8 @@ public class HttpVolleyRequests {
 		try {
 			// A non-null body makes JsonObjectRequest issue a POST with the map serialised as
 			// JSON.
-			JSONObject jsonArray = new JSONObject(keyValuePair);
-			JsonObjectRequest jsonRequest = new JsonObjectRequest(url, jsonArray,
+			JSONObject jsonBody = new JSONObject(keyValuePair);
+			JsonObjectRequest jsonRequest = new JsonObjectRequest(url, jsonBody,
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response) {
@@ -269,7 +268,7 @@ public class HttpVolleyRequests {
 				// Every error result gets ResponseCode -1 unless the body already supplied one, so
 				// listeners can tell it apart from a server-sent code.
 				if (!JSONResp.has("ResponseCode"))
-					JSONResp.put("ResponseCode", -1);
+					JSONResp.put("ResponseCode", StaticClasses.ResponseCode.FAILURE);
 
 				// Error results always go out with status 0; successResponse uses 1 for success.
 				currentCallBackListener.callbackResponseReceived(apiNameCallCode,
@@ -299,7 +298,7 @@ public class HttpVolleyRequests {
 				if (JSONResp.has("responseMessage")) {
 
 					if (!JSONResp.has("ResponseCode"))
-						JSONResp.put("ResponseCode", -1);
+						JSONResp.put("ResponseCode", StaticClasses.ResponseCode.FAILURE);
 
 					currentCallBackListener.callbackResponseReceived(apiNameCallCode,
 							JSONResp, 0);
@@ -320,11 +319,11 @@ public class HttpVolleyRequests {
 			Log.d("resp", "" + apiNameCallCode);
 			// Code 300000 bypasses all other checks and always reports success with the raw
 			// response, even if it carries a ResponseCode below 1 or no ResponseType.
-			if (apiNameCallCode == 300000)
-				currentCallBackListener.callbackResponseReceived(300000,
+			if (apiNameCallCode == StaticClasses.APIs.CALCULATE_DISTANCE_FROM_GOOGLE)
+				currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.CALCULATE_DISTANCE_FROM_GOOGLE,
 						response, 1);
 			else if (response.has("ResponseCode")
-					&& response.getInt("ResponseCode") < 1) {
+					&& response.getInt("ResponseCode") < StaticClasses.ResponseCode.SUCCESS) {
 				currentCallBackListener.callbackResponseReceived(apiNameCallCode,
 						response, 0);
 				Log.d("JSON Fault",
@@ -335,7 +334,7 @@ public class HttpVolleyRequests {
 
 					// GetApiCalled returns -1 for a ResponseType it does not recognise; the
 					// response is passed on with that message and status 0.
-					case -1:
+					case StaticClasses.APIs.ERROR:
 						// Unrecognised response type
 						response.put("responseMessage", "Unknown Response Received");
 						currentCallBackListener.callbackResponseReceived(
@@ -345,121 +344,121 @@ public class HttpVolleyRequests {
 					// For recognised types the listener gets the code of the type named in the
 					// response, not apiNameCallCode, so a reply can be routed to a different
 					// handler than the call that made it.
-					case 0:
-						currentCallBackListener.callbackResponseReceived(0, response, 1);
+					case StaticClasses.APIs.POST_HANDSHAKE:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_HANDSHAKE, response, 1);
 						break;
 
-					case 1:
-						currentCallBackListener.callbackResponseReceived(1, response, 1);
+					case StaticClasses.APIs.POST_REGISTER:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_REGISTER, response, 1);
 						break;
 
 					// Type 2 is matched but produces no callback at all, so the caller never hears
 					// back for that type.
-					case 2:
+					case StaticClasses.APIs.POST_LOGIN:
 						break;
 
-					case 3:
-						currentCallBackListener.callbackResponseReceived(3, response, 1);
+					case StaticClasses.APIs.GET_ASSIGNED_AND_PENDING_TRIPS:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_ASSIGNED_AND_PENDING_TRIPS, response, 1);
 						break;
 
-					case 4:
-						currentCallBackListener.callbackResponseReceived(4, response, 1);
+					case StaticClasses.APIs.GET_SPECIALIZED_WALL_TRIPS:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_SPECIALIZED_WALL_TRIPS, response, 1);
 						break;
 
-					case 5:
-						currentCallBackListener.callbackResponseReceived(5, response, 1);
+					case StaticClasses.APIs.POST_UPDATE_TRIP_STATUS:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_UPDATE_TRIP_STATUS, response, 1);
 						break;
 
-					case 6:
-						currentCallBackListener.callbackResponseReceived(6, response, 1);
+					case StaticClasses.APIs.GET_TRIP_DETAIL:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_TRIP_DETAIL, response, 1);
 						break;
 
-					case 7:
-						currentCallBackListener.callbackResponseReceived(7, response, 1);
+					case StaticClasses.APIs.POST_LOG_OFF:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_LOG_OFF, response, 1);
 						break;
 
-					case 8:
-						currentCallBackListener.callbackResponseReceived(8, response, 1);
+					case StaticClasses.APIs.POST_PERFORM_PAYMENT:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_PERFORM_PAYMENT, response, 1);
 						break;
 
-					case 9:
-						currentCallBackListener.callbackResponseReceived(9, response, 1);
+					case StaticClasses.APIs.POST_BID_OFFER:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_BID_OFFER, response, 1);
 						break;
 
-					case 10:
-						currentCallBackListener.callbackResponseReceived(10, response, 1);
+					case StaticClasses.APIs.POST_D2C_HISTORY_OUTLOAD:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_D2C_HISTORY_OUTLOAD, response, 1);
 						break;
 
-					case 11:
-						currentCallBackListener.callbackResponseReceived(11, response, 1);
+					case StaticClasses.APIs.POST_MANIFEST_OFFER_STATUS:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_MANIFEST_OFFER_STATUS, response, 1);
 						break;
 
-					case 12:
-						currentCallBackListener.callbackResponseReceived(12, response, 1);
+					case StaticClasses.APIs.GET_MANIFEST_TRIP_DETAIL:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_MANIFEST_TRIP_DETAIL, response, 1);
 						break;
 
-					case 13:
-						currentCallBackListener.callbackResponseReceived(13, response, 1);
+					case StaticClasses.APIs.GET_FETCH_GENERAL_SETTINGS:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_FETCH_GENERAL_SETTINGS, response, 1);
 						break;
 
-					case 14:
-						currentCallBackListener.callbackResponseReceived(14, response, 1);
+					case StaticClasses.APIs.POST_DRIVER_EMERGENCY_REQUEST:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_DRIVER_EMERGENCY_REQUEST, response, 1);
 						break;
 
-					case 15:
-						currentCallBackListener.callbackResponseReceived(15, response, 1);
+					case StaticClasses.APIs.POST_LOG_EXCEPTION_FROM_DEVICE:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_LOG_EXCEPTION_FROM_DEVICE, response, 1);
 						break;
 
-					case 16:
-						currentCallBackListener.callbackResponseReceived(16, response, 1);
+					case StaticClasses.APIs.POST_GCM_REGISTERATION_KEY:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_GCM_REGISTERATION_KEY, response, 1);
 						break;
 
-					case 17:
-						currentCallBackListener.callbackResponseReceived(17, response, 1);
+					case StaticClasses.APIs.GET_CANNED_MESSAGES:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_CANNED_MESSAGES, response, 1);
 						break;
 
-					case 18:
-						currentCallBackListener.callbackResponseReceived(18, response, 1);
+					case StaticClasses.APIs.GET_MESSAGE_HISTORY:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_MESSAGE_HISTORY, response, 1);
 						break;
 
-					case 19:
-						currentCallBackListener.callbackResponseReceived(19, response, 1);
+					case StaticClasses.APIs.POST_UPDATE_PAYMENT_REQUIRED:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.POST_UPDATE_PAYMENT_REQUIRED, response, 1);
 						break;
 
-					case 20:
-						currentCallBackListener.callbackResponseReceived(20, response, 1);
+					case StaticClasses.APIs.CHECK_PROMOTION_VALIDITY:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.CHECK_PROMOTION_VALIDITY, response, 1);
 						break;
 
-					case 21:
-						currentCallBackListener.callbackResponseReceived(21, response, 1);
+					case StaticClasses.APIs.GET_CLASS_OF_SERVICE_RATES:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_CLASS_OF_SERVICE_RATES, response, 1);
 						break;
 
-					case 22:
-						currentCallBackListener.callbackResponseReceived(22, response, 1);
+					case StaticClasses.APIs.UPDATE_VEHICLE_MILEAGE:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.UPDATE_VEHICLE_MILEAGE, response, 1);
 						break;
 
-					case 23:
-						currentCallBackListener.callbackResponseReceived(23, response, 1);
+					case StaticClasses.APIs.GET_MANIFEST_SUMMARY_INFO:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_MANIFEST_SUMMARY_INFO, response, 1);
 						break;
 
-					case 25:
-						currentCallBackListener.callbackResponseReceived(25, response, 1);
+					case StaticClasses.APIs.GET_ADDRESS_BY_LAT_LONG:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_ADDRESS_BY_LAT_LONG, response, 1);
 						break;
 
-					case 26:
-						currentCallBackListener.callbackResponseReceived(26, response, 1);
+					case StaticClasses.APIs.GET_CREDIT_CARD_PROCESSING_COMPANY:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_CREDIT_CARD_PROCESSING_COMPANY, response, 1);
 						break;
 
-					case 27:
-						currentCallBackListener.callbackResponseReceived(27, response, 1);
+					case StaticClasses.APIs.GET_CREDIT_CARD_MAPPINGS:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_CREDIT_CARD_MAPPINGS, response, 1);
 						break;
 
-					case 28:
-						currentCallBackListener.callbackResponseReceived(28, response, 1);
+					case StaticClasses.APIs.GET_LIVE_MISC_INFO:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.GET_LIVE_MISC_INFO, response, 1);
 						break;
 
-					case 30:
-						currentCallBackListener.callbackResponseReceived(30, response, 1);
+					case StaticClasses.APIs.SDGetZoneFareTable:
+						currentCallBackListener.callbackResponseReceived(StaticClasses.APIs.SDGetZoneFareTable, response, 1);
 						break;
 
 					// Types that GetApiCalled returns but that have no case here, such as 24 and
